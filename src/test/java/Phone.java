@@ -39,7 +39,7 @@ final class Phone {
 
     /** Starts the MIDlet; the sound prompt is then showing. */
     static Phone start() throws Exception {
-        Headless.main(new String[] {"Fever"});
+        Headless.main(new String[] {"--rms", "file", "Fever"});
         MIDlet midlet = null;
         Object canvas = null;
         for (int i = 0; i < 200 && canvas == null; i++) {
