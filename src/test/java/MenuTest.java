@@ -11,12 +11,18 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /** Title, main menu, options, exit, saving, pause when hidden and music, as a player meets them. */
 public class MenuTest {
 
     private Phone phone;
+
+    @Before
+    public void newPhone() {
+        Phone.wipeStore();
+    }
 
     @After
     public void close() throws Exception {
@@ -192,7 +198,6 @@ public class MenuTest {
 
     @Test
     public void settingsAndRankingSurviveARestart() throws Exception {
-        Phone.wipeStore();
         phone = Phone.toTitle(true);
         // A first start finds no store: the defaults stand and a record is written.
         assertEquals(1, phone.flag(21));

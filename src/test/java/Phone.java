@@ -69,7 +69,8 @@ final class Phone {
 
     void press(int key) throws Exception {
         call("keyPressed", key);
-        Thread.sleep(120);
+        // Held for less than the match's 100 ms key repeat, and longer than a frame.
+        Thread.sleep(70);
         call("keyReleased", key);
         Thread.sleep(120);
     }
@@ -78,6 +79,17 @@ final class Phone {
         for (int i = 0; i < times; i++) {
             press(key);
         }
+    }
+
+    /**
+     * Presses the key until the state is reached. While a dialogue line types out, every other
+     * frame is a drawing state that reads no key, so a press can go unseen, as on the phone.
+     */
+    void pressUntilState(int key, int state) throws Exception {
+        for (int i = 0; i < 10 && state() != state; i++) {
+            press(key);
+        }
+        waitState(state, 2000);
     }
 
     int flag(int slot) throws Exception {

@@ -3,12 +3,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /** The sound prompt, loading, and the closing screen that ends the MIDlet. */
 public class StartTest {
 
     private Phone phone;
+
+    @Before
+    public void newPhone() {
+        Phone.wipeStore();
+    }
 
     @After
     public void close() throws Exception {

@@ -1,0 +1,249 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The course mode: course choice, story, dialogue, the match, pause, winning, losing, result. */
+public class CourseTest {
+
+    private Phone phone;
+
+    @Before
+    public void newPhone() {
+        Phone.wipeStore();
+    }
+
+    @After
+    public void close() throws Exception {
+        if (phone != null) {
+            phone.close();
+        }
+    }
+
+    /** From the title to the course choice, with the sound off. */
+    private void toCourseChoice() throws Exception {
+        phone = Phone.toTitle(false);
+        ((int[]) phone.get("inputFlags"))[21] = 0;
+        phone.press(Phone.SELECT);
+        phone.waitState(8, 2000);
+        phone.press(Phone.SELECT);
+        phone.waitState(10, 2000);
+    }
+
+    /** Skips the story and the dialogue, and waits until the pieces fall. */
+    private void toMatch() throws Exception {
+        toCourseChoice();
+        phone.press(Phone.SELECT);
+        phone.waitState(13, 2000);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitState(15, 2000);
+        phone.pressUntilState(Phone.RIGHT_SOFT, 37);
+        phone.waitFor("phase", Integer.valueOf(4), 3000);
+    }
+
+    private void waitMode(int player, int mode, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (phone.getInt("modeIndex", player) != mode) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("modeIndex " + phone.getInt("modeIndex", player) + ", expected " + mode);
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** Fills column 2 of the player's board up to the top row, as an overflowing stack does. */
+    private void overflow(int player) throws Exception {
+        byte[] board = ((byte[][]) phone.get("board"))[player];
+        for (int row = 2; row < 14; row++) {
+            board[2 + row * 6] = 6;
+        }
+    }
+
+    @Test
+    public void courseChoiceSwitchesCoursesAndStartsTheStory() throws Exception {
+        toCourseChoice();
+        assertEquals(0, phone.getInt("difficulty"));
+        phone.press(Phone.DOWN);
+        assertEquals(1, phone.getInt("difficulty"));
+        assertEquals(3, phone.getInt("gameMode"));
+        phone.press(Phone.UP);
+        assertEquals(0, phone.getInt("difficulty"));
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitState(8, 2000);
+        phone.press(Phone.SELECT);
+        phone.waitState(10, 2000);
+        phone.press(Phone.SELECT);
+        phone.waitState(13, 2000);
+        assertEquals(2, phone.getInt("loadStep"));
+    }
+
+    @Test
+    public void storyShowsALineASecondAndConfirmTurnsThePage() throws Exception {
+        toCourseChoice();
+        phone.press(Phone.SELECT);
+        phone.waitState(13, 2000);
+        assertEquals(0, phone.flag(23));
+        Thread.sleep(1300);
+        assertEquals(1, phone.flag(23));
+        phone.press(Phone.SELECT);
+        int[][] lines = (int[][]) phone.get("colorIndices");
+        assertEquals(lines[0][0] - 1, phone.flag(23));
+        phone.press(Phone.SELECT);
+        assertEquals(1, phone.flag(22));
+        assertEquals(0, phone.flag(23));
+        phone.press(Phone.SELECT);
+        phone.press(Phone.SELECT);
+        phone.waitState(15, 2000);
+        assertEquals(0, phone.flag(22));
+    }
+
+    @Test
+    public void dialogueTypesCompletesTurnsAndSkips() throws Exception {
+        toCourseChoice();
+        phone.press(Phone.SELECT);
+        phone.waitState(13, 2000);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitState(15, 2000);
+        assertEquals(3, phone.getInt("loadStep"));
+        int[][] speakers = (int[][]) phone.get("branchTable");
+        assertEquals(speakers[0][0], speakers[phone.getInt("gameMode")][phone.flag(22)]);
+        // Confirm completes the page's lines, then turns the page.
+        for (int i = 0; i < 10 && phone.flag(23) != 2; i++) {
+            phone.press(Phone.SELECT);
+        }
+        assertEquals(0, phone.flag(22));
+        for (int i = 0; i < 10 && phone.flag(22) == 0; i++) {
+            phone.press(Phone.SELECT);
+        }
+        assertEquals(1, phone.flag(22));
+        Thread.sleep(200);
+        assertTrue(phone.flag(23) > 0 || phone.getInt("animFrame") > 0);
+        phone.pressUntilState(Phone.RIGHT_SOFT, 37);
+        assertEquals(1, phone.getInt("aiTarget", 1));
+    }
+
+    @Test
+    public void playersPieceMovesTurnsDropsAndLocks() throws Exception {
+        toMatch();
+        waitMode(0, 3, 3000);
+        assertEquals(2, phone.getInt("column", 0));
+        phone.press(Phone.LEFT);
+        assertEquals(1, phone.getInt("column", 0));
+        phone.press(Phone.RIGHT, 2);
+        assertEquals(3, phone.getInt("column", 0));
+        int rotation = phone.getInt("rotation", 0);
+        phone.press(Phone.SELECT);
+        assertEquals((rotation + 1) % 4, phone.getInt("rotation", 0));
+        // Up turns it the other way.
+        phone.press(Phone.UP);
+        assertEquals(rotation, phone.getInt("rotation", 0));
+        int row = phone.getInt("moveCount", 0);
+        phone.call("keyPressed", Integer.valueOf(Phone.DOWN));
+        Thread.sleep(300);
+        assertTrue(phone.getInt("moveCount", 0) > row + 2);
+        waitMode(0, 5, 3000);
+        phone.call("keyReleased", Integer.valueOf(Phone.DOWN));
+    }
+
+    @Test
+    public void fourOfAColourClearAndTheFallChainsScoresAndSendsGarbage() throws Exception {
+        toMatch();
+        waitMode(0, 3, 3000);
+        // Column 0 from the bottom: blue, red, red, blue, blue, blue; column 1: green. A red pair
+        // dropped in column 1 clears four reds, and the three blues fall onto the fourth.
+        byte[] board = ((byte[][]) phone.get("board"))[0];
+        byte[] column0 = {2, 1, 1, 2, 2, 2};
+        for (int i = 0; i < 6; i++) {
+            board[(13 - i) * 6] = column0[i];
+        }
+        board[1 + 13 * 6] = 3;
+        byte[] piece = ((byte[][]) phone.get("cells"))[0];
+        piece[1] = 1;
+        piece[4] = 1;
+        int sentBefore = phone.getInt("lineCountB", 1);
+        phone.press(Phone.LEFT);
+        phone.call("keyPressed", Integer.valueOf(Phone.DOWN));
+        waitMode(0, 5, 3000);
+        phone.call("keyReleased", Integer.valueOf(Phone.DOWN));
+        int chains = -1;
+        long end = System.currentTimeMillis() + 8000;
+        while (phone.getInt("modeIndex", 0) != 3 && System.currentTimeMillis() < end) {
+            chains = Math.max(chains, phone.getInt("comboCount", 0));
+            Thread.sleep(5);
+        }
+        assertEquals(1, chains);
+        assertEquals(1, phone.getInt("lastCols", 0));
+        for (int row = 2; row < 14; row++) {
+            assertEquals(0, board[row * 6]);
+        }
+        assertEquals(3, board[1 + 13 * 6]);
+        assertTrue(phone.getInt("bannerBase") + phone.getInt("bannerY", 0) > 0);
+        assertTrue(phone.getInt("lineCountB", 1) + phone.getInt("incomingGarbage", 1) > sentBefore);
+    }
+
+    @Test
+    public void pauseMenuResumesOrReturnsToTheTitle() throws Exception {
+        toMatch();
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitState(48, 2000);
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitState(37, 2000);
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitState(48, 2000);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitState(6, 2000);
+    }
+
+    @Test
+    public void winningGoesToTheNextStageAndAfterTheLastToTheEnding() throws Exception {
+        toMatch();
+        overflow(1);
+        phone.waitFor("phase", Integer.valueOf(6), 15000);
+        phone.press(Phone.SELECT);
+        phone.waitState(15, 2000);
+        assertEquals(1, phone.getInt("gameMode"));
+        phone.pressUntilState(Phone.RIGHT_SOFT, 37);
+        phone.waitFor("phase", Integer.valueOf(4), 3000);
+        phone.set("gameMode", Byte.valueOf((byte) 2));
+        overflow(1);
+        phone.waitFor("phase", Integer.valueOf(6), 15000);
+        phone.press(Phone.SELECT);
+        phone.waitState(39, 2000);
+        phone.pressUntilState(Phone.RIGHT_SOFT, 42);
+    }
+
+    @Test
+    public void losingRetriesWithAMissOrGivesUpToTheResultAndRanking() throws Exception {
+        toMatch();
+        overflow(0);
+        phone.waitFor("phase", Integer.valueOf(7), 15000);
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitState(37, 2000);
+        assertEquals(1, phone.getInt("missCount"));
+        phone.waitFor("phase", Integer.valueOf(4), 3000);
+        phone.set("bannerBase", Integer.valueOf(40000));
+        overflow(0);
+        phone.waitFor("phase", Integer.valueOf(7), 15000);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitState(42, 2000);
+        // Stage 1 lost at once: no colour or chain-link bonus, a tenth of the time bonus, and
+        // one miss keeps 80 percent.
+        assertEquals(0, phone.getInt("colorBonus"));
+        assertEquals(1000, phone.getInt("timeBonus"));
+        assertEquals(0, phone.getInt("chainLinkBonus"));
+        assertEquals(80, phone.getInt("penaltyPercent"));
+        int sum = phone.getInt("bannerBase") + 1000 + phone.getInt("maxChainBonus") + phone.getInt("clearBonus");
+        assertTrue(phone.getInt("bannerBase") >= 40000);
+        assertEquals(sum * 80 / 100, phone.getInt("finalScore"));
+        assertEquals(phone.getInt("finalScore"), phone.getInt("highScoreTable", 0, 0, 0));
+        assertEquals(30000, phone.getInt("highScoreTable", 0, 1, 0));
+        phone.press(Phone.SELECT);
+        phone.waitState(25, 2000);
+        assertNotEquals(2, phone.flag(20));
+        phone.press(Phone.SELECT);
+        phone.waitState(6, 2000);
+    }
+}
