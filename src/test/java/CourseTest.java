@@ -151,23 +151,9 @@ public class CourseTest {
     @Test
     public void fourOfAColourClearAndTheFallChainsScoresAndSendsGarbage() throws Exception {
         toMatch();
-        waitMode(0, 3, 3000);
-        // Column 0 from the bottom: blue, red, red, blue, blue, blue; column 1: green. A red pair
-        // dropped in column 1 clears four reds, and the three blues fall onto the fourth.
-        byte[] board = ((byte[][]) phone.get("board"))[0];
-        byte[] column0 = {2, 1, 1, 2, 2, 2};
-        for (int i = 0; i < 6; i++) {
-            board[(13 - i) * 6] = column0[i];
-        }
-        board[1 + 13 * 6] = 3;
-        byte[] piece = ((byte[][]) phone.get("cells"))[0];
-        piece[1] = 1;
-        piece[4] = 1;
+        byte[] board = layChain();
         int sentBefore = phone.getInt("lineCountB", 1);
-        phone.press(Phone.LEFT);
-        phone.call("keyPressed", Integer.valueOf(Phone.DOWN));
-        waitMode(0, 5, 3000);
-        phone.call("keyReleased", Integer.valueOf(Phone.DOWN));
+        dropAt(1);
         int chains = -1;
         long end = System.currentTimeMillis() + 8000;
         while (phone.getInt("modeIndex", 0) != 3 && System.currentTimeMillis() < end) {
@@ -245,5 +231,107 @@ public class CourseTest {
         assertNotEquals(2, phone.flag(20));
         phone.press(Phone.SELECT);
         phone.waitState(6, 2000);
+    }
+
+    /** Lays out the stack that a red pair dropped in column 1 sets off as a two-step chain. */
+    private byte[] layChain() throws Exception {
+        waitMode(0, 3, 3000);
+        // Column 0 from the bottom: blue, red, red, blue, blue, blue; column 1: green. A red pair
+        // dropped in column 1 clears four reds, and the three blues fall onto the fourth.
+        byte[] board = ((byte[][]) phone.get("board"))[0];
+        byte[] column0 = {2, 1, 1, 2, 2, 2};
+        for (int i = 0; i < 6; i++) {
+            board[(13 - i) * 6] = column0[i];
+        }
+        board[1 + 13 * 6] = 3;
+        byte[] piece = ((byte[][]) phone.get("cells"))[0];
+        piece[1] = 1;
+        piece[4] = 1;
+        return board;
+    }
+
+    /** Moves the piece to the column and holds down until it locks. */
+    private void dropAt(int column) throws Exception {
+        while (phone.getInt("column", 0) > column) {
+            phone.press(Phone.LEFT);
+        }
+        phone.call("keyPressed", Integer.valueOf(Phone.DOWN));
+        waitMode(0, 5, 3000);
+        phone.call("keyReleased", Integer.valueOf(Phone.DOWN));
+    }
+
+    @Test
+    public void computerSearchesPlacementsAndPlaysOnItsOwn() throws Exception {
+        toMatch();
+        assertTrue(phone.getInt("aiTarget", 1) > 0);
+        byte[] board = ((byte[][]) phone.get("board"))[1];
+        long end = System.currentTimeMillis() + 15000;
+        boolean elsewhere = false;
+        while (!elsewhere && System.currentTimeMillis() < end) {
+            for (int i = 0; i < 84; i++) {
+                elsewhere |= board[i] != 0 && i % 6 != 2;
+            }
+            Thread.sleep(50);
+        }
+        assertTrue(elsewhere);
+    }
+
+    @Test
+    public void offsettingFillsTheMeterAndAFullMeterRunsTheBonusMode() throws Exception {
+        toMatch();
+        byte[] board = layChain();
+        int[] incoming = (int[]) phone.get("incomingGarbage");
+        incoming[0] = 2;
+        ((int[]) phone.get("barHeights"))[0] = 6;
+        dropAt(1);
+        boolean[] bonus = (boolean[]) phone.get("bonusReady");
+        long end = System.currentTimeMillis() + 8000;
+        while (!bonus[0] && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        assertTrue(bonus[0]);
+        assertEquals(7, phone.getInt("barHeights", 0));
+        assertEquals(0, incoming[0]);
+        // The board after the chain is saved: only the green block in column 1 is left.
+        byte[] saved = ((byte[][]) phone.get("garbageBoard"))[0];
+        assertEquals(3, saved[1 + 13 * 6]);
+        waitMode(0, 3, 8000);
+        int blocks = 0;
+        for (int i = 0; i < 84; i++) {
+            blocks += board[i] != 0 ? 1 : 0;
+        }
+        assertTrue(blocks > 4);
+        assertEquals(9, phone.getInt("loadStep"));
+        int timer = phone.getInt("attackTimer", 0);
+        Thread.sleep(300);
+        assertTrue(phone.getInt("attackTimer", 0) < timer);
+
+        ((int[]) phone.get("attackTimer"))[0] = 0;
+        dropAt(0);
+        end = System.currentTimeMillis() + 8000;
+        while (bonus[0] && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        waitMode(0, 3, 8000);
+        assertEquals(3, board[1 + 13 * 6]);
+        assertEquals(0, board[13 * 6]);
+    }
+
+    @Test
+    public void anEmptyBottomRowAfterAChainGivesItsBonus() throws Exception {
+        toMatch();
+        waitMode(0, 3, 3000);
+        byte[] board = ((byte[][]) phone.get("board"))[0];
+        board[1 + 13 * 6] = 1;
+        board[1 + 12 * 6] = 1;
+        byte[] piece = ((byte[][]) phone.get("cells"))[0];
+        piece[1] = 1;
+        piece[4] = 1;
+        dropAt(1);
+        long end = System.currentTimeMillis() + 8000;
+        while (phone.getInt("maxChains", 0) == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        assertEquals(1, phone.getInt("maxChains", 0));
     }
 }
