@@ -2,33 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The course mode: course choice, story, dialogue, the match, pause, winning, losing, result. */
-public class CourseTest {
-
-    private Phone phone;
-
-    @Before
-    public void newPhone() {
-        Phone.wipeStore();
-    }
-
-    @After
-    public void close() throws Exception {
-        if (phone != null) {
-            phone.close();
-        }
-    }
+public class CourseTest extends GameTest {
 
     /** From the title to the course choice, with the sound off. */
     private void toCourseChoice() throws Exception {
-        phone = Phone.toTitle(false);
-        ((int[]) phone.get("inputFlags"))[21] = 0;
-        phone.press(Phone.SELECT);
-        phone.waitState(8, 2000);
+        toMenu(false);
         phone.press(Phone.SELECT);
         phone.waitState(10, 2000);
     }
@@ -42,16 +23,6 @@ public class CourseTest {
         phone.waitState(15, 2000);
         phone.pressUntilState(Phone.RIGHT_SOFT, 37);
         phone.waitFor("phase", Integer.valueOf(4), 3000);
-    }
-
-    private void waitMode(int player, int mode, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (phone.getInt("modeIndex", player) != mode) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("modeIndex " + phone.getInt("modeIndex", player) + ", expected " + mode);
-            }
-            Thread.sleep(5);
-        }
     }
 
     /** Fills column 2 of the player's board up to the top row, as an overflowing stack does. */

@@ -1,32 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The endless mode: level choice, the timed bonus match, its result and ranking. */
-public class EndlessTest {
-
-    private Phone phone;
-
-    @Before
-    public void newPhone() {
-        Phone.wipeStore();
-    }
-
-    @After
-    public void close() throws Exception {
-        if (phone != null) {
-            phone.close();
-        }
-    }
+public class EndlessTest extends GameTest {
 
     private void toLevelChoice() throws Exception {
-        phone = Phone.toTitle(false);
-        ((int[]) phone.get("inputFlags"))[21] = 0;
-        phone.press(Phone.SELECT);
-        phone.waitState(8, 2000);
+        toMenu(false);
         phone.press(Phone.DOWN);
         phone.press(Phone.SELECT);
         phone.waitState(17, 2000);
@@ -39,19 +20,9 @@ public class EndlessTest {
         phone.waitFor("phase", Integer.valueOf(4), 3000);
     }
 
-    private void waitMode(int mode, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (phone.getInt("modeIndex", 0) != mode) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("modeIndex " + phone.getInt("modeIndex", 0) + ", expected " + mode);
-            }
-            Thread.sleep(5);
-        }
-    }
-
     /** Runs the timer out and lets the turn end, which ends the match. */
     private void endByTimer() throws Exception {
-        waitMode(3, 8000);
+        waitMode(0, 3, 8000);
         ((int[]) phone.get("attackTimer"))[0] = 0;
         phone.call("keyPressed", Integer.valueOf(Phone.DOWN));
         phone.waitFor("phase", Integer.valueOf(7), 15000);
@@ -81,7 +52,7 @@ public class EndlessTest {
         toMatch();
         assertTrue(((boolean[]) phone.get("bonusReady"))[0]);
         assertEquals(4, phone.getInt("colorCount", 0));
-        waitMode(3, 8000);
+        waitMode(0, 3, 8000);
         byte[] board = ((byte[][]) phone.get("board"))[0];
         int blocks = 0;
         for (int i = 0; i < 84; i++) {
@@ -106,7 +77,7 @@ public class EndlessTest {
     @Test
     public void clearedBlocksCountDownToTheNextLevel() throws Exception {
         toMatch();
-        waitMode(3, 8000);
+        waitMode(0, 3, 8000);
         phone.set("cascadeLeft", Integer.valueOf(2));
         byte[] board = ((byte[][]) phone.get("board"))[0];
         for (int i = 0; i < 84; i++) {
@@ -121,7 +92,7 @@ public class EndlessTest {
             phone.press(Phone.LEFT);
         }
         phone.call("keyPressed", Integer.valueOf(Phone.DOWN));
-        waitMode(5, 3000);
+        waitMode(0, 5, 3000);
         phone.call("keyReleased", Integer.valueOf(Phone.DOWN));
         long end = System.currentTimeMillis() + 5000;
         while (phone.getInt("level", 0) == 5 && System.currentTimeMillis() < end) {
@@ -167,7 +138,7 @@ public class EndlessTest {
     @Test
     public void overflowEndsTheMatchAndTheRankingShowsWithTheMenuTune() throws Exception {
         toMatch();
-        waitMode(3, 8000);
+        waitMode(0, 3, 8000);
         byte[] board = ((byte[][]) phone.get("board"))[0];
         for (int row = 2; row < 14; row++) {
             board[3 + row * 6] = 6;

@@ -10,34 +10,10 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Title, main menu, options, exit, saving, pause when hidden and music, as a player meets them. */
-public class MenuTest {
-
-    private Phone phone;
-
-    @Before
-    public void newPhone() {
-        Phone.wipeStore();
-    }
-
-    @After
-    public void close() throws Exception {
-        if (phone != null) {
-            phone.close();
-        }
-    }
-
-    private void toMenu(boolean sound) throws Exception {
-        phone = Phone.toTitle(sound);
-        // The saved flag replaces the prompt's answer at loading; set it as the test needs.
-        ((int[]) phone.get("inputFlags"))[21] = sound ? 1 : 0;
-        phone.press(Phone.SELECT);
-        phone.waitState(8, 2000);
-    }
+public class MenuTest extends GameTest {
 
     /** Moves the main menu's cursor to the item and confirms it. */
     private void choose(int item, int state) throws Exception {

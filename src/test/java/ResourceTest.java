@@ -5,26 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** After loading, every table and text holds what its file gave. */
-public class ResourceTest {
-
-    private Phone phone;
-
-    @Before
-    public void newPhone() {
-        Phone.wipeStore();
-    }
-
-    @After
-    public void close() throws Exception {
-        if (phone != null) {
-            phone.close();
-        }
-    }
+public class ResourceTest extends GameTest {
 
     private static byte[] read(String name) throws Exception {
         InputStream in = ResourceTest.class.getResourceAsStream("/" + name);

@@ -2,26 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The sound prompt, loading, and the closing screen that ends the MIDlet. */
-public class StartTest {
-
-    private Phone phone;
-
-    @Before
-    public void newPhone() {
-        Phone.wipeStore();
-    }
-
-    @After
-    public void close() throws Exception {
-        if (phone != null) {
-            phone.close();
-        }
-    }
+public class StartTest extends GameTest {
 
     /**
      * Answers the prompt with the key and returns the sound flag as the answer sets it. Loading

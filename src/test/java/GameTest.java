@@ -1,0 +1,39 @@
+import org.junit.After;
+import org.junit.Before;
+
+/** A game on a phone with an empty record store, ended after each test. */
+public abstract class GameTest {
+
+    protected Phone phone;
+
+    @Before
+    public void newPhone() {
+        Phone.wipeStore();
+    }
+
+    @After
+    public void close() throws Exception {
+        if (phone != null) {
+            phone.close();
+        }
+    }
+
+    /** From the start to the main menu, with the sound on or off. */
+    protected void toMenu(boolean sound) throws Exception {
+        phone = Phone.toTitle(sound);
+        // The saved flag replaces the prompt's answer at loading; set it as the test needs.
+        ((int[]) phone.get("inputFlags"))[21] = sound ? 1 : 0;
+        phone.press(Phone.SELECT);
+        phone.waitState(8, 2000);
+    }
+
+    protected void waitMode(int player, int mode, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (phone.getInt("modeIndex", player) != mode) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("modeIndex " + phone.getInt("modeIndex", player) + ", expected " + mode);
+            }
+            Thread.sleep(5);
+        }
+    }
+}
