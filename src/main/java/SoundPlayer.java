@@ -7,6 +7,9 @@ import javax.microedition.lcdui.Graphics;
  */
 final class SoundPlayer {
 
+    // The game draws on a 128x128 screen from the top left corner, so these screens keep to it
+    private static final int SCREEN_SIZE = 128;
+
     // How long the closing screen stays up, in milliseconds
     private static final long CLOSING_TIME = 2000L;
 
@@ -55,14 +58,14 @@ final class SoundPlayer {
 
     static void drawFirstScreen(Graphics g, int width, int height) {
         clear(g, width, height);
-        g.drawString("\u5f00\u542f\u58f0\u97f3\u5417?", width / 2, height / 2 - 8, Graphics.TOP | Graphics.HCENTER);
-        g.drawString("\u662f", 4, height - 4, Graphics.BOTTOM | Graphics.LEFT);
-        g.drawString("\u5426", width - 4, height - 4, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawString("\u5f00\u542f\u58f0\u97f3\u5417?", SCREEN_SIZE / 2, SCREEN_SIZE / 2 - 8, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("\u662f", 4, SCREEN_SIZE - 2, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("\u5426", SCREEN_SIZE - 4, SCREEN_SIZE - 2, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     static void drawSecondScreen(Graphics g, int width, int height) {
         clear(g, width, height);
-        g.drawString("\u8c22\u8c22\u4f7f\u7528", width / 2, height / 2 - 8, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("\u8c22\u8c22\u4f7f\u7528", SCREEN_SIZE / 2, SCREEN_SIZE / 2 - 8, Graphics.TOP | Graphics.HCENTER);
     }
 
     static void shutdown() {
