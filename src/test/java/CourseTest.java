@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -103,20 +104,40 @@ public class CourseTest extends GameTest {
         assertEquals(2, phone.getInt("column", 0));
         phone.press(Phone.LEFT);
         assertEquals(1, phone.getInt("column", 0));
-        phone.press(Phone.RIGHT, 2);
-        assertEquals(3, phone.getInt("column", 0));
-        int rotation = phone.getInt("rotation", 0);
+        phone.press(Phone.RIGHT, 4);
+        assertEquals(5, phone.getInt("column", 0));
+        assertEquals(0, phone.getInt("rotation", 0));
+        // Turning puts the upper block on the right, against the wall: the piece is kicked left.
         phone.press(Phone.SELECT);
-        assertEquals((rotation + 1) % 4, phone.getInt("rotation", 0));
+        assertEquals(1, phone.getInt("rotation", 0));
+        assertEquals(4, phone.getInt("column", 0));
         // Up turns it the other way.
         phone.press(Phone.UP);
-        assertEquals(rotation, phone.getInt("rotation", 0));
+        assertEquals(0, phone.getInt("rotation", 0));
         int row = phone.getInt("moveCount", 0);
         phone.call("keyPressed", Integer.valueOf(Phone.DOWN));
         Thread.sleep(300);
         assertTrue(phone.getInt("moveCount", 0) > row + 2);
         waitMode(0, 5, 3000);
         phone.call("keyReleased", Integer.valueOf(Phone.DOWN));
+    }
+
+    @Test
+    public void turningTheSquareCyclesItsColourWithWrapAround() throws Exception {
+        toMatch();
+        waitMode(0, 3, 3000);
+        int colours = phone.getInt("colorCount", 0);
+        byte[] piece = ((byte[][]) phone.get("cells"))[0];
+        for (int i = 0; i < 9; i++) {
+            piece[i] = (byte) (i == 1 || i == 2 || i == 4 || i == 5 ? colours : 0);
+        }
+        ((byte[]) phone.get("pieceType"))[0] = 3;
+        phone.press(Phone.SELECT);
+        assertArrayEquals(new byte[] {0, 1, 1, 0, 1, 1, 0, 0, 0}, piece);
+        phone.press(Phone.UP);
+        assertEquals(colours, piece[1]);
+        assertEquals(colours, piece[5]);
+        assertEquals(0, phone.getInt("rotation", 0));
     }
 
     @Test
