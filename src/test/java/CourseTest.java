@@ -163,6 +163,32 @@ public class CourseTest extends GameTest {
     }
 
     @Test
+    public void incomingGarbageFallsOnTheReceiverAtTheEndOfItsTurn() throws Exception {
+        toMatch();
+        waitMode(0, 3, 3000);
+        byte[] board = ((byte[][]) phone.get("board"))[0];
+        ((int[]) phone.get("incomingGarbage"))[0] = 8;
+        int blocks = 0;
+        for (int i = 0; i < 84; i++) {
+            blocks += board[i] == 6 ? 1 : 0;
+        }
+        assertEquals(0, blocks);
+        dropAt(0);
+        waitMode(0, 3, 8000);
+        int[] perColumn = new int[6];
+        for (int i = 0; i < 84; i++) {
+            perColumn[i % 6] += board[i] == 6 ? 1 : 0;
+        }
+        int sum = 0;
+        for (int x = 0; x < 6; x++) {
+            assertTrue(perColumn[x] == 1 || perColumn[x] == 2);
+            sum += perColumn[x];
+        }
+        assertEquals(8, sum);
+        assertEquals(0, phone.getInt("incomingGarbage", 0));
+    }
+
+    @Test
     public void pauseMenuResumesOrReturnsToTheTitle() throws Exception {
         toMatch();
         phone.press(Phone.LEFT_SOFT);
