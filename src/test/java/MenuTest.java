@@ -217,7 +217,7 @@ public class MenuTest extends GameTest {
 
     /** The first byte of the game's save record: the sound flag. */
     private static int savedSoundByte() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("puyopuyo_fever", false);
+        RecordStore store = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
         try {
             return store.getRecord(1)[0];
         } finally {

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.InputStream;
 
 import org.junit.Test;
@@ -16,6 +17,18 @@ public class ResourceTest extends GameTest {
         new DataInputStream(in).readFully(data);
         in.close();
         return data;
+    }
+
+    /** The one resource whose name ends so, as the loader names it. */
+    private static String ending(String suffix) throws Exception {
+        File folder = new File(ResourceTest.class.getResource("/saWord.dat").toURI()).getParentFile();
+        String[] names = folder.list();
+        for (int i = 0; i < names.length; i++) {
+            if (names[i].endsWith(suffix) && !names[i].equals(suffix)) {
+                return names[i];
+            }
+        }
+        throw new AssertionError("no resource ends in " + suffix);
     }
 
     private static String[] fields(String name) throws Exception {
@@ -55,13 +68,13 @@ public class ResourceTest extends GameTest {
         assertEquals(fields("saStory.dat")[30], story[1][2][6]);
         assertArrayEquals(fields("saDropFile.dat"), (String[]) phone.get("dropNames"));
 
-        byte[] chain = read("PuyoChainBonusTbl.dat");
+        byte[] chain = read(ending("ChainBonusTbl.dat"));
         short[][][] multipliers = (short[][][]) phone.get("shapeTable");
         assertEquals(shortAt(chain, 2 * 24 * 10 + 2 * 23 + 1), multipliers[10][23][1]);
         assertEquals(shortAt(chain, 0), multipliers[0][0][0]);
-        byte[] margin = read("PuyoMarginTbl.dat");
+        byte[] margin = read(ending("MarginTbl.dat"));
         assertEquals(shortAt(margin, 53), ((short[][]) phone.get("comboTable"))[26][1]);
-        assertEquals(read("s_puyoTypeTable.dat")[175], ((byte[][]) phone.get("moveTable"))[10][15]);
+        assertEquals(read(ending("TypeTable.dat"))[175], ((byte[][]) phone.get("moveTable"))[10][15]);
         assertEquals(read("ThinkFieldTbl.dat")[923], ((byte[][][]) phone.get("patternTable"))[10][13][5]);
         assertEquals(read("LevelSpeedTbl.dat")[99] & 0xff, ((short[]) phone.get("speedTable"))[99]);
 
