@@ -17,12 +17,8 @@ public class CourseTest extends GameTest {
 
     /** Skips the story and the dialogue, and waits until the pieces fall. */
     private void toMatch() throws Exception {
-        toCourseChoice();
-        phone.press(Phone.SELECT);
-        phone.waitState(13, 2000);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.waitState(15, 2000);
-        phone.pressUntilState(Phone.RIGHT_SOFT, 37);
+        toMenu(false);
+        menuToCourseMatch();
         phone.waitFor("phase", Integer.valueOf(4), 3000);
     }
 
@@ -189,16 +185,9 @@ public class CourseTest extends GameTest {
     }
 
     @Test
-    public void pauseMenuResumesOrReturnsToTheTitle() throws Exception {
+    public void pauseMenuWorksInTheMatch() throws Exception {
         toMatch();
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitState(48, 2000);
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitState(37, 2000);
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitState(48, 2000);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.waitState(6, 2000);
+        pauseMenuResumesOrReturnsToTheTitle();
     }
 
     @Test

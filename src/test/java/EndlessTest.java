@@ -161,13 +161,6 @@ public class EndlessTest extends GameTest {
         phone.call("showNotify");
         phone.press(Phone.SELECT);
         assertEquals(37, phone.state());
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitState(48, 2000);
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitState(37, 2000);
-        phone.press(Phone.LEFT_SOFT);
-        phone.waitState(48, 2000);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.waitState(6, 2000);
+        pauseMenuResumesOrReturnsToTheTitle();
     }
 }

@@ -36,4 +36,27 @@ public abstract class GameTest {
             Thread.sleep(5);
         }
     }
+
+    /** From the main menu into a course match: confirms the course, skips story and dialogue. */
+    protected void menuToCourseMatch() throws Exception {
+        phone.press(Phone.SELECT);
+        phone.waitState(10, 2000);
+        phone.press(Phone.SELECT);
+        phone.waitState(13, 2000);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitState(15, 2000);
+        phone.pressUntilState(Phone.RIGHT_SOFT, 37);
+    }
+
+    /** In a match: the pause menu's left soft key resumes, its right one returns to the title. */
+    protected void pauseMenuResumesOrReturnsToTheTitle() throws Exception {
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitState(48, 2000);
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitState(37, 2000);
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitState(48, 2000);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitState(6, 2000);
+    }
 }

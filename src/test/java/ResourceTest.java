@@ -89,13 +89,7 @@ public class ResourceTest extends GameTest {
         // A course match reads the layout file of its colour count.
         phone.press(Phone.SELECT);
         phone.waitState(8, 2000);
-        phone.press(Phone.SELECT);
-        phone.waitState(10, 2000);
-        phone.press(Phone.SELECT);
-        phone.waitState(13, 2000);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.waitState(15, 2000);
-        phone.pressUntilState(Phone.RIGHT_SOFT, 37);
+        menuToCourseMatch();
         int colours = phone.getInt("colorCount", 0);
         assertArrayEquals(read(fields("saDropFile.dat")[colours - 3]), (byte[]) phone.get("saveData"));
     }
