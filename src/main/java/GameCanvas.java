@@ -97,9 +97,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private int moveBits[] = new int[2];
 	private byte moveMask[][] = new byte[2][9];
 	/**
-	 * Each piece is a 3x3 shape indexed dx + dy * 3 and centred on its column and row. Current
-	 * piece as a 3x3 grid indexed col + row * 3. 0 means empty, and the centre is index 4. This is
-	 * the piece as a 3×3 grid. Placement treats 4 as the pivot, 1 as the cell above it, 5 as the
+	 * Each piece is a 3x3 grid indexed dx + dy * 3 and centred on its column and row, with 0
+	 * meaning empty. Placement treats 4, the centre, as the pivot, 1 as the cell above it, 5 as the
 	 * cell to its right and 2 as the cell above 5.
 	 */
 	private byte cells[][] = new byte[2][9];
@@ -115,10 +114,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private int moveCount[] = new int[2];
 	private byte pieceColor[] = new byte[2];
 	/**
-	 * Two boards of 6 columns by 14 rows, row-major. Board cells are indexed col + row *
-	 * BOARD_COLS, with 0 meaning empty. Rows 0 and 1 are never drawn. Boards are 6 columns by 14
-	 * rows, indexed column + row * 6. Rows 0 and 1 are skipped by countEmptyColumns and setCell.
-	 * Indexes split as x = i % 6 and y = i / 6: 6 columns × 14 rows, with row 13 at the bottom.
+	 * Two boards of 6 columns by 14 rows, row-major: cells are indexed col + row * BOARD_COLS, so
+	 * x = i % 6 and y = i / 6, with row 13 at the bottom and 0 meaning empty. Rows 0 and 1 are
+	 * never drawn, and countEmptyColumns and setCell skip them.
 	 */
 	private byte board[][] = new byte[2][84];
 	/**
