@@ -2052,11 +2052,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         // Toggles slot 21 between 0 and 1. The track restarts only when it becomes
                         // 1, and the value is saved as the first byte of the save record.
                         inputFlags[21] = (inputFlags[21] + 1) % 2;
-                        stopTrack();
-                        if(0 != inputFlags[21]) {
-                            loadStep = 1;
-                            playTrack();
-                        }
+                        applySoundSetting();
                         saveState();
                         return;
                     }
