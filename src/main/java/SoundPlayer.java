@@ -18,10 +18,11 @@ final class SoundPlayer {
     private static long closingStart = 0L;
     private static boolean closed = false;
 
+    // A key ends the closing screen once it shows, and answers the prompt before that
     static void pressConfirm() {
         if (choice == 0) {
             choice = 1;
-        } else {
+        } else if (closingStart != 0L) {
             closed = true;
         }
     }
@@ -29,7 +30,7 @@ final class SoundPlayer {
     static void pressBack() {
         if (choice == 0) {
             choice = 2;
-        } else {
+        } else if (closingStart != 0L) {
             closed = true;
         }
     }
