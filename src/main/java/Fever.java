@@ -20,7 +20,10 @@ public final class Fever extends MIDlet {
         Display.getDisplay(this).setCurrent(canvas);
     }
 
+    // The host pauses the MIDlet (its window is minimised, say): the game's run loop pauses the
+    // game on its next frame, as hiding the canvas does, and moves on to the state to resume in.
     protected void pauseApp() {
+        GameCanvas.inputFlags[16] = 1;
     }
 
     protected void destroyApp(boolean unconditional) {

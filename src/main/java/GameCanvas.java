@@ -255,8 +255,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	 * Slots used here: 17 selects the state and 18 takes the next one. 10 holds input bits tested
 	 * with masks. 19 and 20 are menu cursors 0..3, 21 is music on/off, 22 is the page and 23 the
 	 * line.
+	 * 16 is set by Fever.pauseApp when the host pauses the MIDlet.
 	 */
-	private static int[] inputFlags = new int[31];
+	static int[] inputFlags = new int[31];
 	private static String[][] characterMenuText = new String[4][3];
 	private static String[][] courseTexts = new String[2][3];
 

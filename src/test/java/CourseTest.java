@@ -3,7 +3,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** The course mode: course choice, story, dialogue, the match, pause, winning, losing, result. */
 public class CourseTest extends GameTest {
@@ -188,6 +194,25 @@ public class CourseTest extends GameTest {
     public void pauseMenuWorksInTheMatch() throws Exception {
         toMatch();
         pauseMenuResumesOrReturnsToTheTitle();
+    }
+
+    @Test
+    public void pausingTheMidletFreezesTheMatchSavesAndConfirmOpensThePauseMenu() throws Exception {
+        toMatch();
+        waitMode(1, 3, 3000);
+        ((int[][][]) phone.get("highScoreTable"))[0][4][0] = 4321;
+        MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
+        phone.waitFor("dirty2", Boolean.TRUE, 2000);
+        int row = phone.getInt("moveCount", 1);
+        Thread.sleep(1000);
+        assertEquals(row, phone.getInt("moveCount", 1));
+        // The save record holds course 0's fifth score after 59 bytes of other fields.
+        RecordStore store = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        assertEquals(4321, new DataInputStream(new ByteArrayInputStream(record, 59, 4)).readInt());
+        phone.press(Phone.SELECT);
+        phone.waitState(48, 2000);
     }
 
     @Test
