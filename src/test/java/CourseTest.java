@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -207,9 +205,7 @@ public class CourseTest extends GameTest {
         Thread.sleep(1000);
         assertEquals(row, phone.getInt("moveCount", 1));
         // The save record holds course 0's fifth score after 59 bytes of other fields.
-        RecordStore store = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
+        byte[] record = Phone.savedRecord();
         assertEquals(4321, new DataInputStream(new ByteArrayInputStream(record, 59, 4)).readInt());
         phone.press(Phone.SELECT);
         phone.waitState(48, 2000);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -217,11 +216,6 @@ public class MenuTest extends GameTest {
 
     /** The first byte of the game's save record: the sound flag. */
     private static int savedSoundByte() throws Exception {
-        RecordStore store = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
-        try {
-            return store.getRecord(1)[0];
-        } finally {
-            store.closeRecordStore();
-        }
+        return Phone.savedRecord()[0];
     }
 }

@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -34,6 +35,16 @@ final class Phone {
             for (int j = 0; files != null && j < files.length; j++) {
                 files[j].delete();
             }
+        }
+    }
+
+    /** The game's save record, as the record store holds it now. */
+    static byte[] savedRecord() throws Exception {
+        RecordStore store = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
         }
     }
 
