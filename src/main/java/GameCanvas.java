@@ -487,11 +487,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
         
         if (player == 0) {
           try {
-            InputStream stream;
+            DataInputStream stream;
             // With difficulty 0 or 1 and colorCount 3..5 from pieceSizes, the index falls in 0..5.
             // The slots from 6 up are reached only from updateState when difficulty is 2.
             stream = new DataInputStream(getClass().getResourceAsStream(dropNames[colorCount[0] - 3 + (difficulty * 3)]));
-            stream.read(saveData);
+            stream.readFully(saveData);
             stream.close();
           } catch (Exception e) {
           }
@@ -694,9 +694,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
         clearPending[0] = true;
 
         try {
-          InputStream stream;
+          DataInputStream stream;
           stream = new DataInputStream(getClass().getResourceAsStream(dropNames[colorCount[0] - 3 + (difficulty * 3)]));
-          stream.read(saveData);
+          stream.readFully(saveData);
           stream.close();
         } catch (Exception exception) {
         }
@@ -2767,9 +2767,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         try {
-            InputStream speedStream = new DataInputStream(this.getClass().getResourceAsStream("LevelSpeedTbl.dat"));
+            DataInputStream speedStream = new DataInputStream(this.getClass().getResourceAsStream("LevelSpeedTbl.dat"));
             byte[] speedData = new byte[100];
-            speedStream.read(speedData);
+            speedStream.readFully(speedData);
             speedStream.close();
 
             for(int i = 0; i < 100; ++i) {
@@ -2777,9 +2777,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 speedTable[i] = (short)(speedData[i] & 0xff);
             }
 
-            InputStream chainStream = new DataInputStream(this.getClass().getResourceAsStream("PuyoChainBonusTbl.dat"));
+            DataInputStream chainStream = new DataInputStream(this.getClass().getResourceAsStream("PuyoChainBonusTbl.dat"));
             byte[] chainData = new byte[1056];
-            chainStream.read(chainData);
+            chainStream.readFully(chainData);
             chainStream.close();
 
             for(int i = 0; i < 11; ++i) {
@@ -2793,9 +2793,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            InputStream marginStream = new DataInputStream(this.getClass().getResourceAsStream("PuyoMarginTbl.dat"));
+            DataInputStream marginStream = new DataInputStream(this.getClass().getResourceAsStream("PuyoMarginTbl.dat"));
             byte[] marginData = new byte[108];
-            marginStream.read(marginData);
+            marginStream.readFully(marginData);
             marginStream.close();
 
             for(int i = 0; i < 27; ++i) {
@@ -2806,9 +2806,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            InputStream typeStream = new DataInputStream(this.getClass().getResourceAsStream("s_puyoTypeTable.dat"));
+            DataInputStream typeStream = new DataInputStream(this.getClass().getResourceAsStream("s_puyoTypeTable.dat"));
             byte[] typeData = new byte[176];
-            typeStream.read(typeData);
+            typeStream.readFully(typeData);
             typeStream.close();
 
             for(int i = 0; i < 11; ++i) {
@@ -2955,9 +2955,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 wordText = wordText.substring(comma + 1);
             }
 
-            InputStream thinkStream = new DataInputStream(this.getClass().getResourceAsStream("ThinkFieldTbl.dat"));
+            DataInputStream thinkStream = new DataInputStream(this.getClass().getResourceAsStream("ThinkFieldTbl.dat"));
             byte[] thinkData = new byte[924];
-            thinkStream.read(thinkData);
+            thinkStream.readFully(thinkData);
 
             for(int i = 0; i < 11; ++i) {
                 for(int j = 0; j < 14; ++j) {
@@ -2971,6 +2971,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             thinkStream.close();
         } catch (Exception e) {
             inputFlags[18] = 49;
+            return;
         }
 
         // Slot 4, set in case 3, is cleared here too. The next state is 3, so the image archive is
@@ -3345,7 +3346,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         if (dropTimer[playerIndex] > 0) {
                             ++boardY;
                         }
-                        if (boardX < 0 || boardX >= 6 || boardY >= 14) {
+                        if (boardX < 0 || boardX >= 6 || boardY < 0 || boardY >= 14) {
                             type = cellX + cellY * 3;
                             break label301;
                         }
@@ -3358,7 +3359,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // the rotated piece is blocked: try shifting it one cell away from the blocked cell
-        if (type > 0) {
+        if (type >= 0) {
             switch (type) {
                 case 3:
                     newColumn = column[playerIndex] + 1;
@@ -3383,7 +3384,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         if (dropTimer[playerIndex] > 0) {
                             ++boardY;
                         }
-                        if (boardX < 0 || boardX >= 6 || boardY >= 14) {
+                        if (boardX < 0 || boardX >= 6 || boardY < 0 || boardY >= 14) {
                             allow = false;
                             break label257;
                         }
@@ -4830,7 +4831,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         }
         do {
             if (bestFlags[player][index]) {
-                if (best < bestValues[player][index] || score > 0) {
+                if (best < bestValues[player][index] || score == 0) {
                     score = index;
                     best = bestValues[player][index];
                 }
@@ -4936,7 +4937,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             playerMaxLines[player] = 0;
             lastPieceRotation[player] = cells[player][1];
             lastMoveX[player] = 2;
-            lastMoveX[player] = 1;
+            lastMoveY[player] = 1;
         }
         // lastTier counts moves made while bonusReady is set, which lowers later start slots
         // above.
@@ -5245,7 +5246,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                             break;
                                         }
                                         case 3: {
-                                            if ((colRightHeight < 2) || (phase < 1)) {
+                                            if ((colLeftHeight < 2) || (phase < 1)) {
                                                 ok = false;
                                                 break placement;
                                             }
@@ -5253,7 +5254,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                             lastMoveY[player] = colHeight;
 
                                             setCell(player, lastMoveX[player], lastMoveY[player], cells[player][4]);
-                                            setCell(player, phase - 1, colRightHeight, cells[player][1]);
+                                            setCell(player, phase - 1, colLeftHeight, cells[player][1]);
                                             setCell(player, phase, colHeight - 1, cells[player][5]);
                                             break;
                                         }
@@ -5401,7 +5402,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                 board2[player][idx] = 0;
 
                                 emptyY--;
-                                y = emptyY;
+                                // The freed slot is scanned again, so the block above falls too.
+                                y = emptyY + 1;
                                 hasEmpty = false;
                             }
                         }
@@ -6337,6 +6339,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 attackTimer[player] = 15000;
                 // Garbage banked on entering bonus mode comes back as incoming garbage.
                 incomingGarbage[player] += bonusPoints[player];
+                bonusPoints[player] = 0;
 
                 for (int i = 0; i < 84; i++) {
                     board[player][i] = garbageBoard[player][i];

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -120,6 +121,30 @@ public class CourseTest extends GameTest {
         assertTrue(phone.getInt("moveCount", 0) > row + 2);
         waitMode(0, 5, 3000);
         phone.call("keyReleased", Integer.valueOf(Phone.DOWN));
+    }
+
+    @Test
+    public void turnsThatWouldReachAboveTheBoardAreRefused() throws Exception {
+        toMatch();
+        // In the pause menu the match stands still, so the piece can be set and turned directly.
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitState(48, 2000);
+        byte[] piece = ((byte[][]) phone.get("cells"))[0];
+        ((int[]) phone.get("column"))[0] = 2;
+        ((int[]) phone.get("moveCount"))[0] = 0;
+        ((int[]) phone.get("dropTimer"))[0] = 0;
+        // An upright pair in the top row, turned half way: its upper block would be above row 0.
+        Arrays.fill(piece, (byte) 0);
+        piece[4] = 1;
+        piece[7] = 2;
+        assertEquals(Boolean.FALSE, phone.call("rotatePiece", Integer.valueOf(0), Integer.valueOf(2)));
+        // A flat pair whose turn is blocked below would be kicked up above row 0.
+        ((byte[][]) phone.get("board"))[0][2 + 6] = 3;
+        piece[3] = 2;
+        piece[7] = 0;
+        assertEquals(Boolean.FALSE, phone.call("rotatePiece", Integer.valueOf(0), Integer.valueOf(1)));
+        assertEquals(0, phone.getInt("moveCount", 0));
+        assertEquals(2, piece[3]);
     }
 
     @Test
@@ -305,6 +330,54 @@ public class CourseTest extends GameTest {
     }
 
     @Test
+    public void computerSearchSeesTheWholeFallTheLeftPlacementAndPicksTheBestSlot() throws Exception {
+        toMatch();
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitState(48, 2000);
+        ((int[]) phone.get("boardRules"))[1] = 0;
+        byte[] board = ((byte[][]) phone.get("board"))[1];
+        byte[] rotations = ((byte[][]) phone.get("bestRotation"))[1];
+        // The layChain stack: the three blues must fall two rows onto the fourth for the 2-chain.
+        Arrays.fill(board, (byte) 0);
+        byte[] column0 = {2, 1, 1, 2, 2, 2};
+        for (int i = 0; i < 6; i++) {
+            board[(13 - i) * 6] = column0[i];
+        }
+        board[1 + 13 * 6] = 3;
+        search(0, new byte[] {0, 1, 0, 0, 1, 0, 0, 0, 0});
+        assertEquals(1 + 12 * 6, rotations[3]);
+        // Three reds in column 0 and a full column 1: only the three-block piece turned with its
+        // red block to the left, in column 1, puts it on the reds.
+        Arrays.fill(board, (byte) 0);
+        for (int row = 11; row < 14; row++) {
+            board[row * 6] = 1;
+            board[1 + row * 6] = (byte) (2 + row % 2);
+        }
+        search(1, new byte[] {0, 1, 0, 0, 2, 3, 0, 0, 0});
+        assertEquals(1 + 10 * 6, rotations[2]);
+
+        boolean[] flags = ((boolean[][]) phone.get("bestFlags"))[1];
+        int[] values = ((int[][]) phone.get("bestValues"))[1];
+        Arrays.fill(flags, false);
+        flags[3] = true;
+        values[3] = 100;
+        flags[5] = true;
+        values[5] = 50;
+        assertEquals(3, phone.call("findBestRotation", Integer.valueOf(1), Integer.valueOf(1)));
+    }
+
+    /** Runs the computer's whole placement search for the piece, while the match stands still. */
+    private void search(int type, byte[] piece) throws Exception {
+        ((byte[]) phone.get("pieceType"))[1] = (byte) type;
+        System.arraycopy(piece, 0, ((byte[][]) phone.get("cells"))[1], 0, 9);
+        phone.call("resetSearch", Integer.valueOf(1));
+        ((int[]) phone.get("modeIndex"))[1] = 22;
+        for (int i = 0; i < 200 && phone.getInt("aiPhase", 1) != 0; i++) {
+            phone.call("updatePlayer", Integer.valueOf(1));
+        }
+    }
+
+    @Test
     public void offsettingFillsTheMeterAndAFullMeterRunsTheBonusMode() throws Exception {
         toMatch();
         byte[] board = layChain();
@@ -334,6 +407,9 @@ public class CourseTest extends GameTest {
         Thread.sleep(300);
         assertTrue(phone.getInt("attackTimer", 0) < timer);
 
+        // Garbage banked on entering comes back as incoming garbage when the bonus ends, once.
+        int[] banked = (int[]) phone.get("bonusPoints");
+        banked[0] = 50;
         ((int[]) phone.get("attackTimer"))[0] = 0;
         dropAt(0);
         end = System.currentTimeMillis() + 8000;
@@ -343,6 +419,8 @@ public class CourseTest extends GameTest {
         waitMode(0, 3, 8000);
         assertEquals(3, board[1 + 13 * 6]);
         assertEquals(0, board[13 * 6]);
+        assertTrue(incoming[0] > 0);
+        assertEquals(0, banked[0]);
     }
 
     @Test
