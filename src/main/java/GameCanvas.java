@@ -5402,7 +5402,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                 board2[player][idx] = 0;
 
                                 emptyY--;
-                                // The freed slot is scanned again, so the block above falls too.
+                                // The scan resumes at the next empty slot, so all blocks fall.
                                 y = emptyY + 1;
                                 hasEmpty = false;
                             }

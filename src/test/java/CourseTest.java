@@ -289,18 +289,24 @@ public class CourseTest extends GameTest {
     /** Lays out the stack that a red pair dropped in column 1 sets off as a two-step chain. */
     private byte[] layChain() throws Exception {
         waitMode(0, 3, 3000);
-        // Column 0 from the bottom: blue, red, red, blue, blue, blue; column 1: green. A red pair
-        // dropped in column 1 clears four reds, and the three blues fall onto the fourth.
         byte[] board = ((byte[][]) phone.get("board"))[0];
+        layChainStack(board);
+        byte[] piece = ((byte[][]) phone.get("cells"))[0];
+        piece[1] = 1;
+        piece[4] = 1;
+        return board;
+    }
+
+    /**
+     * Column 0 from the bottom: blue, red, red, blue, blue, blue; column 1: green. A red pair
+     * dropped in column 1 clears four reds, and the three blues fall onto the fourth.
+     */
+    private static void layChainStack(byte[] board) {
         byte[] column0 = {2, 1, 1, 2, 2, 2};
         for (int i = 0; i < 6; i++) {
             board[(13 - i) * 6] = column0[i];
         }
         board[1 + 13 * 6] = 3;
-        byte[] piece = ((byte[][]) phone.get("cells"))[0];
-        piece[1] = 1;
-        piece[4] = 1;
-        return board;
     }
 
     /** Moves the piece to the column and holds down until it locks. */
@@ -337,13 +343,9 @@ public class CourseTest extends GameTest {
         ((int[]) phone.get("boardRules"))[1] = 0;
         byte[] board = ((byte[][]) phone.get("board"))[1];
         byte[] rotations = ((byte[][]) phone.get("bestRotation"))[1];
-        // The layChain stack: the three blues must fall two rows onto the fourth for the 2-chain.
+        // The three blues must fall two rows onto the fourth for the 2-chain.
         Arrays.fill(board, (byte) 0);
-        byte[] column0 = {2, 1, 1, 2, 2, 2};
-        for (int i = 0; i < 6; i++) {
-            board[(13 - i) * 6] = column0[i];
-        }
-        board[1 + 13 * 6] = 3;
+        layChainStack(board);
         search(0, new byte[] {0, 1, 0, 0, 1, 0, 0, 0, 0});
         assertEquals(1 + 12 * 6, rotations[3]);
         // Three reds in column 0 and a full column 1: only the three-block piece turned with its
