@@ -26,10 +26,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	};
 
 	private static Player bgmPlayer;
-	private boolean busy;
-	private boolean gameOver;
-	private boolean ended;
-	private boolean dirty;
+	private boolean feverTrackStarted;
+	private boolean dialogueTrackStarted;
+	private boolean storyTrackStarted;
+	private boolean endingTrackStarted;
 
 	private static final int AI_MODE_LEFT = 3;
 	private static final int AI_MODE_RIGHT = 4;
@@ -42,13 +42,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private static final int DROP_FAST_THRESHOLD = 533;
 	private static final int DROP_MAX_TICKS = 8;
 
-	private boolean dirty2 = false;
+	private boolean waitingForResume = false;
 	
 	/**
 	 * Indexed by gameMode (0..10). updateMusic uses these values as bgmFileNames indices, where
 	 * 4..7 are the versus tracks.
 	 */
-	private static final int dropDelays[] = { 4, 4, 5, 4, 4, 4, 5, 5, 5, 6, 7 };
+	private static final int stageTracks[] = { 4, 4, 5, 4, 4, 4, 5, 5, 5, 6, 7 };
 	
 	// Graphics
 	private static Graphics graphics;
@@ -80,7 +80,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private byte mode;
 
 	private int modeIndex[] = new int[2];
-	private int playerAux1[] = new int[2];
+	private int savedModeIndex[] = new int[2];
 	private int dropCounter[] = new int[2];
 	private int pendingRows[] = new int[2];
 	private int dropState[] = new int[2];
@@ -179,7 +179,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private int maxChains[] = new int[2];
 	private boolean almostFull[] = new boolean[2];
 
-	private int elapsedMs2;
+	private int stageMs;
 
 	private int difficultyLevel[] = new int[2];
 	private int displayLinesA[] = new int[2];
@@ -191,7 +191,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private int attackTable[][] = new int[2][3];
 	private int attackTableB[][] = new int[2][6];
 
-	private int menuCursor;
+	private int garbageColumn;
 	// Resource names of the stage layout files
 	private static String[] dropNames = new String[9];
 
@@ -265,7 +265,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	 * Line counts for each story page, one row per difficulty. No entry may exceed 7, the depth of
 	 * dialogLines.
 	 */
-	private static final int[][] colorIndices = {
+	private static final int[][] storyPageLines = {
 		{
 			7, 5
 		}, {
@@ -275,12 +275,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static String[][][] dialogLines = new String[2][3][7];
 
-	private static final int[][] branchTable;
+	private static final int[][] dialogSpeakers;
 	private static final String[][][] dialogTexts;
-	private static String[][] helpTextA;
+	private static String[][] optionHelp;
 	private static String[][] aboutTexts;
-	private static final int[] menuSizes;
-	private static String[][] creditLines;
+	private static final int[] tipImages;
+	private static String[][] tipLines;
 
 	private static final int[][] colorPalette = {
 		{
@@ -341,11 +341,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private byte chainLength[] = new byte[2];
 	private byte emptyCounts[][] = new byte[2][6];
 	private boolean clearRequested[] = new boolean[2];
-	private byte lastClearKind[] = new byte[2];
+	private byte failedTurns[] = new byte[2];
 	private int cascadeLeft;
 	private int lastScoreGain[] = new int[2];
 	private byte lastTier[] = new byte[2];
-	private boolean gameOverShown;
+	private boolean dialogDrawn;
 
 	private static final int columnOrder[];
 	private static final int columnX[];
@@ -356,13 +356,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static final int bonusTable2[];
 
-	private boolean isRunning = true;
+	private boolean resumeMusic = true;
 
 	private static final int barMaxHeights[];
 
 	private final Fever owner;
-	private static int debugCounterA;
-	private static int debugCounterB;
+	private static int heldKeys;
+	private static int aboutPage;
 	private static int scrollOffset;
 
 	private static String labelTop;
@@ -370,27 +370,27 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private static int currentMusicId;
 
 	// Track requested for playTrack()
-	private int loadStep = 0;
+	private int nextTrack = 0;
 	private boolean firstRun = true;
-	private boolean suspended = false;
-	private boolean repaintPending = false;
+	private boolean introRunning = false;
+	private boolean outroRunning = false;
 
   static {
 		int[] stageOrder = { 4, 6, 7, 5, 1, 4, 3, 2, 8, 9, 10 };
-		branchTable = new int[][] {
+		dialogSpeakers = new int[][] {
 			{ 7, 0, 7, 4 }, { 7, 0, 7, 6 }, { 0, 7, 11, 0, 7, 7 }, { 5, 0, 5, 0, 5, 0, 5, 5 },
 			{ 1, 0, 1, 0, 1, 0, 1 }, { 0, 4, 0, 4, 0, 4, 0 }, { 3, 0, 3, 0 }, { 2, 0, 2, 2, 0, 2, 0, 2 },
 			{ 8, 0, 12, 12, 0, 8, 12, 12, 0 }, { 9, 0, 9, 0, 9, 9, 0, 9, 0 }, { 10, 0, 10, 0, 10, 10, 10, 0 },
 			{ 0, 7, 0, 7 }, { 0, 7, 0, 7, 7, 0, 11, 7, 7, 7, 0, 7, 0 }
 		};
 		dialogTexts = new String[13][13][3];
-		helpTextA = new String[4][2];
+		optionHelp = new String[4][2];
 		aboutTexts = new String[5][6];
-		menuSizes = new int[] {
+		tipImages = new int[] {
 			-1, 136, 136, 136, 136, 136, 137, 137, 138, 138, 139, 139, 139, 139, 140, 140, 141, 142, 142,
 			142, 142, 142, 143, 143
 		};
-		creditLines = new String[24][3];
+		tipLines = new String[24][3];
 		columnOrder = new int[] { 0, 3, 2, 5, 1, 4 };
 		columnX = new int[] { 2, 71 };
 		directionVectors = new byte[][] { { 0, 1 }, { 0, -1 }, { 1, 0 }, { -1, 0 } };
@@ -402,8 +402,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		bonusTable2 = new int[] { 1000, 5000, 10000, 1000, 3000, 5000, 10000, 20000, 30000, 50000, 100000 };
 		byte[][] offsets = { { 1, 0 }, { 1, 1 }, { 0, 1 } };
 		barMaxHeights = new int[] { 0, 8, 14, 22, 28, 37, 48, 64 };
-		debugCounterA = 0;
-		debugCounterB = 0;
+		heldKeys = 0;
+		aboutPage = 0;
 		scrollOffset = 0;
 		labelTop = "";
 		labelBottom = "";
@@ -459,8 +459,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
       incomingGarbage[player] = 0;
       lineCountB[player] = 0;
       bonusPoints[player] = 0;
-      elapsedMs2 = 0;
-      lastClearKind[player] = 0;
+      stageMs = 0;
+      failedTurns[player] = 0;
       almostFull[player] = false;
       bonusActive[player] = false;
       needsRedraw[player] = false;
@@ -537,7 +537,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       countEmptyColumns(player);
-      menuCursor = 0;
+      garbageColumn = 0;
       cascadeLeft = 30;
       incomingGarbage[1] = 0;
       lineCountB[1] = 0;
@@ -607,8 +607,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
           int next = target;
           GameCanvas game = this;
           
-          // loadStep must be set before playTrack, which plays the track it names.
-          loadStep = next;
+          // nextTrack must be set before playTrack, which plays the track it names.
+          nextTrack = next;
           playTrack();
         }
       } else if (!fastFall) {
@@ -630,9 +630,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
             highSpeedMode = false;
           }
 
-          // In play the track is picked per gameMode from dropDelays. Index 8 is the pinch track
+          // In play the track is picked per gameMode from stageTracks. Index 8 is the pinch track
           // and 9 the fever track in bgmFileNames.
-          int target = dropDelays[gameMode];
+          int target = stageTracks[gameMode];
 
           if (highSpeedMode) {
             target = 8;
@@ -642,14 +642,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
             stopTrack();
             int next = target;
             GameCanvas la = this;
-            loadStep = next;
+            nextTrack = next;
             playTrack();
           }
         } else if (9 != currentMusicId) {
           stopTrack();
           int target = 9;
           GameCanvas game = this;
-          loadStep = target;
+          nextTrack = target;
           playTrack();
           return;
         }
@@ -731,7 +731,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         }
         break;
       case 4:
-        elapsedMs2 += frameDelta;
+        stageMs += frameDelta;
         
         for (int player = 0; player < playerCount; player++) {
           // Snapshot before updatePlayer. The comparison after it sets playerFlagY only for
@@ -771,7 +771,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             stopTrack();
             int step = 11;
             GameCanvas la = this;
-            loadStep = step;
+            nextTrack = step;
             playTrack();
             modeIndex[0] = 9;
             modeIndex[1] = 16;
@@ -780,7 +780,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             stopTrack();
             int step = 10;
             GameCanvas la = this;
-            loadStep = step;
+            nextTrack = step;
             playTrack();
             modeIndex[0] = 16;
             modeIndex[1] = 9;
@@ -796,7 +796,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             bannerY[0] = 0;
 
             if (difficulty == 2) {
-              elapsedMs += elapsedMs2;
+              elapsedMs += stageMs;
               clearedStages = lastCols[0] + 1;
               elapsedSec = elapsedMs / 1000;
               stageClearBonus = (gameMode + 1) * 500;
@@ -857,21 +857,21 @@ final class GameCanvas extends FullCanvas implements Runnable {
         break;
       case 6:
         if ((inputFlags[10] & 0x300020) != 0) {
-          elapsedMs += elapsedMs2;
+          elapsedMs += stageMs;
 
           // After the last stage (gameMode 2 on difficulty 0, 10 on difficulty 1) the game moves
           // to the ending. Otherwise it advances to the next gameMode.
           if (difficulty == 0 && gameMode == 2 || difficulty == 1 && gameMode == 10) {
             inputFlags[18] = 38;
-            dirty = false;
+            endingTrackStarted = false;
           } else {
             inputFlags[18] = 14;
             gameMode++;
-            gameOver = false;
-            busy = false;
+            dialogueTrackStarted = false;
+            feverTrackStarted = false;
           }
 
-          gameOverShown = false;
+          dialogDrawn = false;
           clearRequested[1] = false;
           modeIndex[1] = 0;
 
@@ -900,7 +900,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         if ((inputFlags[10] & 0x200000) != 0) {
           missCount++;
           inputFlags[18] = 35;
-          busy = false;
+          feverTrackStarted = false;
           
           if (2 == difficulty) {
             inputFlags[18] = 16;
@@ -916,13 +916,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
             stopTrack();
             int step = 1;
             GameCanvas la = this;
-            loadStep = step;
+            nextTrack = step;
             playTrack();
             return;
           }
 
           inputFlags[18] = 40;
-          elapsedMs += elapsedMs2;
+          elapsedMs += stageMs;
         }
         break;
       default:
@@ -952,7 +952,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             stopTrack();
           }
           
-          loadStep = inputFlags[5];
+          nextTrack = inputFlags[5];
           playTrack();
           inputFlags[6] = inputFlags[5];
         }
@@ -1022,13 +1022,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Runs on its own thread in three phases: the intro loop until a sound choice ends it, the
-     * main loop until vars[0] becomes nonzero, then the outro loop that exits the MIDlet.
+     * main loop until inputFlags[0] becomes nonzero, then the outro loop that exits the MIDlet.
      */
     public final void run() {
-        this.suspended = true;
+        this.introRunning = true;
         System.currentTimeMillis();
 
-        while (this.suspended) {
+        while (this.introRunning) {
             updateKeyState();
             // Confirm is checked first, so when both masks are set only the confirm press is
             // passed on.
@@ -1038,7 +1038,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 SoundPlayer.pressBack();
             }
 
-            // Choices 1 and 2 set the sound flag vars[21] and apply it; 3 or 4 end the intro.
+            // Choices 1 and 2 set the sound flag inputFlags[21] and apply it; 3 or 4 end the intro.
             switch (SoundPlayer.getChoice()) {
                 case 1:
                     inputFlags[21] = 1;
@@ -1050,7 +1050,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 3:
                 case 4:
-                    this.suspended = false;
+                    this.introRunning = false;
                     break;
                 default:
                     break;
@@ -1072,7 +1072,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         // start.
         this.lastTime = System.currentTimeMillis();
 
-        // main loop: runs until vars[0] is set
+        // main loop: runs until inputFlags[0] is set
         while (inputFlags[0] == 0) {
             long now = System.currentTimeMillis();
             // States below 35 run a frame on every pass; from 35 up a frame runs only once more
@@ -1082,22 +1082,22 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 this.frameDelta = (int) (now - this.lastTime);
                 this.lastTime = now;
                 updateKeyState();
-                // While waiting, updateState and updateEffects are skipped, but the screen switch
+                // While waiting, updateState and playPendingTrack are skipped, but the screen switch
                 // below still draws. Only the confirm key mask ends the wait.
-                if (this.dirty2) {
+                if (this.waitingForResume) {
                     if ((inputFlags[10] & 3145760) != 0) {
-                        // Music restarts only when both musicEnabled and vars[21] allow it. A
-                        // failing start is ignored so the wait still ends, and playingTrack then
+                        // Music restarts only when both resumeMusic and inputFlags[21] allow it. A
+                        // failing start is ignored so the wait still ends, and currentMusicId then
                         // stays unchanged.
-                        if (this.isRunning && inputFlags[21] != 0) {
+                        if (this.resumeMusic && inputFlags[21] != 0) {
                             try {
                                 bgmPlayer.start();
-                                currentMusicId = this.loadStep;
+                                currentMusicId = this.nextTrack;
                             } catch (Exception e) {
                             }
                         }
 
-                        this.dirty2 = false;
+                        this.waitingForResume = false;
                     }
                 } else {
                     if (1 == inputFlags[16]) {
@@ -1133,7 +1133,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                             case 35:
                             case 38:
                             case 43:
-                                // Sound is stopped only when vars[21] is on and vars[6] is not -1.
+                                // Sound is stopped only when inputFlags[21] is on and inputFlags[6] is not -1.
                                 if (inputFlags[21] != 0 && inputFlags[6] != -1) {
                                     this.stopTrack();
                                     inputFlags[5] = -1;
@@ -1156,7 +1156,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                 inputFlags[18] = 47;
                                 break;
                             case 37:
-                                // State 37 resumes in 47 unless playState is 6 or 7, and saves in
+                                // State 37 resumes in 47 unless phase is 6 or 7, and saves in
                                 // either case.
                                 if (6 != this.phase && 7 != this.phase) {
                                     inputFlags[18] = 47;
@@ -1211,7 +1211,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         graphics.setColor(packColor(128, 0, 0));
                         graphics.fillRect(10, 70, 100, 7);
                         graphics.setColor(packColor(255, 0, 0));
-                        // Bar width is 100 * vars[1] / 10, so vars[1] from 0 to 10 fills 0 to 100
+                        // Bar width is 100 * inputFlags[1] / 10, so inputFlags[1] from 0 to 10 fills 0 to 100
                         // px; 4 gives 40 px. Multiplying first avoids losing the integer
                         // remainder.
                         graphics.fillRect(10, 70, 100 * inputFlags[1] / 10, 7);
@@ -1225,7 +1225,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         drawImageAt(spriteImages[1], 0, 0, graphics);
                         drawImageAt(spriteImages[2], 46, 112, graphics);
                         // State 28 shares this art with state 5 but shows a different soft-key
-                        // pair and skips images[3].
+                        // pair and skips spriteImages[3].
                         if (inputFlags[17] == 28) {
                             setLabel(0, "\u5426");
                             setLabel(1, "\u662f");
@@ -1240,7 +1240,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     case 29:
                         drawImageAt(spriteImages[0], 0, 0, graphics);
 
-                        // Four menu rows 16 px apart; row vars[19] gets the highlighted images[5].
+                        // Four menu rows 16 px apart; row inputFlags[19] gets the highlighted spriteImages[5].
                         for (int index = 0; index < 4; ++index) {
                             if (index == inputFlags[19]) {
                                 drawImageAt(spriteImages[5], 32, 0 + (index << 4), graphics);
@@ -1248,8 +1248,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                 drawImageAt(spriteImages[4], 32, 0 + (index << 4), graphics);
                             }
 
-                            // Row 3's label is images[9] at its own offset; rows 0-2 use
-                            // images[6..8].
+                            // Row 3's label is spriteImages[9] at its own offset; rows 0-2 use
+                            // spriteImages[6..8].
                             if (3 == index) {
                                 drawImageAt(spriteImages[9], 44, 49, graphics);
                             } else {
@@ -1276,7 +1276,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
 
-                        // The left soft-key label follows the sound flag vars[21].
+                        // The left soft-key label follows the sound flag inputFlags[21].
                         if (inputFlags[21] != 0) {
                             setLabel(0, labels[12]);
                         } else {
@@ -1289,8 +1289,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         drawImageAt(spriteImages[20], 0, 0, graphics);
 
                         for (int index = 0; index < 2; ++index) {
-                            // (index << 5) / 2 is index * 16, so rows sit at y 16 and 32. modeHelp
-                            // has two rows, so gameMode must be 0 or 1 in this state.
+                            // (index << 5) / 2 is index * 16, so rows sit at y 16 and 32. courseTexts
+                            // has two rows, so difficulty must be 0 or 1 in this state.
                             if (index == this.difficulty) {
                                 drawImageAt(spriteImages[5], 32, 16 + (index << 5) / 2, graphics);
                             } else {
@@ -1318,8 +1318,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     // State 11 falls through after drawing its background and soft keys. State 12
                     // draws only the text, on top of what is already on screen.
                     case 12:
-                        // Lines 0 through vars[23] inclusive are shown. storyLines is 2x3x7, so
-                        // vars[22] must stay below 3 and vars[23] below 7.
+                        // Lines 0 through inputFlags[23] inclusive are shown. dialogLines is 2x3x7, so
+                        // inputFlags[22] must stay below 3 and inputFlags[23] below 7.
                         for (int line = 0; line < inputFlags[23] + 1; ++line) {
                             String text = dialogLines[this.difficulty][inputFlags[22]][line];
                             // Centres the line on x 60 using the small plain system font.
@@ -1348,7 +1348,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         // The board, dialog box and portraits are drawn only while dialogDrawn is
                         // false. Once it is set, later frames in these states repaint only the
                         // text.
-                        if (!this.gameOverShown) {
+                        if (!this.dialogDrawn) {
                             for (int index = 0; index < 2; ++index) {
                                 graphics.setColor(21, 90, 120);
                                 graphics.fillRect(index * 140 / 2, 0, 50, 26);
@@ -1364,7 +1364,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         // The dialog row is the stage number, except in state 38, which uses row
-                        // 11 or 12 chosen by gameMode.
+                        // 11 or 12 chosen by difficulty.
                         int dialog = this.gameMode;
                         if (38 == inputFlags[17]) {
                             dialog = 11 + this.difficulty;
@@ -1372,15 +1372,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
                             setLabel(1, labels[23]);
                         }
 
-                        int speaker = branchTable[dialog][inputFlags[22]];
-                        if (this.gameOverShown) {
+                        int speaker = dialogSpeakers[dialog][inputFlags[22]];
+                        if (this.dialogDrawn) {
                             if (speaker != 0) {
                                 graphics.setColor(colorPalette[0][2]);
                             } else {
                                 graphics.setColor(packColor(0, 0, 0));
                             }
                         } else {
-                            this.gameOverShown = true;
+                            this.dialogDrawn = true;
                             int portraitX = 0;
                             // Speaker 0's portrait goes on the left and any other speaker's at x
                             // 88; the text colour follows the same split.
@@ -1399,14 +1399,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
                             // pick the other speaker of this dialog for the opposite portrait
                             if (0 == inputFlags[22]) {
                                 // On the first line, the other portrait is whoever speaks line 1.
-                                speaker = branchTable[dialog][1];
+                                speaker = dialogSpeakers[dialog][1];
                             } else if (speaker == 0) {
                                 // Speaker 0 is talking, so look back for the latest different
                                 // speaker. If none exists, speaker stays 0 and the same portrait
                                 // is drawn again at x 0.
                                 for (int line = inputFlags[22] - 1; line >= 0; --line) {
-                                    if (speaker != branchTable[dialog][line]) {
-                                        speaker = branchTable[dialog][line];
+                                    if (speaker != dialogSpeakers[dialog][line]) {
+                                        speaker = dialogSpeakers[dialog][line];
                                         break;
                                     }
                                 }
@@ -1430,12 +1430,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
                             textY += 14;
                         }
 
-                        // vars[23] is the line being revealed; earlier lines are drawn in full
+                        // inputFlags[23] is the line being revealed; earlier lines are drawn in full
                         // above it, 14 px apart from y 42.
                         int length = dialogTexts[dialog][inputFlags[22]][inputFlags[23]].length();
                         if (length > 0) {
-                            // Typewriter effect: one character per 50 units of textTimer, clamped
-                            // to 0..length. For example, textTimer 375 shows 7 characters.
+                            // Typewriter effect: one character per 50 units of animFrame, clamped
+                            // to 0..length. For example, animFrame 375 shows 7 characters.
                             int shown = Math.max(0, Math.min(this.animFrame / 50, length));
                             drawText(dialogTexts[dialog][inputFlags[22]][inputFlags[23]].substring(0, shown), 6, textY, graphics);
                         }
@@ -1479,7 +1479,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         graphics.setColor(colorPalette[2][2]);
 
                         for (int index = 0; index < 2; ++index) {
-                            graphics.drawString(helpTextA[inputFlags[20]][index], 60, 80 + index * 14, 65);
+                            graphics.drawString(optionHelp[inputFlags[20]][index], 60, 80 + index * 14, 65);
                         }
 
                         setLabel(0, (String) null);
@@ -1488,15 +1488,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         fillBlackRect(0, 0, 120, 120, graphics);
                         drawImageAt(spriteImages[135], 0, 0, graphics);
                         // A tip picture is drawn only for entries above 0, centred on x 45.
-                        if (0 < menuSizes[inputFlags[23]]) {
+                        if (0 < tipImages[inputFlags[23]]) {
                             Image image;
-                            drawImageAt(image = spriteImages[menuSizes[inputFlags[23]]], 45 - image.getWidth() / 2, 12, graphics);
+                            drawImageAt(image = spriteImages[tipImages[inputFlags[23]]], 45 - image.getWidth() / 2, 12, graphics);
                         }
 
                         graphics.setColor(packColor(255, 255, 255));
 
                         for (int index = 0; index < 3; ++index) {
-                            graphics.drawString(creditLines[inputFlags[23]][index], 60, 75 + index * 14, 65);
+                            graphics.drawString(tipLines[inputFlags[23]][index], 60, 75 + index * 14, 65);
                         }
 
                         setLabel(0, labels[4]);
@@ -1511,7 +1511,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                             }
 
                             // The rows are reversed: index 0 at y 32, index 1 at y 16. The
-                            // highlight follows vars[21].
+                            // highlight follows inputFlags[21].
                             drawImageAt(image, 32, 32 - (index << 4), graphics);
                             Image caption;
                             drawImageAt(caption = spriteImages[index + 16], 60 - caption.getWidth() / 2, 33 - (index << 4), graphics);
@@ -1521,16 +1521,16 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         graphics.setColor(colorPalette[2][2]);
 
                         for (int index = 0; index < 2; ++index) {
-                            // The help text here is still chosen by vars[20].
-                            graphics.drawString(helpTextA[inputFlags[20]][index], 60, 80 + index * 14, 65);
+                            // The help text here is still chosen by inputFlags[20].
+                            graphics.drawString(optionHelp[inputFlags[20]][index], 60, 80 + index * 14, 65);
                         }
 
                         setLabel(0, (String) null);
                         break;
                     case 24:
                         drawImageAt(spriteImages[20], 0, 0, graphics);
-                        // Game mode 2 shows images[7] alone; modes 0 and 1 also show images[11 -
-                        // gameMode]. palette needs a row for each mode, including 2.
+                        // Difficulty 2 shows spriteImages[7] alone; difficulties 0 and 1 also show spriteImages[11 -
+                        // difficulty]. colorPalette needs a row for each difficulty, including 2.
                         if (this.difficulty != 2) {
                             drawImageAt(spriteImages[6], 32, 2, graphics);
                             drawImageAt(spriteImages[11 - this.difficulty], 36, 14, graphics);
@@ -1565,7 +1565,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                             drawDigits(105, lineY, this.highScoreTable[this.difficulty][rank][2] % 60, 2);
                         }
 
-                        // When vars[20] is 2, images[18] and [19] at the top replace the soft
+                        // When inputFlags[20] is 2, spriteImages[18] and [19] at the top replace the soft
                         // keys.
                         if (inputFlags[20] == 2) {
                             drawImageAt(spriteImages[18], 24, 8, graphics);
@@ -1584,7 +1584,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
                         for (int line = 0; line < 6; ++line) {
                             // Anchor 17 is HCENTER | TOP; six lines per page, 15 px apart.
-                            graphics.drawString(aboutTexts[debugCounterB][line], 60, 22 + line * 15, 17);
+                            graphics.drawString(aboutTexts[aboutPage][line], 60, 22 + line * 15, 17);
                         }
                         break;
                     case 36:
@@ -1593,7 +1593,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
                         for (int player = 0; player < this.playerCount; ++player) {
                             this.drawBoard(player);
-                            // Headers appear only once playState is past 1.
+                            // Headers appear only once phase is past 1.
                             if (1 < this.phase) {
                                 this.drawPlayerHeader(player);
                             }
@@ -1653,7 +1653,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                 }
 
                                 // Marker overlay for player 0 only. Cells whose drawn marker went
-                                // back to 0 are erased. Markers that differ from drawnMarkers are
+                                // back to 0 are erased. Markers that differ from prevOwnerGrid are
                                 // painted with image marker + 53.
                                 if (player == 0) {
                                     for (int col = 0; col < 6; ++col) {
@@ -1671,7 +1671,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
 
-                                // Here the piece is drawn once pieceState is above 1; the full
+                                // Here the piece is drawn once moveCount is above 1; the full
                                 // redraw above needs it above 2.
                                 if (1 < this.moveCount[player]) {
                                     this.drawCellPattern(this.pieceType[player], this.rotation[player], this.moveTargetX[player], this.moveTargetY[player], this.cells[player]);
@@ -1697,14 +1697,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
                             }
 
                             // && binds tighter than ||: the preview is redrawn when flagged, or
-                            // when the piece moved while pieceState is 2 and pieceShape[1] is set,
-                            // with player 1 again skipped in playerState 22.
+                            // when the piece moved while moveCount is 2 and cells[1] is set,
+                            // with player 1 again skipped in modeIndex 22.
                             if (this.playerFlagY[player] || this.actionPending[player] && 2 == this.moveCount[player] && this.cells[player][1] != 0
                                     && (player == 0 || 22 != this.modeIndex[player])) {
                                 this.drawGarbageBar(player);
                             }
 
-                            // Icons appear only in playState 4 for player states 0, 20 and 21, and
+                            // Icons appear only in phase 4 for player states 0, 20 and 21, and
                             // the warning takes precedence over the bonus icon.
                             if (this.phase == 4 && (0 == this.modeIndex[player] || 20 == this.modeIndex[player] || 21 == this.modeIndex[player])) {
                                 if (this.almostFull[player]) {
@@ -1812,7 +1812,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
                         for (int index = 0; index < 6; ++index) {
                             // (index << 4) / 2 is index * 8, so separators fall at y 60 to 100
-                            // with labels 7 px above. Only the first five rows get images[47].
+                            // with labels 7 px above. Only the first five rows get spriteImages[47].
                             int lineY = 60 + (index << 4) / 2;
                             graphics.drawLine(4, lineY, 115, lineY);
                             lineY -= 7;
@@ -1836,8 +1836,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         drawNumber(108, 85, this.clearBonus);
                         drawNumber(69, 93, this.missCount);
                         drawImageAt(spriteImages[48], 90, 93, graphics);
-                        // hitRate's hundreds digit picks images[35 + hitRate / 100], followed by
-                        // two digits; 85 gives images[35] and 85. As a byte it cannot exceed 127.
+                        // penaltyPercent's hundreds digit picks spriteImages[35 + penaltyPercent / 100], followed by
+                        // two digits; 85 gives spriteImages[35] and 85. As a byte it cannot exceed 127.
                         drawImageAt(spriteImages[35 + this.penaltyPercent / 100], 94, 93, graphics);
                         drawImageAt(spriteImages[49], 97, 93, graphics);
                         drawDigits(108, 93, this.penaltyPercent % 100, 2);
@@ -1878,7 +1878,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
                 // Per-frame redraw requests are dropped after every drawn frame whatever the
                 // state. A flag set by updateState is only acted on if state 37 draws in that same
-                // frame. fullRedraw is cleared only where it is consumed.
+                // frame. needsRedraw is cleared only where it is consumed.
                 this.boardSettled[0] = false;
                 this.boardSettled[1] = false;
                 this.actionPending[0] = false;
@@ -1898,10 +1898,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        this.repaintPending = true;
+        this.outroRunning = true;
         System.currentTimeMillis();
 
-        while (this.repaintPending) {
+        while (this.outroRunning) {
             updateKeyState();
             if ((inputFlags[10] & 3145760) != 0) {
                 SoundPlayer.pressConfirm();
@@ -1912,7 +1912,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             // A return of 0 ends the outro and exits the app; any other value keeps looping.
             switch (SoundPlayer.update(true)) {
                 case 0:
-                    this.repaintPending = false;
+                    this.outroRunning = false;
                     this.owner.exitApp();
                     break;
                 default:
@@ -1974,16 +1974,16 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     inputFlags[22] = 0;
                     inputFlags[23] = 0;
                     stopTrack();
-                    loadStep = 0;
+                    nextTrack = 0;
                     playTrack();
-                    gameOverShown = false;
+                    dialogDrawn = false;
                     break;
                 case 6:
                     if((inputFlags[10] & 0x300020) != 0) {
                         inputFlags[18] = 7;
                         phase = 0;
                         stopTrack();
-                        loadStep = 1;
+                        nextTrack = 1;
                         playTrack();
                         break;
                     }
@@ -1994,7 +1994,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 7:
-                    busy = false;
+                    feverTrackStarted = false;
                     inputFlags[18] = 8;
                     break;
                 case 8:
@@ -2072,7 +2072,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         inputFlags[18] = 11;
                         inputFlags[22] = 0;
                         inputFlags[23] = 0;
-                        ended = false;
+                        storyTrackStarted = false;
                         return;
                     }
 
@@ -2091,10 +2091,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 11:
                     inputFlags[18] = 12;
-                    // Clamps the page and line into range for this difficulty's colorIndices row.
+                    // Clamps the page and line into range for this difficulty's storyPageLines row.
                     // For example, difficulty 1 limits the page to 0..2.
-                    inputFlags[22] = Math.min(inputFlags[22], colorIndices[difficulty].length - 1);
-                    inputFlags[23] = Math.min(inputFlags[23], colorIndices[difficulty][inputFlags[22]] - 1);
+                    inputFlags[22] = Math.min(inputFlags[22], storyPageLines[difficulty].length - 1);
+                    inputFlags[23] = Math.min(inputFlags[23], storyPageLines[difficulty][inputFlags[22]] - 1);
                     bannerBase = 0;
                     chainLinks = 0;
                     lastCols[0] = -1;
@@ -2105,18 +2105,18 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     elapsedMs = 0;
                     // The track restarts only on the first pass through 11. Redrawing a page
                     // between 11 and 13 leaves it playing.
-                    if(!ended) {
+                    if(!storyTrackStarted) {
                         stopTrack();
-                        loadStep = 2;
+                        nextTrack = 2;
                         playTrack();
-                        ended = true;
+                        storyTrackStarted = true;
                     }
                     break;
                 case 12:
                     inputFlags[18] = 13;
                     return;
                 case 13:
-                    gameOver = false;
+                    dialogueTrackStarted = false;
                     // Cancel skips the rest of the story and goes straight to 14.
                     if((inputFlags[10] & 0x400000) != 0) {
                         inputFlags[18] = 14;
@@ -2130,11 +2130,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         // If every line of the page is shown, confirm moves to the next page and
                         // goes to 14 after the last page. Otherwise confirm reveals all lines at
                         // once.
-                        if(colorIndices[difficulty][inputFlags[22]] - 1 <= inputFlags[23]) {
+                        if(storyPageLines[difficulty][inputFlags[22]] - 1 <= inputFlags[23]) {
                             inputFlags[18] = 11;
                             inputFlags[23] = 0;
                             ++inputFlags[22];
-                            if(colorIndices[difficulty].length <= inputFlags[22]) {
+                            if(storyPageLines[difficulty].length <= inputFlags[22]) {
                                 inputFlags[18] = 14;
                                 inputFlags[22] = 0;
                             }
@@ -2143,7 +2143,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         inputFlags[18] = 12;
-                        inputFlags[23] = colorIndices[difficulty][inputFlags[22]] - 1;
+                        inputFlags[23] = storyPageLines[difficulty][inputFlags[22]] - 1;
                         return;
                     }
 
@@ -2154,9 +2154,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         animFrame = 0;
                         inputFlags[18] = 12;
                         ++inputFlags[23];
-                        if(colorIndices[difficulty][inputFlags[22]] <= inputFlags[23]) {
+                        if(storyPageLines[difficulty][inputFlags[22]] <= inputFlags[23]) {
                             inputFlags[18] = 13;
-                            inputFlags[23] = colorIndices[difficulty][inputFlags[22]];
+                            inputFlags[23] = storyPageLines[difficulty][inputFlags[22]];
                             animFrame = 1000;
                             return;
                         }
@@ -2167,15 +2167,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 case 14:
                     inputFlags[18] = 15;
-                    inputFlags[22] = Math.min(inputFlags[22], branchTable[gameMode].length - 1);
+                    inputFlags[22] = Math.min(inputFlags[22], dialogSpeakers[gameMode].length - 1);
                     inputFlags[23] = Math.min(inputFlags[23], 2);
-                    // Case 13 clears gameOver every frame, so the track restarts once on entering
+                    // Case 13 clears dialogueTrackStarted every frame, so the track restarts once on entering
                     // 14. Going back and forth between 14 and 15 leaves it playing.
-                    if(!gameOver) {
+                    if(!dialogueTrackStarted) {
                         stopTrack();
-                        loadStep = 3;
+                        nextTrack = 3;
                         playTrack();
-                        gameOver = true;
+                        dialogueTrackStarted = true;
                         break;
                     }
                     break;
@@ -2196,13 +2196,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
 
-                    if(inputFlags[22] < branchTable[gameMode].length) {
+                    if(inputFlags[22] < dialogSpeakers[gameMode].length) {
                         if((inputFlags[10] & 0x300020) != 0) {
                             inputFlags[18] = 14;
                             if(2 == inputFlags[23]) {
-                                gameOverShown = false;
+                                dialogDrawn = false;
                                 ++inputFlags[22];
-                                if(branchTable[gameMode].length <= inputFlags[22]) {
+                                if(dialogSpeakers[gameMode].length <= inputFlags[22]) {
                                     inputFlags[18] = 35;
                                     inputFlags[22] = 0;
                                     if(playerCount > 0) {
@@ -2255,13 +2255,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     maxChains[1] = 0;
                     missCount = 0;
                     elapsedMs = 0;
-                    // Case 7 clears busy. Case 17 sets busy before going back to 16, so moving the
+                    // Case 7 clears feverTrackStarted. Case 17 sets feverTrackStarted before going back to 16, so moving the
                     // selection does not restart the track.
-                    if(!busy) {
+                    if(!feverTrackStarted) {
                         stopTrack();
-                        loadStep = 9;
+                        nextTrack = 9;
                         playTrack();
-                        busy = true;
+                        feverTrackStarted = true;
                         break;
                     }
                     break;
@@ -2272,7 +2272,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     if((inputFlags[10] & 0x20004) != 0) {
-                        busy = true;
+                        feverTrackStarted = true;
                         inputFlags[18] = 16;
                         // (g+2)%3 steps back with wraparound; 0 becomes 2.
                         gameMode = (byte)((gameMode + 2) % 3);
@@ -2280,7 +2280,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     if((inputFlags[10] & 0x80100) != 0) {
-                        busy = true;
+                        feverTrackStarted = true;
                         inputFlags[18] = 16;
                         gameMode = (byte)((gameMode + 1) % 3);
                         return;
@@ -2304,7 +2304,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                 break stateSwitch;
                             case 3:
                                 // The about pages always start from the first page.
-                                debugCounterB = 0;
+                                aboutPage = 0;
                                 inputFlags[18] = 26;
                                 setLabel(0, labels[4]);
                         }
@@ -2337,7 +2337,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         ++inputFlags[23];
                         // Paging past the last item returns to the options menu, and so does
                         // paging back before the first.
-                        if(menuSizes.length <= inputFlags[23]) {
+                        if(tipImages.length <= inputFlags[23]) {
                             inputFlags[18] = 18;
                             return;
                         }
@@ -2408,25 +2408,25 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 case 27:
                     if((inputFlags[10] & 0x300020) != 0) {
-                        // debugCounterB pages through 0..aboutTexts.length-1. Confirm on the last
+                        // aboutPage pages through 0..aboutTexts.length-1. Confirm on the last
                         // page, or cancel on the first page, leaves for the options menu.
-                        if(debugCounterB == aboutTexts.length - 1) {
+                        if(aboutPage == aboutTexts.length - 1) {
                             inputFlags[18] = 18;
                             setLabel(0, (String)null);
                         } else {
-                            ++debugCounterB;
+                            ++aboutPage;
                             inputFlags[18] = 26;
                         }
                     }
 
                     if((inputFlags[10] & 0x400000) != 0) {
-                        if(debugCounterB == 0) {
+                        if(aboutPage == 0) {
                             inputFlags[18] = 18;
                             setLabel(0, (String)null);
                             return;
                         }
 
-                        --debugCounterB;
+                        --aboutPage;
                         inputFlags[18] = 26;
                         return;
                     }
@@ -2469,11 +2469,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 case 38:
                     inputFlags[18] = 39;
-                    if(!dirty) {
+                    if(!endingTrackStarted) {
                         stopTrack();
-                        loadStep = 5;
+                        nextTrack = 5;
                         playTrack();
-                        dirty = true;
+                        endingTrackStarted = true;
                         break;
                     }
                     break;
@@ -2489,13 +2489,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
 
-                    if(inputFlags[22] < branchTable[dialogIndex].length) {
+                    if(inputFlags[22] < dialogSpeakers[dialogIndex].length) {
                         if((inputFlags[10] & 0x300020) != 0) {
                             inputFlags[18] = 38;
                             if(2 == inputFlags[23]) {
-                                gameOverShown = false;
+                                dialogDrawn = false;
                                 ++inputFlags[22];
-                                if(branchTable[dialogIndex].length <= inputFlags[22]) {
+                                if(dialogSpeakers[dialogIndex].length <= inputFlags[22]) {
                                     inputFlags[18] = 40;
                                     inputFlags[22] = 0;
                                 }
@@ -2650,10 +2650,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     inputFlags[18] = 41;
                     return;
                 case 41:
-                    // After the tally, the track started with loadStep 1 replaces the current one.
+                    // After the tally, the track started with nextTrack 1 replaces the current one.
                     inputFlags[18] = 42;
                     stopTrack();
-                    loadStep = 1;
+                    nextTrack = 1;
                     playTrack();
                     return;
                 case 42:
@@ -2857,9 +2857,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
             String manzaiText = new String(manzaiData, "UTF-8");
 
             for(int i = 0; i < dialogTexts.length; ++i) {
-                // Page counts come from branchTable, the same counts the dialogue cases 14/15 and
+                // Page counts come from dialogSpeakers, the same counts the dialogue cases 14/15 and
                 // 38/39 walk through.
-                for(int j = 0; j < branchTable[i].length; ++j) {
+                for(int j = 0; j < dialogSpeakers[i].length; ++j) {
                     for(int k = 0; k < 3; ++k) {
                         int comma = manzaiText.indexOf(",");
                         dialogTexts[i][j][k] = manzaiText.substring(0, comma);
@@ -2870,15 +2870,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
             InputStream optionStream = new DataInputStream(this.getClass().getResourceAsStream("saOptionDescription.dat"));
             // 4*n << 5 equals 128*n bytes: 32 bytes per field across four rows.
-            byte[] optionData = new byte[4 * helpTextA[0].length << 5];
+            byte[] optionData = new byte[4 * optionHelp[0].length << 5];
             optionStream.read(optionData);
             optionStream.close();
             String optionText = new String(optionData, "UTF-8");
 
             for(int i = 0; i < 4; ++i) {
-                for(int j = 0; j < helpTextA[0].length; ++j) {
+                for(int j = 0; j < optionHelp[0].length; ++j) {
                     int comma = optionText.indexOf(",");
-                    helpTextA[i][j] = optionText.substring(0, comma);
+                    optionHelp[i][j] = optionText.substring(0, comma);
                     optionText = optionText.substring(comma + 1);
                 }
             }
@@ -2918,10 +2918,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
             String storyText = new String(storyData, "UTF-8");
 
             for(int i = 0; i < 2; ++i) {
-                for(int j = 0; j < colorIndices[i].length; ++j) {
-                    // Line counts come from colorIndices: 7+5 fields for row 0 and 5+7+7 for row
+                for(int j = 0; j < storyPageLines[i].length; ++j) {
+                    // Line counts come from storyPageLines: 7+5 fields for row 0 and 5+7+7 for row
                     // 1, 31 in all. No page may exceed 7 lines, the depth of dialogLines.
-                    for(int k = 0; k < colorIndices[i][j]; ++k) {
+                    for(int k = 0; k < storyPageLines[i][j]; ++k) {
                         int comma = storyText.indexOf(",");
                         dialogLines[i][j][k] = storyText.substring(0, comma);
                         storyText = storyText.substring(comma + 1);
@@ -2935,10 +2935,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
             tutorialStream.close();
             String tutorialText = new String(tutorialData, "UTF-8");
 
-            for(int i = 0; i < creditLines.length; ++i) {
+            for(int i = 0; i < tipLines.length; ++i) {
                 for(int j = 0; j < 3; ++j) {
                     int comma = tutorialText.indexOf(",");
-                    creditLines[i][j] = tutorialText.substring(0, comma);
+                    tipLines[i][j] = tutorialText.substring(0, comma);
                     tutorialText = tutorialText.substring(comma + 1);
                 }
             }
@@ -3087,12 +3087,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
     public final void paint(Graphics graphics) {
         // Checked in priority order: the two SoundPlayer screens, then the pause screen set by
         // hideNotify, then the normal background.
-        if (suspended) {
+        if (introRunning) {
             SoundPlayer.drawFirstScreen(graphics, getWidth(), getHeight());
-        } else if (repaintPending) {
+        } else if (outroRunning) {
             SoundPlayer.drawSecondScreen(graphics, getWidth(), getHeight());
 
-        } else if (dirty2) {
+        } else if (waitingForResume) {
             graphics.setColor(packColor(0, 0, 0));
             graphics.fillRect(0, 0, 128, 130);
             graphics.setColor(packColor(255, 255, 255));
@@ -3118,9 +3118,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void showNotify() {
         if (firstRun) {
-            dirty2 = false;
+            waitingForResume = false;
         } else {
-            debugCounterA = 0;
+            heldKeys = 0;
         }
         repaint();
         serviceRepaints();
@@ -3129,11 +3129,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void hideNotify() {
         if (!firstRun) {
-            // isRunning ends up false for music ids -1, 10 and 11 and true for any other.
+            // resumeMusic ends up false for music ids -1, 10 and 11 and true for any other.
             if (currentMusicId == -1 || currentMusicId == 10 || currentMusicId == 11) {
-                isRunning = false;
+                resumeMusic = false;
             } else {
-                isRunning = true;
+                resumeMusic = true;
             }
             if (inputFlags[21] != 0) {
                 // Exceptions from stopping the player are ignored so hiding always reaches the
@@ -3148,7 +3148,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
         // Set on every hide so the next paint shows the pause screen. Only the first show clears
         // it.
-        dirty2 = true;
+        waitingForResume = true;
     }
 
 
@@ -3672,9 +3672,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                      } else if (this.pieceType[player] == 0) {
                         // Every second failed rotation of this piece type tries rotatePiece with
                         // mode 2 instead, and the counter restarts at zero.
-                        this.lastClearKind[player]++;
-                        if (this.lastClearKind[player] == 2) {
-                           this.lastClearKind[player] = 0;
+                        this.failedTurns[player]++;
+                        if (this.failedTurns[player] == 2) {
+                           this.failedTurns[player] = 0;
                            if (this.rotatePiece(player, 2)) {
                               this.dropState[player] = STATE_DROPPING;
                               this.lockTimer[player] = 0;
@@ -3712,9 +3712,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         this.refreshBoardState(player);
                         this.playerRank[player] = 0;
                      } else if (this.pieceType[player] == 0) {
-                        this.lastClearKind[player]++;
-                        if (this.lastClearKind[player] == 2) {
-                           this.lastClearKind[player] = 0;
+                        this.failedTurns[player]++;
+                        if (this.failedTurns[player] == 2) {
+                           this.failedTurns[player] = 0;
                            if (this.rotatePiece(player, 2)) {
                               this.dropState[player] = STATE_DROPPING;
                               this.lockTimer[player] = 0;
@@ -4703,7 +4703,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Height is clamped to 23, the last column of chainBonusTable. The second weight applies once
+     * Height is clamped to 23, the last column of shapeTable. The second weight applies once
      * bonusReady is set.
      */
     private int getWeight(int player, int height) {
@@ -4717,11 +4717,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 
     private int getFallDelay() {
-        if (elapsedMs2 / 1000 >= 96) {
+        if (stageMs / 1000 >= 96) {
             int index;
             // Shift binds looser than subtraction, so this is (seconds - 96) / 8. At 120 s the
-            // index is 3, and from 312 s on it stays at 26, the last row of marginTable.
-            if ((index = elapsedMs2 / 1000 - 96 >> 3) >= 27) {
+            // index is 3, and from 312 s on it stays at 26, the last row of comboTable.
+            if ((index = stageMs / 1000 - 96 >> 3) >= 27) {
                 index = 26;
             }
             // The base delay of 120 is scaled by the row's ratio and never drops below 1.
@@ -4986,7 +4986,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             drawnBoard[player][i] = board[player][i];
         }
 
-        playerAux1[player] = modeIndex[player];
+        savedModeIndex[player] = modeIndex[player];
         savedLevelMeter[player] = barHeights[player];
         savedAttackTimer[player] = attackTimer[player];
 
@@ -5446,7 +5446,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 } else if (!hasBlocksNearTop(player)) {
                     // A placement without a chain starts at 10,000,000 and is judged by shape.
                     // Groups are followed through the link bits in boardCellsB: 1 down, 2 up, 4
-                    // right, 8 left. Each seed costs (50 - h) << 8 from boardDepths; h = 10 costs
+                    // right, 8 left. Each seed costs (50 - h) << 8 from boardFlags; h = 10 costs
                     // 40 × 256 = 10240. Value 6, the garbage block written in state 8, is never a
                     // seed. When hasBlocksNearTop is true, the score stays at -100000000.
                     int dangerScore = 10_000_000;
@@ -6068,10 +6068,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     modeIndex[player] = 13;
 
                     // At most 30 garbage blocks land per turn. Every column gets rows / 6, and the
-                    // remainder goes one each to columnOrder entries starting at menuCursor, which
-                    // advances so the extra blocks rotate. For example, 15 blocks with menuCursor
+                    // remainder goes one each to columnOrder entries starting at garbageColumn, which
+                    // advances so the extra blocks rotate. For example, 15 blocks with garbageColumn
                     // 4 give 2 per column plus one each to columnOrder[4], [5] and [0], and
-                    // menuCursor becomes 1. The blocks use value 6 and stack up from row 13, at
+                    // garbageColumn becomes 1. The blocks use value 6 and stack up from row 13, at
                     // most 5 per column.
                     int rows = incomingGarbage[player] > 30 ? 30 : incomingGarbage[player];
 
@@ -6092,7 +6092,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
                         for (int x = 0; x < 6; x++) {
                             if (x < remainder) {
-                                int idx = (menuCursor + x) % 6;
+                                int idx = (garbageColumn + x) % 6;
                                 attackTableB[player][columnOrder[idx]]++;
                             }
                         }
@@ -6103,7 +6103,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
 
-                        menuCursor = (menuCursor + remainder) % 6;
+                        garbageColumn = (garbageColumn + remainder) % 6;
 
                     }
 
@@ -6308,12 +6308,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
                 bonusActive[player] = true;
 
-                // busy keeps the bonus track from being restarted.
-                if (!busy) {
+                // feverTrackStarted keeps the bonus track from being restarted.
+                if (!feverTrackStarted) {
                     stopTrack();
                     setTrack(9);
                     playTrack();
-                    busy = true;
+                    feverTrackStarted = true;
                 }
 
                 boardSettled[player] = true;
@@ -6404,7 +6404,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.setColor(packColor(255, 255, 255));
 			graphics.fillRect(51, 35, 18, 32);
 			graphics.setColor(packColor(231, 181, 107));
-			// Each bar grows up from y=67 to half of barMaxHeights[level], so barLevels entries
+			// Each bar grows up from y=67 to half of barMaxHeights[level], so barHeights entries
 			// must index barMaxHeights.
 			for(int barIndex = 0; barIndex < 2; barIndex++)
 				graphics.fillRect(51 + barIndex * 9, 67 - barMaxHeights[barHeights[barIndex]] / 2, 9, barMaxHeights[barHeights[barIndex]] / 2);
@@ -6553,7 +6553,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 
 	/**
-	 * Each held key sets its own bit in debugCounterA, and keyReleased clears the same bit. Key
+	 * Each held key sets its own bit in heldKeys, and keyReleased clears the same bit. Key
 	 * codes 1 and -1 share bit 0x20000.
 	 */
 	public final void keyPressed(int arg0)
@@ -6564,80 +6564,80 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 50: // '2'
-			debugCounterA |= 4;
+			heldKeys |= 4;
 			break;
 
 		case 49: // '1'
-			debugCounterA |= 2;
+			heldKeys |= 2;
 			break;
 
 		case 48: // '0'
-			debugCounterA |= 1;
+			heldKeys |= 1;
 			break;
 
 		case 51: // '3'
-			debugCounterA |= 8;
+			heldKeys |= 8;
 			break;
 
 		case 52: // '4'
-			debugCounterA |= 16;
+			heldKeys |= 16;
 			break;
 
 		case 53: // '5'
-			debugCounterA |= 32;
+			heldKeys |= 32;
 			break;
 
 		case 54: // '6'
-			debugCounterA |= 64;
+			heldKeys |= 64;
 			break;
 
 		case 55: // '7'
-			debugCounterA |= 128;
+			heldKeys |= 128;
 			break;
 
 		case 56: // '8'
-			debugCounterA |= 256;
+			heldKeys |= 256;
 			break;
 
 		case 57: // '9'
-			debugCounterA |= 512;
+			heldKeys |= 512;
 			break;
 
 		case 42: // '*'
-			debugCounterA |= 1024;
+			heldKeys |= 1024;
 			break;
 
 		case 35: // '#'
-			debugCounterA |= 2048;
+			heldKeys |= 2048;
 			break;
 
 		case -6: // -6
-			debugCounterA |= 0x200000;
+			heldKeys |= 0x200000;
 			break;
 
 		case -5: // -5
-			debugCounterA |= 0x100000;
+			heldKeys |= 0x100000;
 			break;
 
 		case -7: // -7
-			debugCounterA |= 0x400000;
+			heldKeys |= 0x400000;
 			break;
 
 		case 1: // '\001'
 		case -1: // -1
-			debugCounterA |= 0x20000;
+			heldKeys |= 0x20000;
 			break;
 
 		case -4: // -4
-			debugCounterA |= 0x40000;
+			heldKeys |= 0x40000;
 			break;
 
 		case -3: // -3
-			debugCounterA |= 0x10000;
+			heldKeys |= 0x10000;
 			break;
 
 		case -2: // -2
-			debugCounterA |= 0x80000;
+			heldKeys |= 0x80000;
 			break;
 		}
 	}
@@ -6651,80 +6651,80 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 50: // '2'
-			debugCounterA &= ~4;
+			heldKeys &= ~4;
 			break;
 
 		case 49: // '1'
-			debugCounterA &= ~2;
+			heldKeys &= ~2;
 			break;
 
 		case 48: // '0'
-			debugCounterA &= ~1;
+			heldKeys &= ~1;
 			break;
 
 		case 51: // '3'
-			debugCounterA &= ~8;
+			heldKeys &= ~8;
 			break;
 
 		case 52: // '4'
-			debugCounterA &= ~16;
+			heldKeys &= ~16;
 			break;
 
 		case 53: // '5'
-			debugCounterA &= ~32;
+			heldKeys &= ~32;
 			break;
 
 		case 54: // '6'
-			debugCounterA &= ~64;
+			heldKeys &= ~64;
 			break;
 
 		case 55: // '7'
-			debugCounterA &= ~128;
+			heldKeys &= ~128;
 			break;
 
 		case 56: // '8'
-			debugCounterA &= ~256;
+			heldKeys &= ~256;
 			break;
 
 		case 57: // '9'
-			debugCounterA &= ~512;
+			heldKeys &= ~512;
 			break;
 
 		case 42: // '*'
-			debugCounterA &= ~1024;
+			heldKeys &= ~1024;
 			break;
 
 		case 35: // '#'
-			debugCounterA &= ~2048;
+			heldKeys &= ~2048;
 			break;
 
 		case -6: // -6
-			debugCounterA &= ~0x200000;
+			heldKeys &= ~0x200000;
 			break;
 
 		case -5: // -5
-			debugCounterA &= ~0x100000;
+			heldKeys &= ~0x100000;
 			break;
 
 		case -7: // -7
-			debugCounterA &= ~0x400000;
+			heldKeys &= ~0x400000;
 			break;
 
 		case 1: // '\001'
 		case -1: // -1
-			debugCounterA &= ~0x20000;
+			heldKeys &= ~0x20000;
 			break;
 
 		case -4: // -4
-			debugCounterA &= ~0x40000;
+			heldKeys &= ~0x40000;
 			break;
 
 		case -3: // -3
-			debugCounterA &= ~0x10000;
+			heldKeys &= ~0x10000;
 			break;
 
 		case -2: // -2
-			debugCounterA &= ~0x80000;
+			heldKeys &= ~0x80000;
 			break;
 		}
 	}
@@ -6768,15 +6768,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			for(inputFlags[2] = 0; inputFlags[2] < 144; inputFlags[2]++)
 			{
 				// This is the same edge logic as updateKeyState. A new press of any bit in
-				// 0x300020 (keys -6, -5 or '5') clears dirty2.
-				if(dirty2)
+				// 0x300020 (keys -6, -5 or '5') clears waitingForResume.
+				if(waitingForResume)
 				{
-					inputFlags[9] = debugCounterA;
+					inputFlags[9] = heldKeys;
 					inputFlags[10] = ~inputFlags[11] & inputFlags[9];
 					inputFlags[14] = inputFlags[11] & inputFlags[9];
 					inputFlags[11] = inputFlags[9];
 					if((inputFlags[10] & 0x300020) != 0)
-						dirty2 = false;
+						waitingForResume = false;
 				}
 				// A nonzero inputFlags[16] ends loading early, and images not yet read keep their
 				// old value.
@@ -6814,7 +6814,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		if(0 != inputFlags[21])
 		{
 			stopTrack();
-			loadStep = 1;
+			nextTrack = 1;
 			playTrack();
 		}
 		else
@@ -6831,7 +6831,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void setTrack(int trackId)
 	{
-		loadStep = trackId;
+		nextTrack = trackId;
 	}
 
 
@@ -6844,15 +6844,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			// Music plays only when inputFlags[21] is 1.
 			if(inputFlags[21] == 1)
 			{
-				bgmPlayer = createPlayer(bgmFileNames[loadStep], "audio/midi");
+				bgmPlayer = createPlayer(bgmFileNames[nextTrack], "audio/midi");
 				// Tracks 0, 10 and 11 play once, and every other track loops without end.
-				if(loadStep == 0 || loadStep == 11 || loadStep == 10)
+				if(nextTrack == 0 || nextTrack == 11 || nextTrack == 10)
 					bgmPlayer.setLoopCount(1);
 				else
 					bgmPlayer.setLoopCount(-1);
 				bgmPlayer.start();
 				// currentMusicId changes only after start() returns.
-				currentMusicId = loadStep;
+				currentMusicId = nextTrack;
 			}
 		}
 		catch(Exception e) { }
@@ -6904,7 +6904,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void updateKeyState()
 	{
-		inputFlags[9] = debugCounterA;
+		inputFlags[9] = heldKeys;
 		inputFlags[10] = ~inputFlags[11] & inputFlags[9];
 		inputFlags[14] = inputFlags[11] & inputFlags[9];
 		inputFlags[11] = inputFlags[9];

@@ -50,7 +50,7 @@ public class CourseTest extends GameTest {
         phone.waitState(10, 2000);
         phone.press(Phone.SELECT);
         phone.waitState(13, 2000);
-        assertEquals(2, phone.getInt("loadStep"));
+        assertEquals(2, phone.getInt("nextTrack"));
     }
 
     @Test
@@ -62,7 +62,7 @@ public class CourseTest extends GameTest {
         Thread.sleep(1300);
         assertEquals(1, phone.flag(23));
         phone.press(Phone.SELECT);
-        int[][] lines = (int[][]) phone.get("colorIndices");
+        int[][] lines = (int[][]) phone.get("storyPageLines");
         assertEquals(lines[0][0] - 1, phone.flag(23));
         phone.press(Phone.SELECT);
         assertEquals(1, phone.flag(22));
@@ -80,8 +80,8 @@ public class CourseTest extends GameTest {
         phone.waitState(13, 2000);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitState(15, 2000);
-        assertEquals(3, phone.getInt("loadStep"));
-        int[][] speakers = (int[][]) phone.get("branchTable");
+        assertEquals(3, phone.getInt("nextTrack"));
+        int[][] speakers = (int[][]) phone.get("dialogSpeakers");
         assertEquals(speakers[0][0], speakers[phone.getInt("gameMode")][phone.flag(22)]);
         // Confirm completes the page's lines, then turns the page.
         for (int i = 0; i < 10 && phone.flag(23) != 2; i++) {
@@ -225,7 +225,7 @@ public class CourseTest extends GameTest {
         waitMode(1, 3, 3000);
         ((int[][][]) phone.get("highScoreTable"))[0][4][0] = 4321;
         MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
-        phone.waitFor("dirty2", Boolean.TRUE, 2000);
+        phone.waitFor("waitingForResume", Boolean.TRUE, 2000);
         int row = phone.getInt("moveCount", 1);
         Thread.sleep(1000);
         assertEquals(row, phone.getInt("moveCount", 1));
@@ -404,7 +404,7 @@ public class CourseTest extends GameTest {
             blocks += board[i] != 0 ? 1 : 0;
         }
         assertTrue(blocks > 4);
-        assertEquals(9, phone.getInt("loadStep"));
+        assertEquals(9, phone.getInt("nextTrack"));
         int timer = phone.getInt("attackTimer", 0);
         Thread.sleep(300);
         assertTrue(phone.getInt("attackTimer", 0) < timer);

@@ -32,7 +32,7 @@ public class EndlessTest extends GameTest {
     @Test
     public void levelChoicePicksTheColoursUnderTheEndlessTune() throws Exception {
         toLevelChoice();
-        assertEquals(9, phone.getInt("loadStep"));
+        assertEquals(9, phone.getInt("nextTrack"));
         assertEquals(1, phone.getInt("gameMode"));
         phone.press(Phone.DOWN);
         assertEquals(2, phone.getInt("gameMode"));
@@ -68,10 +68,10 @@ public class EndlessTest extends GameTest {
         int level = phone.getInt("level", 0);
         assertEquals(5, level);
         assertEquals(4266 / speeds[level], phone.getInt("dropDelay", 0));
-        assertEquals(9, phone.getInt("loadStep"));
+        assertEquals(9, phone.getInt("nextTrack"));
         ((int[]) phone.get("attackTimer"))[0] = 9000;
         Thread.sleep(300);
-        assertEquals(8, phone.getInt("loadStep"));
+        assertEquals(8, phone.getInt("nextTrack"));
     }
 
     @Test
@@ -146,7 +146,7 @@ public class EndlessTest extends GameTest {
         phone.waitFor("phase", Integer.valueOf(7), 15000);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitState(25, 2000);
-        assertEquals(1, phone.getInt("loadStep"));
+        assertEquals(1, phone.getInt("nextTrack"));
         assertEquals(2, phone.getInt("difficulty"));
     }
 
@@ -154,7 +154,7 @@ public class EndlessTest extends GameTest {
     public void pauseMenuAndHidingWorkInTheEndlessMatch() throws Exception {
         toMatch();
         phone.call("hideNotify");
-        assertTrue((Boolean) phone.get("dirty2"));
+        assertTrue((Boolean) phone.get("waitingForResume"));
         int timer = phone.getInt("attackTimer", 0);
         Thread.sleep(300);
         assertEquals(timer, phone.getInt("attackTimer", 0));

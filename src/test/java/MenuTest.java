@@ -26,7 +26,7 @@ public class MenuTest extends GameTest {
     @Test
     public void titleConfirmOpensTheMenuWithTheMenuMusic() throws Exception {
         toMenu(true);
-        assertEquals(1, phone.getInt("loadStep"));
+        assertEquals(1, phone.getInt("nextTrack"));
         assertNotNull(phone.get("bgmPlayer"));
     }
 
@@ -40,7 +40,7 @@ public class MenuTest extends GameTest {
         phone.press(Phone.RIGHT_SOFT);
         phone.waitState(28, 2000);
         phone.press(Phone.RIGHT_SOFT);
-        phone.waitFor("repaintPending", Boolean.TRUE, 2000);
+        phone.waitFor("outroRunning", Boolean.TRUE, 2000);
         phone.waitEnded(5000);
     }
 
@@ -104,8 +104,8 @@ public class MenuTest extends GameTest {
         assertEquals(3, phone.flag(23));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(2, phone.flag(23));
-        String[][] pages = (String[][]) phone.get("creditLines");
-        int[] pictures = (int[]) phone.get("menuSizes");
+        String[][] pages = (String[][]) phone.get("tipLines");
+        int[] pictures = (int[]) phone.get("tipImages");
         assertEquals(pictures.length, pages.length);
         phone.press(Phone.SELECT, pages.length - 2);
         phone.waitState(19, 2000);
@@ -157,11 +157,11 @@ public class MenuTest extends GameTest {
         phone.press(Phone.UP);
         phone.press(Phone.SELECT);
         phone.waitState(27, 2000);
-        assertEquals(0, phone.getInt("debugCounterB"));
+        assertEquals(0, phone.getInt("aboutPage"));
         phone.press(Phone.SELECT, 2);
-        assertEquals(2, phone.getInt("debugCounterB"));
+        assertEquals(2, phone.getInt("aboutPage"));
         phone.press(Phone.RIGHT_SOFT, 2);
-        assertEquals(0, phone.getInt("debugCounterB"));
+        assertEquals(0, phone.getInt("aboutPage"));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitState(19, 2000);
         phone.press(Phone.SELECT);
@@ -197,13 +197,13 @@ public class MenuTest extends GameTest {
         Display display = Display.getDisplay(phone.midlet);
         Displayable canvas = display.getCurrent();
         display.setCurrent(new Form(""));
-        phone.waitFor("dirty2", Boolean.TRUE, 2000);
-        assertTrue((Boolean) phone.get("isRunning"));
+        phone.waitFor("waitingForResume", Boolean.TRUE, 2000);
+        assertTrue((Boolean) phone.get("resumeMusic"));
         display.setCurrent(canvas);
         phone.press(Phone.DOWN);
         assertEquals(0, phone.flag(19));
         phone.press(Phone.SELECT);
-        assertFalse((Boolean) phone.get("dirty2"));
+        assertFalse((Boolean) phone.get("waitingForResume"));
         assertEquals(8, phone.state());
         phone.press(Phone.DOWN);
         assertEquals(1, phone.flag(19));
@@ -211,7 +211,7 @@ public class MenuTest extends GameTest {
         // The clear and lose tunes are not resumed.
         phone.set("currentMusicId", Integer.valueOf(10));
         phone.call("hideNotify");
-        assertFalse((Boolean) phone.get("isRunning"));
+        assertFalse((Boolean) phone.get("resumeMusic"));
     }
 
     /** The first byte of the game's save record: the sound flag. */

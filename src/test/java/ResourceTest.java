@@ -49,7 +49,7 @@ public class ResourceTest extends GameTest {
 
         String[] lines = fields("saManzai.dat");
         String[][][] dialogue = (String[][][]) phone.get("dialogTexts");
-        int[][] pages = (int[][]) phone.get("branchTable");
+        int[][] pages = (int[][]) phone.get("dialogSpeakers");
         int n = 0;
         for (int scene = 0; scene < pages.length; scene++) {
             for (int page = 0; page < pages[scene].length; page++) {
@@ -62,7 +62,7 @@ public class ResourceTest extends GameTest {
 
         String[][] about = (String[][]) phone.get("aboutTexts");
         assertEquals(fields("saAbout.dat")[29], about[4][5]);
-        String[][] tutorial = (String[][]) phone.get("creditLines");
+        String[][] tutorial = (String[][]) phone.get("tipLines");
         assertEquals(fields("saTutrial.dat")[71], tutorial[23][2]);
         String[][][] story = (String[][][]) phone.get("dialogLines");
         assertEquals(fields("saStory.dat")[30], story[1][2][6]);

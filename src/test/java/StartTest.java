@@ -24,7 +24,7 @@ public class StartTest extends GameTest {
         int answered = flags[21];
         phone.call("keyReleased", key);
         phone.waitState(6, 20000);
-        assertFalse((Boolean) phone.get("suspended"));
+        assertFalse((Boolean) phone.get("introRunning"));
         return answered;
     }
 
@@ -42,7 +42,7 @@ public class StartTest extends GameTest {
     public void closingScreenEndsTheMidlet() throws Exception {
         phone = Phone.toTitle(false);
         ((int[]) phone.get("inputFlags"))[0] = 1;
-        phone.waitFor("repaintPending", Boolean.TRUE, 2000);
+        phone.waitFor("outroRunning", Boolean.TRUE, 2000);
         assertFalse(phone.ended());
         phone.waitEnded(5000);
         assertTrue(phone.ended());
