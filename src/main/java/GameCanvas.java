@@ -67,11 +67,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 	private int playerLines[] = new int[3];
 	private int counts[] = new int[3];
-	private boolean needsRedraw[] = new boolean[2];
-	private boolean boardSettled[] = new boolean[2];
-	private boolean actionPending[] = new boolean[2];
-	private boolean clearPending[] = new boolean[2];
-	private boolean playerFlagY[] = new boolean[2];
+	private boolean fullRedraw[] = new boolean[2];
+	private boolean boardRedraw[] = new boolean[2];
+	private boolean pieceRedraw[] = new boolean[2];
+	private boolean headerRedraw[] = new boolean[2];
+	private boolean garbageBarRedraw[] = new boolean[2];
 	
 	private int animFrame;
   
@@ -94,8 +94,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private byte moveCodes[][] = new byte[2][2];
 	private byte playerSpin[] = new byte[2];
 	private int rotation[] = new int[2];
-	private int moveBits[] = new int[2];
-	private byte moveMask[][] = new byte[2][9];
+	private int prevRotation[] = new int[2];
+	private byte prevCells[][] = new byte[2][9];
 	/**
 	 * Each piece is a 3x3 grid indexed dx + dy * 3 and centred on its column and row, with 0
 	 * meaning empty. Placement treats 4, the centre, as the pivot, 1 as the cell above it, 5 as the
@@ -104,14 +104,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private byte cells[][] = new byte[2][9];
 	private byte nextShape[][] = new byte[2][9];
 	private byte cellColors[][][] = new byte[2][2][9];
-	private int moveTargetX[] = new int[2];
-	private int moveTargetY[] = new int[2];
+	private int piecePixelX[] = new int[2];
+	private int piecePixelY[] = new int[2];
 	private int playerCursorX[][] = new int[2][2];
 	private int playerCursorY[][] = new int[2][2];
-	private int cursorX[] = new int[2];
-	private int cursorY[] = new int[2];
+	private int prevColumn[] = new int[2];
+	private int prevRow[] = new int[2];
 	private int column[] = new int[2];
-	private int moveCount[] = new int[2];
+	private int currentRow[] = new int[2];
 	private byte pieceColor[] = new byte[2];
 	/**
 	 * Two boards of 6 columns by 14 rows, row-major: cells are indexed col + row * BOARD_COLS, so
@@ -134,11 +134,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private byte attackB[][] = new byte[2][84];
 	private int columnState[][] = new int[2][6];
 	private byte colorCount[] = new byte[2];
-	private int boardScores[][] = new int[2][84];
+	private int markers[][] = new int[2][84];
 	/**
 	 * Compared against markers so that only changed marker cells are repainted.
 	 */
-	private int prevOwnerGrid[][] = new int[2][84];
+	private int drawnMarkers[][] = new int[2][84];
 	private int playerCount;
 	private int comboCount[] = new int[2];
 	private boolean clearedKinds[][] = new boolean[2][5];
@@ -463,7 +463,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
       failedTurns[player] = 0;
       almostFull[player] = false;
       bonusActive[player] = false;
-      needsRedraw[player] = false;
+      fullRedraw[player] = false;
       int baseX = 0;
       int sideOffset;
       
@@ -542,11 +542,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
       incomingGarbage[1] = 0;
       lineCountB[1] = 0;
       column[player] = 2;
-      moveCount[player] = 1;
+      currentRow[player] = 1;
       // Shift binds looser than subtraction, so this is (column - 1) * 8. Column 2 gives x = 10
       // for player 0 and 79 for player 1.
-      moveTargetX[player] = columnX[player] + (column[player] - 1 << 3);
-      moveTargetY[player] = 21 + (moveCount[player] - 1) * 7;
+      piecePixelX[player] = columnX[player] + (column[player] - 1 << 3);
+      piecePixelY[player] = 21 + (currentRow[player] - 1) * 7;
       clearHighlight(player);
     }
   }
@@ -667,8 +667,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
         phase = 2;
         animFrame = 0;
-        clearPending[0] = true;
-        clearPending[1] = true;
+        headerRedraw[0] = true;
+        headerRedraw[1] = true;
         return;
       case 1:
         animFrame = 0;
@@ -691,7 +691,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         level[0] = gameMode;
-        clearPending[0] = true;
+        headerRedraw[0] = true;
 
         try {
           DataInputStream stream;
@@ -714,8 +714,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
         if (animFrame >= 500) {
           animFrame = 0;
           phase = 3;
-          boardSettled[0] = true;
-          boardSettled[1] = true;
+          boardRedraw[0] = true;
+          boardRedraw[1] = true;
         }
         break;
       case 3:
@@ -723,10 +723,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
         if (animFrame >= 500) {
           animFrame = 0;
           phase = 4;
-          boardSettled[0] = true;
-          boardSettled[1] = true;
-          needsRedraw[0] = true;
-          needsRedraw[1] = true;
+          boardRedraw[0] = true;
+          boardRedraw[1] = true;
+          fullRedraw[0] = true;
+          fullRedraw[1] = true;
           return;
         }
         break;
@@ -734,7 +734,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         stageMs += frameDelta;
         
         for (int player = 0; player < playerCount; player++) {
-          // Snapshot before updatePlayer. The comparison after it sets playerFlagY only for
+          // Snapshot before updatePlayer. The comparison after it sets garbageBarRedraw only for
           // players whose counts changed this frame.
           displayLinesA[player] = incomingGarbage[player] + lineCountB[player];
           displayLinesB[player] = bonusPoints[player];
@@ -753,7 +753,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         
         for (int player = 0; player < playerCount; player++) {
           if (displayLinesA[player] != incomingGarbage[player] + lineCountB[player] || displayLinesB[player] != bonusPoints[player]) {
-            playerFlagY[player] = true;
+            garbageBarRedraw[player] = true;
           }
         }
         
@@ -1611,8 +1611,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     case 37: {
                         int player;
                         for (player = 0; player < this.playerCount; ++player) {
-                            if (this.needsRedraw[player]) {
-                                this.needsRedraw[player] = false;
+                            if (this.fullRedraw[player]) {
+                                this.fullRedraw[player] = false;
                                 this.drawPlayerPanel(player);
 
                                 for (int col = 0; col < 6; ++col) {
@@ -1629,18 +1629,18 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
 
-                                if (2 < this.moveCount[player]) {
-                                    this.drawCellPattern(this.pieceType[player], this.rotation[player], this.moveTargetX[player], this.moveTargetY[player], this.cells[player]);
+                                if (2 < this.currentRow[player]) {
+                                    this.drawCellPattern(this.pieceType[player], this.rotation[player], this.piecePixelX[player], this.piecePixelY[player], this.cells[player]);
                                 }
-                            } else if (3 != this.modeIndex[player] && this.boardSettled[player]) {
+                            } else if (3 != this.modeIndex[player] && this.boardRedraw[player]) {
                                 this.drawBoard(player);
-                            } else if (this.actionPending[player] && (player == 0 || 22 != this.modeIndex[player])) {
+                            } else if (this.pieceRedraw[player] && (player == 0 || 22 != this.modeIndex[player])) {
                                 // restore the cells the piece covered before it moved
                                 for (int dx = 0; dx < 3; ++dx) {
                                     for (int dy = 0; dy < 3; ++dy) {
-                                        if (0 != this.moveMask[player][dx + dy * 3]) {
-                                            int col = this.cursorX[player] + dx - 1;
-                                            int row = this.cursorY[player] + dy - 1;
+                                        if (0 != this.prevCells[player][dx + dy * 3]) {
+                                            int col = this.prevColumn[player] + dx - 1;
+                                            int row = this.prevRow[player] + dy - 1;
                                             this.drawBoardCell(player, col, row);
                                             if (col >= 0 && col < 6 && 1 < row && row < 14) {
                                                 byte cell = this.board[player][col + row * 6];
@@ -1653,32 +1653,32 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                 }
 
                                 // Marker overlay for player 0 only. Cells whose drawn marker went
-                                // back to 0 are erased. Markers that differ from prevOwnerGrid are
+                                // back to 0 are erased. Markers that differ from drawnMarkers are
                                 // painted with image marker + 53.
                                 if (player == 0) {
                                     for (int col = 0; col < 6; ++col) {
                                         for (int row = 2; row < 14; ++row) {
                                             int cellIndex = col + row * 6;
-                                            if (0 != this.prevOwnerGrid[player][cellIndex] && 0 == this.boardScores[player][cellIndex]) {
+                                            if (0 != this.drawnMarkers[player][cellIndex] && 0 == this.markers[player][cellIndex]) {
                                                 this.drawBoardCell(player, col, row);
                                             }
 
                                             int marker;
-                                            if ((marker = this.boardScores[player][cellIndex]) != 0 && marker != this.prevOwnerGrid[player][cellIndex]) {
+                                            if ((marker = this.markers[player][cellIndex]) != 0 && marker != this.drawnMarkers[player][cellIndex]) {
                                                 drawImageAt(spriteImages[marker + 53], columnX[player] + (col << 3), row * 7 + 21, graphics);
                                             }
                                         }
                                     }
                                 }
 
-                                // Here the piece is drawn once moveCount is above 1; the full
+                                // Here the piece is drawn once currentRow is above 1; the full
                                 // redraw above needs it above 2.
-                                if (1 < this.moveCount[player]) {
-                                    this.drawCellPattern(this.pieceType[player], this.rotation[player], this.moveTargetX[player], this.moveTargetY[player], this.cells[player]);
+                                if (1 < this.currentRow[player]) {
+                                    this.drawCellPattern(this.pieceType[player], this.rotation[player], this.piecePixelX[player], this.piecePixelY[player], this.cells[player]);
                                 }
                             }
 
-                            if (this.clearPending[player]) {
+                            if (this.headerRedraw[player]) {
                                 // Each player's header strip is 60 px wide. The fill covers the
                                 // portrait, so the portrait is drawn again.
                                 int headerX = player * 60;
@@ -1697,9 +1697,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                             }
 
                             // && binds tighter than ||: the preview is redrawn when flagged, or
-                            // when the piece moved while moveCount is 2 and cells[1] is set,
+                            // when the piece moved while currentRow is 2 and cells[1] is set,
                             // with player 1 again skipped in modeIndex 22.
-                            if (this.playerFlagY[player] || this.actionPending[player] && 2 == this.moveCount[player] && this.cells[player][1] != 0
+                            if (this.garbageBarRedraw[player] || this.pieceRedraw[player] && 2 == this.currentRow[player] && this.cells[player][1] != 0
                                     && (player == 0 || 22 != this.modeIndex[player])) {
                                 this.drawGarbageBar(player);
                             }
@@ -1878,15 +1878,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
                 // Per-frame redraw requests are dropped after every drawn frame whatever the
                 // state. A flag set by updateState is only acted on if state 37 draws in that same
-                // frame. needsRedraw is cleared only where it is consumed.
-                this.boardSettled[0] = false;
-                this.boardSettled[1] = false;
-                this.actionPending[0] = false;
-                this.actionPending[1] = false;
-                this.clearPending[0] = false;
-                this.clearPending[1] = false;
-                this.playerFlagY[0] = false;
-                this.playerFlagY[1] = false;
+                // frame. fullRedraw is cleared only where it is consumed.
+                this.boardRedraw[0] = false;
+                this.boardRedraw[1] = false;
+                this.pieceRedraw[0] = false;
+                this.pieceRedraw[1] = false;
+                this.headerRedraw[0] = false;
+                this.headerRedraw[1] = false;
+                this.garbageBarRedraw[0] = false;
+                this.garbageBarRedraw[1] = false;
                 this.repaint();
                 this.serviceRepaints();
             }
@@ -2668,10 +2668,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 case 48:
                     if((inputFlags[10] & 0x200000) != 0) {
-                        // Both needsRedraw entries are set before resuming through 36.
+                        // Both fullRedraw entries are set before resuming through 36.
                         inputFlags[18] = 36;
-                        needsRedraw[0] = true;
-                        needsRedraw[1] = true;
+                        fullRedraw[0] = true;
+                        fullRedraw[1] = true;
                         return;
                     }
 
@@ -3331,7 +3331,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         }
         int type = -1;
         int newColumn = column[playerIndex];
-        int newRow = moveCount[playerIndex];
+        int newRow = currentRow[playerIndex];
         // For type 2 the blocked-cell scan is skipped, so type stays -1 and the rotation is
         // committed without a collision test.
         if (pieceType[playerIndex] != 2) {
@@ -3342,7 +3342,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 for (int cellY = 0; cellY < 3; ++cellY) {
                     if (nextShape[playerIndex][cellX + cellY * 3] != 0) {
                         int boardX = column[playerIndex] - 1 + cellX;
-                        int boardY = moveCount[playerIndex] - 1 + cellY;
+                        int boardY = currentRow[playerIndex] - 1 + cellY;
                         if (dropTimer[playerIndex] > 0) {
                             ++boardY;
                         }
@@ -3363,15 +3363,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
             switch (type) {
                 case 3:
                     newColumn = column[playerIndex] + 1;
-                    newRow = moveCount[playerIndex];
+                    newRow = currentRow[playerIndex];
                     break;
                 case 5:
                     newColumn = column[playerIndex] - 1;
-                    newRow = moveCount[playerIndex];
+                    newRow = currentRow[playerIndex];
                     break;
                 case 7:
                     newColumn = column[playerIndex];
-                    newRow = moveCount[playerIndex] - 1;
+                    newRow = currentRow[playerIndex] - 1;
                     break;
                 default:
             }
@@ -3398,7 +3398,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (allow) {
             column[playerIndex] = newColumn;
-            moveCount[playerIndex] = newRow;
+            currentRow[playerIndex] = newRow;
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 3; j++) {
                     cells[playerIndex][i + j * 3] = nextShape[playerIndex][i + j * 3];
@@ -3412,7 +3412,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
     private boolean canMoveDown(int playerIndex) {
         // True when the piece would still fit one row lower.
-        return !this.collides(playerIndex, this.column[playerIndex], this.moveCount[playerIndex] + 1);
+        return !this.collides(playerIndex, this.column[playerIndex], this.currentRow[playerIndex] + 1);
     }
 
 
@@ -3451,11 +3451,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
         boolean placed = false;
         // Snapshot of position, rotation and cells so the end of the method can tell whether
         // anything changed and a redraw is needed.
-        this.cursorX[player] = this.column[player];
-        this.cursorY[player] = this.moveCount[player];
-        this.moveBits[player] = this.rotation[player];
+        this.prevColumn[player] = this.column[player];
+        this.prevRow[player] = this.currentRow[player];
+        this.prevRotation[player] = this.rotation[player];
         for (int j = 0; j < 9; j++) {
-            this.moveMask[player][j] = this.cells[player][j];
+            this.prevCells[player][j] = this.cells[player][j];
         }
         switch (this.dropCounter[player]) {
            case 0: {
@@ -3463,7 +3463,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             // row 1, so the grid covers columns 1 to 3 and rows 0 to 2.
             this.rotation[player] = 0;
             this.column[player] = 2;
-            this.moveCount[player] = 1;
+            this.currentRow[player] = 1;
             int speed;
             if (difficulty == 2) {
                speed = speedTable[this.level[player]];
@@ -3492,12 +3492,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
                   case 0:
                      break;
                   case 1: {
-                     if (this.collides(player, this.column[player], this.moveCount[player])) {
+                     if (this.collides(player, this.column[player], this.currentRow[player])) {
                         // A zero timer means the overlap is blamed on the last row step, so the
                         // piece moves back up one row. Otherwise only the timer restarts and the
                         // piece stays where it is.
                         if (this.dropTimer[player] == 0) {
-                           this.moveCount[player]--;
+                           this.currentRow[player]--;
                         } else {
                            this.dropTimer[player] = 0;
                         }
@@ -3509,9 +3509,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                      }
                      this.lockTimer[player] += this.frameDelta;
                      if (this.lockTimer[player] >= 0) {
-                        if (this.collides(player, this.column[player], this.moveCount[player])) {
+                        if (this.collides(player, this.column[player], this.currentRow[player])) {
                            if (this.dropTimer[player] == 0) {
-                              this.moveCount[player]--;
+                              this.currentRow[player]--;
                            } else {
                               this.dropTimer[player] = 0;
                            }
@@ -3549,10 +3549,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
                // on each step.
                if (this.dropTimer[player] >= this.dropDelay[player]) {
                   this.dropTimer[player] = 0;
-                  this.moveCount[player]++;
+                  this.currentRow[player]++;
                   if (!this.canMoveDown(player)) {
-                     if (this.collides(player, this.column[player], this.moveCount[player])) {
-                        this.moveCount[player]--;
+                     if (this.collides(player, this.column[player], this.currentRow[player])) {
+                        this.currentRow[player]--;
                      }
                      this.dropState[player] = STATE_LANDED;
                      this.playerRank[player] = 0;
@@ -3560,9 +3560,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                      break handleInput;
                   }
                }
-               if (this.collides(player, this.column[player], this.moveCount[player])) {
+               if (this.collides(player, this.column[player], this.currentRow[player])) {
                   if (this.dropTimer[player] == 0) {
-                     this.moveCount[player]--;
+                     this.currentRow[player]--;
                   } else {
                      this.dropTimer[player] = 0;
                   }
@@ -3613,7 +3613,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                      this.pendingCount[player] += this.frameDelta;
                   } else {
                      this.pendingCount[player] = 0;
-                     if (this.moveCount[player] > this.lastMoveY[player] && this.moveCount[player] < 10) {
+                     if (this.currentRow[player] > this.lastMoveY[player] && this.currentRow[player] < 10) {
                         this.aiAction[player] = 5;
                      }
                      if (this.column[player] < this.lastMoveX[player]) {
@@ -3726,14 +3726,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
                      break;
                   }
                   case 3: {
-                     if (!this.collides(player, this.column[player] - 1, this.moveCount[player])) {
+                     if (!this.collides(player, this.column[player] - 1, this.currentRow[player])) {
                         this.column[player]--;
                         this.refreshBoardState(player);
                      }
                      break;
                   }
                   case 4: {
-                     if (!this.collides(player, this.column[player] + 1, this.moveCount[player])) {
+                     if (!this.collides(player, this.column[player] + 1, this.currentRow[player])) {
                         this.column[player]++;
                         this.refreshBoardState(player);
                      }
@@ -3745,7 +3745,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                      if (this.dropState[player] == STATE_LANDED) {
                         this.dropCounter[player] = 2;
                      } else if (this.canMoveDown(player)) {
-                        this.moveCount[player]++;
+                        this.currentRow[player]++;
                      } else {
                         // With no room below, the timer is set to the full interval so the gravity
                         // check on the next frame fires immediately.
@@ -3761,8 +3761,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
             // Shift binds looser than minus, so this is (column - 1) * 8. Cells are 8 px wide and
             // 7 px tall below a 21 px top offset. For example, column 2, row 1 gives columnX + 8
             // and y 21.
-            this.moveTargetX[player] = columnX[player] + (this.column[player] - 1 << 3);
-            this.moveTargetY[player] = 21 + (this.moveCount[player] - 1) * 7;
+            this.piecePixelX[player] = columnX[player] + (this.column[player] - 1 << 3);
+            this.piecePixelY[player] = 21 + (this.currentRow[player] - 1) * 7;
             break;
          }
 
@@ -3776,8 +3776,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                for (int m = 0; m < 3; m++) {
                   final int color;
                   if ((color = this.cells[player][l + m * 3]) != 0) {
-                     // Grid cell (l, m) lands on board row moveCount - 1 + m.
-                     this.board[player][this.boardColumn(player, l) + (this.moveCount[player] - 1 + m) * 6] = (byte)color;
+                     // Grid cell (l, m) lands on board row currentRow - 1 + m.
+                     this.board[player][this.boardColumn(player, l) + (this.currentRow[player] - 1 + m) * 6] = (byte)color;
                      this.columnState[player][this.boardColumn(player, l)] = 0;
                      this.cells[player][l + m * 3] = 0;
                   }
@@ -3785,16 +3785,16 @@ final class GameCanvas extends FullCanvas implements Runnable {
             }
             this.clearHighlight(player);
             this.column[player] = 2;
-            this.moveCount[player] = 1;
-            this.moveTargetX[player] = 0 + columnX[player] + (this.column[player] - 1 << 3);
-            this.moveTargetY[player] = 21 + (this.moveCount[player] - 1) * 7;
+            this.currentRow[player] = 1;
+            this.piecePixelX[player] = 0 + columnX[player] + (this.column[player] - 1 << 3);
+            this.piecePixelY[player] = 21 + (this.currentRow[player] - 1) * 7;
             // true only on the call that locks the piece into the board.
             placed = true;
             break;
          }
         }
-        if (this.cursorX[player] != this.column[player] || this.cursorY[player] != this.moveCount[player] || this.moveBits[player] != this.rotation[player]) {
-         this.actionPending[player] = true;
+        if (this.prevColumn[player] != this.column[player] || this.prevRow[player] != this.currentRow[player] || this.prevRotation[player] != this.rotation[player]) {
+         this.pieceRedraw[player] = true;
         }
         return placed;
    }
@@ -4174,13 +4174,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void clearHighlight(final int player) {
         for (int j = 0; j < 84; j++) {
-            this.boardScores[player][j] = 0;
+            this.markers[player][j] = 0;
         }
     }
 
 
     /**
-     * Rebuilds the landing preview in boardScores. For each of the grid's three columns, the
+     * Rebuilds the landing preview in markers. For each of the grid's three columns, the
      * lowest piece cell goes on the lowest empty board cell of that column and the cells above it
      * follow, stored as color + 27.
      */
@@ -4201,7 +4201,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                 if ((color = this.cells[player][k + k2 * 3]) != 0) {
                                     final int offsetX = this.column[player] - 1 + k;
                                     final int offsetY = m + (k2 - l);
-                                    this.boardScores[player][offsetX + offsetY * BOARD_COLS] = color + 27;
+                                    this.markers[player][offsetX + offsetY * BOARD_COLS] = color + 27;
                                 }
                             }
                             break;
@@ -4212,7 +4212,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // Marks the player for redraw.
-        this.actionPending[player] = true;
+        this.pieceRedraw[player] = true;
     }
 
 
@@ -4272,7 +4272,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 board[player][column + row * 6] = 0;
             }
         }
-        boardSettled[player] = true;
+        boardRedraw[player] = true;
     }
 
 
@@ -4960,7 +4960,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (difficulty == 2) {
             for (int i = 0; i < 84; i++) {
-                boardScores[player][i] = 0;
+                markers[player][i] = 0;
             }
             modeIndex[player] = 20;
             // Shift binds looser than subtraction, so the grid number is (difficultyLevel - 3) * 4
@@ -4991,7 +4991,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         savedAttackTimer[player] = attackTimer[player];
 
         for (int i = 0; i < 84; i++) {
-            prevOwnerGrid[player][i] = boardScores[player][i];
+            drawnMarkers[player][i] = markers[player][i];
         }
 
         // aiTarget -1 marks a human player; any other value runs the search.
@@ -5737,7 +5737,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 // The next piece is taken from slot 0 of the queued colors and types.
                 pendingRows[player] += frameDelta;
                 if (pendingRows[player] >= 50) {
-                    clearPending[player] = true;
+                    headerRedraw[player] = true;
                     pendingRows[player] = 0;
                     modeIndex[player] = 2;
 
@@ -5756,7 +5756,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             case 2: {
                 pendingRows[player] += frameDelta;
                 if (pendingRows[player] >= 100) {
-                    clearPending[player] = true;
+                    headerRedraw[player] = true;
                     pendingRows[player] = 0;
                     // This value is replaced just below for AI players, who choose a move in state
                     // 22 first.
@@ -5807,7 +5807,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
                     if (scanColumns(player) == 2) {
                         modeIndex[player] = 5;
-                        boardSettled[player] = true;
+                        boardRedraw[player] = true;
                     }
 
                     markGroups(player, false);
@@ -5924,7 +5924,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     pendingRows[player] = 0;
                     modeIndex[player] = 7;
 
-                    boardSettled[player] = true;
+                    boardRedraw[player] = true;
 
                     if (player == 0) {
                         Math.min(19, comboCount[player]);
@@ -5979,7 +5979,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         modeIndex[player] = 8;
                     }
 
-                    boardSettled[player] = true;
+                    boardRedraw[player] = true;
 
                     return;
                 }
@@ -6042,8 +6042,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
                     modeIndex[player] = 14;
 
-                    boardSettled[player] = true;
-                    needsRedraw[player] = true;
+                    boardRedraw[player] = true;
+                    fullRedraw[player] = true;
 
                     if (almostFull[player]) {
                         difficultyLevel[player] += 2;
@@ -6214,7 +6214,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     pendingRows[player] = 0;
 
                     if (scanColumns(player) == 2) {
-                        boardSettled[player] = true;
+                        boardRedraw[player] = true;
                         if (modeIndex[player] == 10) {
                             modeIndex[player] = 11;
                         } else {
@@ -6225,12 +6225,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         // after the empty-board pattern clears almostFull.
                         if (bonusReady[player] && (bonusActive[player])) {
                             bonusActive[player] = false;
-                            needsRedraw[player] = true;
+                            fullRedraw[player] = true;
                         }
 
                         if (almostFull[player]) {
                             almostFull[player] = false;
-                            needsRedraw[player] = true;
+                            fullRedraw[player] = true;
                             return;
                         }
 
@@ -6316,8 +6316,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     feverTrackStarted = true;
                 }
 
-                boardSettled[player] = true;
-                needsRedraw[player] = true;
+                boardRedraw[player] = true;
+                fullRedraw[player] = true;
 
                 return;
             }
@@ -6326,8 +6326,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 modeIndex[player] = 0;
                 bonusReady[player] = false;
 
-                boardSettled[player] = true;
-                needsRedraw[player] = true;
+                boardRedraw[player] = true;
+                fullRedraw[player] = true;
 
                 // On difficulty 0, player 0 restarts the bar at 3 instead of 0.
                 if (difficulty == 0 && player == 0) {
@@ -6346,7 +6346,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     markGroups(player, false);
                 }
 
-                boardSettled[player] = true;
+                boardRedraw[player] = true;
                 countEmptyColumns(player);
                 highSpeedMode = false;
                 updateMusic();
@@ -6368,7 +6368,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     pendingRows[player] = 0;
                 }
 
-                boardSettled[player] = true;
+                boardRedraw[player] = true;
                 return;
             case 22:
                 // The piece moves in state 3 only once chooseMove returns true.
@@ -6387,7 +6387,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // This is reached only through break; every return skips it.
-        boardSettled[player] = true;
+        boardRedraw[player] = true;
     }
 
 

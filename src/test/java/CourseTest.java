@@ -115,10 +115,10 @@ public class CourseTest extends GameTest {
         // Up turns it the other way.
         phone.press(Phone.UP);
         assertEquals(0, phone.getInt("rotation", 0));
-        int row = phone.getInt("moveCount", 0);
+        int row = phone.getInt("currentRow", 0);
         phone.call("keyPressed", Integer.valueOf(Phone.DOWN));
         Thread.sleep(300);
-        assertTrue(phone.getInt("moveCount", 0) > row + 2);
+        assertTrue(phone.getInt("currentRow", 0) > row + 2);
         waitMode(0, 5, 3000);
         phone.call("keyReleased", Integer.valueOf(Phone.DOWN));
     }
@@ -131,7 +131,7 @@ public class CourseTest extends GameTest {
         phone.waitState(48, 2000);
         byte[] piece = ((byte[][]) phone.get("cells"))[0];
         ((int[]) phone.get("column"))[0] = 2;
-        ((int[]) phone.get("moveCount"))[0] = 0;
+        ((int[]) phone.get("currentRow"))[0] = 0;
         ((int[]) phone.get("dropTimer"))[0] = 0;
         // An upright pair in the top row, turned half way: its upper block would be above row 0.
         Arrays.fill(piece, (byte) 0);
@@ -143,7 +143,7 @@ public class CourseTest extends GameTest {
         piece[3] = 2;
         piece[7] = 0;
         assertEquals(Boolean.FALSE, phone.call("rotatePiece", Integer.valueOf(0), Integer.valueOf(1)));
-        assertEquals(0, phone.getInt("moveCount", 0));
+        assertEquals(0, phone.getInt("currentRow", 0));
         assertEquals(2, piece[3]);
     }
 
@@ -226,9 +226,9 @@ public class CourseTest extends GameTest {
         ((int[][][]) phone.get("highScoreTable"))[0][4][0] = 4321;
         MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
         phone.waitFor("waitingForResume", Boolean.TRUE, 2000);
-        int row = phone.getInt("moveCount", 1);
+        int row = phone.getInt("currentRow", 1);
         Thread.sleep(1000);
-        assertEquals(row, phone.getInt("moveCount", 1));
+        assertEquals(row, phone.getInt("currentRow", 1));
         // The save record holds course 0's fifth score after 59 bytes of other fields.
         byte[] record = Phone.savedRecord();
         assertEquals(4321, new DataInputStream(new ByteArrayInputStream(record, 59, 4)).readInt());
