@@ -39,8 +39,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private static final int STATE_READY = 0;
 	private static final int STATE_DROPPING = 1;
 	private static final int STATE_LANDED = 2;
-	private static final int DROP_FAST_THRESHOLD = 533;
-	private static final int DROP_MAX_TICKS = 8;
+	private static final int LOCK_DELAY_MS = 533;
+	private static final int LOCK_MAX_LANDINGS = 8;
 
 	private boolean waitingForResume = false;
 	
@@ -62,8 +62,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
   
 	private Random random = new Random();
 	private int phase;
-	private boolean fastFall;
-	private boolean playerReady[] = new boolean[3];
+	private boolean matchOver;
+	private boolean newTopScore[] = new boolean[3];
 
 	private int playerLines[] = new int[3];
 	private int counts[] = new int[3];
@@ -82,17 +82,17 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private int modeIndex[] = new int[2];
 	private int savedModeIndex[] = new int[2];
 	private int dropCounter[] = new int[2];
-	private int pendingRows[] = new int[2];
+	private int modeTimer[] = new int[2];
 	private int dropState[] = new int[2];
 	private int dropDelay[] = new int[2];
 	private int dropTimer[] = new int[2];
 	private int lockTimer[] = new int[2];
-	private int playerRank[] = new int[2];
+	private int groundTime[] = new int[2];
 
 	private byte lockCount[] = new byte[2];
 	private byte pieceType[] = new byte[2];
-	private byte moveCodes[][] = new byte[2][2];
-	private byte playerSpin[] = new byte[2];
+	private byte pieceKinds[][] = new byte[2][2];
+	private byte kindStep[] = new byte[2];
 	private int rotation[] = new int[2];
 	private int prevRotation[] = new int[2];
 	private byte prevCells[][] = new byte[2][9];
@@ -112,7 +112,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private int prevRow[] = new int[2];
 	private int column[] = new int[2];
 	private int currentRow[] = new int[2];
-	private byte pieceColor[] = new byte[2];
+	private byte squareColor[] = new byte[2];
 	/**
 	 * Two boards of 6 columns by 14 rows, row-major: cells are indexed col + row * BOARD_COLS, so
 	 * x = i % 6 and y = i / 6, with row 13 at the bottom and 0 meaning empty. Rows 0 and 1 are
@@ -147,12 +147,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private int pieceScoreA[] = new int[2];
 	private int bonus[] = new int[2];
 	private int bonusA[] = new int[2];
-	private int bannerY[] = new int[2];
+	private int stageScore[] = new int[2];
 	private int pieceScore[] = new int[2];
 	private int carryScore[] = new int[2];
 	private int lastCols[] = new int[2];
-	private int bannerBase;
-	private int cachedSlot;
+	private int baseScore;
+	private int shownScore;
 	private int chainLinks;
 	private int missCount;
 	private int elapsedMs;
@@ -167,7 +167,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private int clearBonus;
 	private byte penaltyPercent;
 	private int stageClearBonus;
-	private int difficultyIndex[] = new int[2];
+	private int characterIndex[] = new int[2];
 	private int barHeights[] = new int[2];
 	private int savedLevelMeter[] = new int[2];
 	private int attackTimer[] = new int[2];
@@ -198,28 +198,28 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Indexed by group size minus 5 in removeGroups.
 	 */
-	private static final int levelThresholds[] = {
+	private static final int groupSizeBonus[] = {
 		1, 2, 3, 4, 5, 6, 8
 	};
 
 	/**
 	 * Indexed by the number of distinct colours cleared minus 2.
 	 */
-	private static final int bonusTable[] = { 2, 4, 8, 16, 16, 16 };
+	private static final int colorCountBonus[] = { 2, 4, 8, 16, 16, 16 };
 
-	private static short comboTable[][] = new short[27][2];
+	private static short marginTable[][] = new short[27][2];
 
 	/**
 	 * Icon values for drawGarbageBar, largest first.
 	 */
-	private static final int scoreSteps[] = {
+	private static final int garbageIconValues[] = {
 		720, 360, 180, 30, 6, 1, 0
 	};
 
-	private static short shapeTable[][][] = new short[11][24][2];
-	private static byte moveTable[][] = new byte[11][16];
+	private static short chainBonusTable[][][] = new short[11][24][2];
+	private static byte pieceTypeTable[][] = new byte[11][16];
 	private short boardFlags[][] = new short[2][84];
-	private static byte patternTable[][][] = new byte[11][14][6];
+	private static byte thinkFieldTable[][][] = new byte[11][14][6];
 	private byte saveData[] = new byte[4992];
 	
 	/**
@@ -324,7 +324,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private byte aiPhase[] = new byte[2];
 	private boolean finished[] = new boolean[2];
 
-	private boolean highSpeedMode;
+	private boolean pinchMode;
 
 	/**
 	 * Index 0 is the shape score and index 1 the chain gain of the candidate being scored.
@@ -340,7 +340,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private boolean fullClear[] = new boolean[2];
 	private byte chainLength[] = new byte[2];
 	private byte emptyCounts[][] = new byte[2][6];
-	private boolean clearRequested[] = new boolean[2];
+	private boolean playerLost[] = new boolean[2];
 	private byte failedTurns[] = new byte[2];
 	private int cascadeLeft;
 	private int lastScoreGain[] = new int[2];
@@ -352,7 +352,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private static final byte[][] directionVectors;
 	private static final byte directionCycle[];
 	private static short speedTable[];
-	private static final byte[][] pieceSizes;
+	private static final byte[][] stageColorCounts;
 
 	private static final int bonusTable2[];
 
@@ -396,7 +396,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		directionVectors = new byte[][] { { 0, 1 }, { 0, -1 }, { 1, 0 }, { -1, 0 } };
 		directionCycle = new byte[] { 1, 2, 0, 3 };
 		speedTable = new short[100];
-		pieceSizes = new byte[][] {
+		stageColorCounts = new byte[][] {
 			{ 3, 4 }, { 3, 3 }, { 4, 4 }, { 3, 3 }, { 3, 3 }, { 3, 3 }, { 4, 4 }, { 4, 4 }, { 4, 4 }, { 5, 4 }, { 5, 4 }
 		};
 		bonusTable2 = new int[] { 1000, 5000, 10000, 1000, 3000, 5000, 10000, 20000, 30000, 50000, 100000 };
@@ -438,16 +438,16 @@ final class GameCanvas extends FullCanvas implements Runnable {
     
     animFrame = 0;
     phase = 0;
-    fastFall = false;
-    highSpeedMode = false;
+    matchOver = false;
+    pinchMode = false;
     aiTarget[0] = -1;
     bonusReady[1] = false;
     
     for (int player = 0; player < playerCount; player++) {
       modeIndex[player] = 0;
-      pendingRows[player] = 0;
-      pieceColor[player] = 1;
-      playerSpin[player] = 0;
+      modeTimer[player] = 0;
+      squareColor[player] = 1;
+      kindStep[player] = 0;
       
       if (difficulty == 2) {
         difficultyLevel[player] = 3;
@@ -455,7 +455,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         difficultyLevel[player] = 5;
       }
 
-      bannerY[player] = 0;
+      stageScore[player] = 0;
       incomingGarbage[player] = 0;
       lineCountB[player] = 0;
       bonusPoints[player] = 0;
@@ -483,12 +483,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
       playerCursorY[player][1] = 23;
       
       if (difficulty != 2) {
-        colorCount[player] = pieceSizes[gameMode][player];
+        colorCount[player] = stageColorCounts[gameMode][player];
         
         if (player == 0) {
           try {
             DataInputStream stream;
-            // With difficulty 0 or 1 and colorCount 3..5 from pieceSizes, the index falls in 0..5.
+            // With difficulty 0 or 1 and colorCount 3..5 from stageColorCounts, the index falls in 0..5.
             // The slots from 6 up are reached only from updateState when difficulty is 2.
             stream = new DataInputStream(getClass().getResourceAsStream(dropNames[colorCount[0] - 3 + (difficulty * 3)]));
             stream.readFully(saveData);
@@ -557,9 +557,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
     // beats is taken.
     for (int rank = 0; rank < 5; rank++) {
       if (finalScore > highScoreTable[difficulty][rank][0]) {
-        // A new top score sets the playerReady flag for this difficulty.
+        // A new top score sets the newTopScore flag for this difficulty.
         if (rank == 0) {
-          playerReady[difficulty] = true;
+          newTopScore[difficulty] = true;
         }
 
         // Shifts lower ranks down by one, dropping rank 4, before the new entry is written.
@@ -587,31 +587,28 @@ final class GameCanvas extends FullCanvas implements Runnable {
       if (difficulty == 2) {
         // Hysteresis means the pinch track starts below 10 s but stops only above 14.999 s, so the
         // track does not flip back and forth near one threshold.
-        if (!highSpeedMode && 10000 > attackTimer[0]) {
-          highSpeedMode = true;
+        if (!pinchMode && 10000 > attackTimer[0]) {
+          pinchMode = true;
         }
 
-        if (highSpeedMode && attackTimer[0] > 14999) {
-          highSpeedMode = false;
+        if (pinchMode && attackTimer[0] > 14999) {
+          pinchMode = false;
         }
 
         int target = 9;
 
-        if (highSpeedMode) {
+        if (pinchMode) {
           target = 8;
         }
 
         // A track is restarted only when the target changes, not on every frame.
         if (target != currentMusicId) {
           stopTrack();
-          int next = target;
-          GameCanvas game = this;
-          
           // nextTrack must be set before playTrack, which plays the track it names.
-          nextTrack = next;
+          nextTrack = target;
           playTrack();
         }
-      } else if (!fastFall) {
+      } else if (!matchOver) {
         // Track 8 when few empty cells remain, track 9 while a bonus is ready
         if (!bonusReady[0] && !bonusReady[1]) {
           int sum = 0;
@@ -622,34 +619,30 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
           // Enters pinch mode below 18 empty cells and leaves it above 30, with the same
           // anti-flicker gap.
-          if (!highSpeedMode && sum < 18) {
-            highSpeedMode = true;
+          if (!pinchMode && sum < 18) {
+            pinchMode = true;
           }
 
-          if (highSpeedMode && sum > 30) {
-            highSpeedMode = false;
+          if (pinchMode && sum > 30) {
+            pinchMode = false;
           }
 
           // In play the track is picked per gameMode from stageTracks. Index 8 is the pinch track
           // and 9 the fever track in bgmFileNames.
           int target = stageTracks[gameMode];
 
-          if (highSpeedMode) {
+          if (pinchMode) {
             target = 8;
           }
 
           if (target != currentMusicId) {
             stopTrack();
-            int next = target;
-            GameCanvas la = this;
-            nextTrack = next;
+            nextTrack = target;
             playTrack();
           }
         } else if (9 != currentMusicId) {
           stopTrack();
-          int target = 9;
-          GameCanvas game = this;
-          nextTrack = target;
+          nextTrack = 9;
           playTrack();
           return;
         }
@@ -677,17 +670,17 @@ final class GameCanvas extends FullCanvas implements Runnable {
         // colorCount - 3 + 6, so gameMode must be 0..2 to stay inside dropNames' 9 entries.
         colorCount[0] = (byte) (3 + gameMode);
 
-        // gameMode moves 0 to 1, 1 to 5, and anything else to 10. bannerY[0] starts at 0, 50000 or
+        // gameMode moves 0 to 1, 1 to 5, and anything else to 10. stageScore[0] starts at 0, 50000 or
         // 100000 to match.
         if (gameMode == 0) {
           gameMode = 1;
-          bannerY[0] = 0;
+          stageScore[0] = 0;
         } else if (1 == gameMode) {
           gameMode = 5;
-          bannerY[0] = 50000;
+          stageScore[0] = 50000;
         } else {
           gameMode = 10;
-          bannerY[0] = 100000;
+          stageScore[0] = 100000;
         }
 
         level[0] = gameMode;
@@ -745,7 +738,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
           }
         }
 
-        cachedSlot = bannerBase + bannerY[0];
+        shownScore = baseScore + stageScore[0];
         
         for (int player = 0; player < playerCount; player++) {
           updatePlayer(player);
@@ -764,36 +757,32 @@ final class GameCanvas extends FullCanvas implements Runnable {
           inputFlags[18] = 47;
         }
         
-        if (!fastFall) {
+        if (!matchOver) {
           // Player 0 is checked first, so if both players request at once, player 0's request
           // decides. Track 11 is the lose tune and 10 the clear tune.
-          if (clearRequested[0]) {
+          if (playerLost[0]) {
             stopTrack();
-            int step = 11;
-            GameCanvas la = this;
-            nextTrack = step;
+            nextTrack = 11;
             playTrack();
             modeIndex[0] = 9;
             modeIndex[1] = 16;
-            fastFall = true;
-          } else if (clearRequested[1]) {
+            matchOver = true;
+          } else if (playerLost[1]) {
             stopTrack();
-            int step = 10;
-            GameCanvas la = this;
-            nextTrack = step;
+            nextTrack = 10;
             playTrack();
             modeIndex[0] = 16;
             modeIndex[1] = 9;
-            fastFall = true;
+            matchOver = true;
           }
 
-          // fastFall is set once here and blocks this block on later frames, so scoring and
+          // matchOver is set once here and blocks this block on later frames, so scoring and
           // recordHighScore run once per match end.
-          if (fastFall) {
+          if (matchOver) {
             animFrame = 0;
-            // Folds the current banner score into the running base before it is zeroed.
-            bannerBase += bannerY[0];
-            bannerY[0] = 0;
+            // Folds the current stage score into the running base before it is zeroed.
+            baseScore += stageScore[0];
+            stageScore[0] = 0;
 
             if (difficulty == 2) {
               elapsedMs += stageMs;
@@ -846,9 +835,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
               // Chain bonus before doubling: 8 chains give 4000, 9 give 5000, 24 give 24000, 25
               // give 26000, 36 give 48000, and 37 or more give 50000.
               clearBonus <<= 1;
-              // bannerBase already includes this run's bannerY[0] from the step above, so the
-              // banner score is counted once.
-              finalScore = bannerBase + stageClearBonus + timeBonus + maxChainBonus + clearBonus;
+              // baseScore already includes this run's stageScore[0] from the step above, so the
+              // stage score is counted once.
+              finalScore = baseScore + stageClearBonus + timeBonus + maxChainBonus + clearBonus;
               recordHighScore();
               return;
             }
@@ -872,7 +861,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
           }
 
           dialogDrawn = false;
-          clearRequested[1] = false;
+          playerLost[1] = false;
           modeIndex[1] = 0;
 
           for (int player = 0; player < 2; player++) {
@@ -906,7 +895,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             inputFlags[18] = 16;
             phase = 0;
             gameMode = 1;
-            bannerY[0] = 0;
+            stageScore[0] = 0;
             attackTimer[0] = 60000;
             return;
           }
@@ -914,9 +903,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
           if (difficulty == 2) {
             inputFlags[18] = 24;
             stopTrack();
-            int step = 1;
-            GameCanvas la = this;
-            nextTrack = step;
+            nextTrack = 1;
             playTrack();
             return;
           }
@@ -1202,8 +1189,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
                 switch (inputFlags[17]) {
                     case 0:
-                        setLabel(0, (String) null);
-                        setLabel(1, (String) null);
+                        setLabel(0, null);
+                        setLabel(1, null);
                         break;
                     case 1:
                         fillBlackRect(0, 0, 120, 120, graphics);
@@ -1309,7 +1296,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                             graphics.drawString(courseTexts[this.difficulty][index], 60, (160 + index * 28) / 2, 65);
                         }
 
-                        setLabel(0, (String) null);
+                        setLabel(0, null);
                         break;
                     case 11:
                         drawImageAt(spriteImages[20], 0, 0, graphics);
@@ -1456,8 +1443,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         drawImageAt(spriteImages[122], 0, 0, graphics);
                         drawImageAt(spriteImages[34], 5, 43, graphics);
                         drawImageAt(spriteImages[22], 30, 46 + this.gameMode * 23, graphics);
-                        setLabel(0, (String) null);
-                        setLabel(1, (String) null);
+                        setLabel(0, null);
+                        setLabel(1, null);
                         break;
                     case 18:
                         drawImageAt(spriteImages[20], 0, 0, graphics);
@@ -1482,7 +1469,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                             graphics.drawString(optionHelp[inputFlags[20]][index], 60, 80 + index * 14, 65);
                         }
 
-                        setLabel(0, (String) null);
+                        setLabel(0, null);
                         break;
                     case 20:
                         fillBlackRect(0, 0, 120, 120, graphics);
@@ -1525,7 +1512,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                             graphics.drawString(optionHelp[inputFlags[20]][index], 60, 80 + index * 14, 65);
                         }
 
-                        setLabel(0, (String) null);
+                        setLabel(0, null);
                         break;
                     case 24:
                         drawImageAt(spriteImages[20], 0, 0, graphics);
@@ -1574,7 +1561,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         setLabel(0, labels[4]);
-                        setLabel(1, (String) null);
+                        setLabel(1, null);
                         break;
                     case 26:
                         drawImageAt(spriteImages[20], 0, 0, graphics);
@@ -1600,13 +1587,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
                             drawNextPieces(player);
                             this.drawGarbageBar(player);
-                            drawImageAt(spriteImages[122 + this.difficultyIndex[player]], player * 88, 0, graphics);
+                            drawImageAt(spriteImages[122 + this.characterIndex[player]], player * 88, 0, graphics);
                         }
 
                         this.drawScoreHeader();
                         this.drawScorePanel();
                         setLabel(0, labels[6]);
-                        setLabel(1, (String) null);
+                        setLabel(1, null);
                         break;
                     case 37: {
                         int player;
@@ -1686,14 +1673,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                 graphics.fillRect(headerX, 0, 60, 26);
                                 this.drawPlayerHeader(player);
                                 drawNextPieces(player);
-                                if (spriteImages[122 + this.difficultyIndex[player]] != null) {
-                                    drawImageAt(spriteImages[122 + this.difficultyIndex[player]], player * 88, 0, graphics);
+                                if (spriteImages[122 + this.characterIndex[player]] != null) {
+                                    drawImageAt(spriteImages[122 + this.characterIndex[player]], player * 88, 0, graphics);
                                 }
 
                                 // -1 makes the score comparison at the end of this state redraw
                                 // the score over the refreshed header, unless score plus bonus is
                                 // exactly -1.
-                                this.cachedSlot = -1;
+                                this.shownScore = -1;
                             }
 
                             // && binds tighter than ||: the preview is redrawn when flagged, or
@@ -1730,7 +1717,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                 }
 
                                 setLabel(0, labels[4]);
-                                setLabel(1, (String) null);
+                                setLabel(1, null);
                                 break;
                             case 7:
                                 this.drawPlayerPanel(0);
@@ -1747,7 +1734,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                     // placed at columnX[1].
                                     drawImageAt(spriteImages[79], columnX[player] - 1, 35, graphics);
                                     drawImageAt(spriteImages[55], 70, 36 + scrollOffset, graphics);
-                                    drawNumber(118, 46 + scrollOffset, this.bannerBase);
+                                    drawNumber(118, 46 + scrollOffset, this.baseScore);
                                     drawImageAt(spriteImages[56], 70, 56 + scrollOffset, graphics);
                                     drawNumber(78, 66 + scrollOffset, this.gameMode);
                                     drawNumber(118, 66 + scrollOffset, this.stageClearBonus);
@@ -1783,7 +1770,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
                         // The score is repainted only when the displayed value differs from score
                         // plus player 0's bonus.
-                        if (this.cachedSlot != this.bannerBase + this.bannerY[0]) {
+                        if (this.shownScore != this.baseScore + this.stageScore[0]) {
                             this.drawScoreHeader();
                         }
 
@@ -1792,7 +1779,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     case 40:
                         setLabel(0, labels[4]);
-                        setLabel(1, (String) null);
+                        setLabel(1, null);
                         break;
                     case 41:
                         drawImageAt(spriteImages[20], 0, 0, graphics);
@@ -1808,7 +1795,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         graphics.fillRect(4, 48, 112, 1);
                         graphics.fillRect(4, 100, 112, 1);
                         drawImageAt(spriteImages[52], 52, 40, graphics);
-                        drawNumber(108, 40, this.bannerBase);
+                        drawNumber(108, 40, this.baseScore);
 
                         for (int index = 0; index < 6; ++index) {
                             // (index << 4) / 2 is index * 8, so separators fall at y 60 to 100
@@ -1844,7 +1831,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         drawImageAt(spriteImages[63], 6, 104, graphics);
                         drawNumber(108, 104, this.finalScore);
                         setLabel(0, labels[4]);
-                        setLabel(1, (String) null);
+                        setLabel(1, null);
                         break;
                     case 47:
                         graphics.setColor(21, 90, 120);
@@ -1855,7 +1842,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         drawNextPieces(1);
 
                         for (int player = 0; player < this.playerCount; ++player) {
-                            drawImageAt(spriteImages[122 + this.difficultyIndex[player]], player * 88, 0, graphics);
+                            drawImageAt(spriteImages[122 + this.characterIndex[player]], player * 88, 0, graphics);
                         }
 
                         this.drawGarbageBar(0);
@@ -1955,7 +1942,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 case 3:
                     try {
                         inputFlags[18] = 4;
-                        setLabel(1, (String)null);
+                        setLabel(1, null);
                         loadResources("image.bin", 0, 143, true, 0, 143);
                         inputFlags[4] = 101519;
                         return;
@@ -1999,7 +1986,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 8:
                     if((inputFlags[10] & 0x100020) != 0) {
-                        bannerY[0] = 0;
+                        stageScore[0] = 0;
                         bonusReady[1] = false;
                         almostFull[0] = false;
                         almostFull[1] = false;
@@ -2095,7 +2082,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     // For example, difficulty 1 limits the page to 0..2.
                     inputFlags[22] = Math.min(inputFlags[22], storyPageLines[difficulty].length - 1);
                     inputFlags[23] = Math.min(inputFlags[23], storyPageLines[difficulty][inputFlags[22]] - 1);
-                    bannerBase = 0;
+                    baseScore = 0;
                     chainLinks = 0;
                     lastCols[0] = -1;
                     lastCols[1] = -1;
@@ -2190,7 +2177,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         // before case 35 calls reset().
                         if(playerCount > 0) {
                             aiTarget[1] = gameMode + 1;
-                            difficultyIndex[1] = setLevel(1, aiTarget[1]);
+                            characterIndex[1] = setLevel(1, aiTarget[1]);
                             return;
                         }
                         break;
@@ -2207,7 +2194,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                     inputFlags[22] = 0;
                                     if(playerCount > 0) {
                                         aiTarget[1] = gameMode + 1;
-                                        difficultyIndex[1] = setLevel(1, aiTarget[1]);
+                                        characterIndex[1] = setLevel(1, aiTarget[1]);
                                     }
                                 }
 
@@ -2247,7 +2234,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 16:
                     inputFlags[18] = 17;
-                    bannerBase = 0;
+                    baseScore = 0;
                     chainLinks = 0;
                     lastCols[0] = -1;
                     lastCols[1] = -1;
@@ -2412,7 +2399,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         // page, or cancel on the first page, leaves for the options menu.
                         if(aboutPage == aboutTexts.length - 1) {
                             inputFlags[18] = 18;
-                            setLabel(0, (String)null);
+                            setLabel(0, null);
                         } else {
                             ++aboutPage;
                             inputFlags[18] = 26;
@@ -2422,7 +2409,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     if((inputFlags[10] & 0x400000) != 0) {
                         if(aboutPage == 0) {
                             inputFlags[18] = 18;
-                            setLabel(0, (String)null);
+                            setLabel(0, null);
                             return;
                         }
 
@@ -2539,18 +2526,18 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         resultKind -= 3;
                     }
 
-                    if(clearRequested[0]) {
+                    if(playerLost[0]) {
                         if(resultKind == 0) {
                             colorBonus = 0;
                         } else {
-                            // When clearRequested[0] is set, the table is indexed one below
+                            // When playerLost[0] is set, the table is indexed one below
                             // gameMode. resultKind 0 gets no colour bonus, which keeps index
                             // gameMode-1 from going negative.
                             colorBonus = bonusTable2[gameMode - 1];
                         }
                     } else {
                         ++resultKind;
-                        // When clearRequested[0] is not set, resultKind moves up by one and the
+                        // When playerLost[0] is not set, resultKind moves up by one and the
                         // table is indexed by gameMode itself.
                         colorBonus = bonusTable2[gameMode];
                     }
@@ -2578,14 +2565,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         timeBonus = 0;
                     }
 
-                    if(clearRequested[0]) {
-                        // With clearRequested[0] set, only a tenth of the time bonus is kept. For
+                    if(playerLost[0]) {
+                        // With playerLost[0] set, only a tenth of the time bonus is kept. For
                         // example, 10000 becomes 1000.
                         timeBonus /= 10;
                     }
 
                     if(chainLinks == 0) {
-                        if(clearRequested[0]) {
+                        if(playerLost[0]) {
                             chainLinkBonus = 0;
                         } else {
                             chainLinkBonus = 24240;
@@ -2605,7 +2592,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     if(clearedStages == 0) {
                         maxChainBonus = 0;
                     } else if(clearedStages == 1) {
-                        if(clearRequested[0]) {
+                        if(playerLost[0]) {
                             maxChainBonus = 0;
                         } else {
                             maxChainBonus = 24240;
@@ -2645,7 +2632,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     penaltyPercent = (byte)Math.max(100 - missCount * 20, 20);
                     // Multiplying before dividing keeps the percentage exact in integers. For
                     // example, a sum of 200000 with one miss gives 160000.
-                    finalScore = (bannerBase + colorBonus + timeBonus + chainLinkBonus + maxChainBonus + clearBonus) * penaltyPercent / 100;
+                    finalScore = (baseScore + colorBonus + timeBonus + chainLinkBonus + maxChainBonus + clearBonus) * penaltyPercent / 100;
                     recordHighScore();
                     inputFlags[18] = 41;
                     return;
@@ -2733,10 +2720,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
             inputFlags[21] = saveStream.readByte();
 
             for(int i = 0; i < 3; ++i) {
-                playerReady[i] = false;
+                newTopScore[i] = false;
                 // Only bit 0 of the flag byte counts.
                 if((saveStream.read() & 1) != 0) {
-                    playerReady[i] = true;
+                    newTopScore[i] = true;
                 }
 
                 playerLines[i] = saveStream.readInt();
@@ -2788,7 +2775,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         // Each i row holds 24 pairs, which is 48 big-endian shorts. For example,
                         // i=1, j=2, k=1 reads bytes 106 and 107.
                         int offset = 2 * (i * 48 + (j << 1) + k);
-                        shapeTable[i][j][k] = (short)(chainData[offset] << 8 & 0xff00 | chainData[offset + 1] & 0xff);
+                        chainBonusTable[i][j][k] = (short)(chainData[offset] << 8 & 0xff00 | chainData[offset + 1] & 0xff);
                     }
                 }
             }
@@ -2802,7 +2789,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 for(int j = 0; j < 2; ++j) {
                     // Two shorts per row. For example, i=3, j=1 reads bytes 14 and 15.
                     int offset = 2 * ((i << 1) + j);
-                    comboTable[i][j] = (short)(marginData[offset] << 8 & 0xff00 | marginData[offset + 1] & 0xff);
+                    marginTable[i][j] = (short)(marginData[offset] << 8 & 0xff00 | marginData[offset + 1] & 0xff);
                 }
             }
 
@@ -2813,7 +2800,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
             for(int i = 0; i < 11; ++i) {
                 for(int j = 0; j < 16; ++j) {
-                    moveTable[i][j] = typeData[(i << 4) + j];
+                    pieceTypeTable[i][j] = typeData[(i << 4) + j];
                 }
             }
 
@@ -2963,7 +2950,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 for(int j = 0; j < 14; ++j) {
                     for(int k = 0; k < 6; ++k) {
                         // 84 = 14*6 bytes per i. For example, i=1, j=2, k=3 reads byte 99.
-                        patternTable[i][j][k] = thinkData[i * 84 + j * 6 + k];
+                        thinkFieldTable[i][j][k] = thinkData[i * 84 + j * 6 + k];
                     }
                 }
             }
@@ -3006,7 +2993,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     private void drawScoreHeader() {
         drawImageAt(spriteImages[70], 45, 0, graphics);
         // Eight zero-padded digits ending at x 76.
-        drawDigits(76, 0, bannerBase + bannerY[0], 8);
+        drawDigits(76, 0, baseScore + stageScore[0], 8);
         // The two-digit gameMode counter is drawn only on difficulty 2 once phase is 2 or more.
         if (difficulty == 2 && phase >= 2) {
             graphics.setColor(0x9cceFE);
@@ -3161,7 +3148,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             // same order. Total is 136 bytes: 1 + 3*9 + 3 + 15*7.
             dos.writeByte(inputFlags[21]);
             for (idx = 0; idx < 3; idx++) {
-                if (playerReady[idx]) {
+                if (newTopScore[idx]) {
                     dos.write(1);
                 } else {
                     dos.write(0);
@@ -3212,23 +3199,23 @@ final class GameCanvas extends FullCanvas implements Runnable {
             for (cellIndex = 0; cellIndex < 9; ++cellIndex) {
                 cellColors[playerIndex][0][cellIndex] = cellColors[playerIndex][1][cellIndex];
             }
-            moveCodes[playerIndex][0] = moveCodes[playerIndex][1];
+            pieceKinds[playerIndex][0] = pieceKinds[playerIndex][1];
         }
         for (index = 0; index < 9; ++index) {
             cellColors[playerIndex][1][index] = 0;
         }
         if (difficulty == 2) {
-            moveCodes[playerIndex][1] = 0;
+            pieceKinds[playerIndex][1] = 0;
         } else {
-            // playerSpin picks one of the 16 entries in this difficulty's row of moveTable, so the
+            // kindStep picks one of the 16 entries in this character's row of pieceTypeTable, so the
             // sequence of piece kinds repeats every 16 spawns. Difficulty 2 always spawns code 0.
-            moveCodes[playerIndex][1] = moveTable[difficultyIndex[playerIndex]][playerSpin[playerIndex]];
+            pieceKinds[playerIndex][1] = pieceTypeTable[characterIndex[playerIndex]][kindStep[playerIndex]];
         }
-        ++playerSpin[playerIndex];
-        if (playerSpin[playerIndex] >= 16) {
-            playerSpin[playerIndex] = 0;
+        ++kindStep[playerIndex];
+        if (kindStep[playerIndex] >= 16) {
+            kindStep[playerIndex] = 0;
         }
-        switch (moveCodes[playerIndex][1]) {
+        switch (pieceKinds[playerIndex][1]) {
             case 0: {
                 // Colors are 1..colorCount. colorCount must be non-zero here or the modulo throws.
                 byte color = (byte) (1 + Math.abs(random.nextInt()) % colorCount[playerIndex]);
@@ -3261,14 +3248,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 3:
-                cellColors[playerIndex][1][1] = pieceColor[playerIndex];
-                cellColors[playerIndex][1][2] = pieceColor[playerIndex];
-                cellColors[playerIndex][1][4] = pieceColor[playerIndex];
-                cellColors[playerIndex][1][5] = pieceColor[playerIndex];
-                ++pieceColor[playerIndex];
+                cellColors[playerIndex][1][1] = squareColor[playerIndex];
+                cellColors[playerIndex][1][2] = squareColor[playerIndex];
+                cellColors[playerIndex][1][4] = squareColor[playerIndex];
+                cellColors[playerIndex][1][5] = squareColor[playerIndex];
+                ++squareColor[playerIndex];
                 // Cycles the solid 2x2 color 1..colorCount. With 5 colors: 1,2,3,4,5,1...
-                if (colorCount[playerIndex] == 5 && pieceColor[playerIndex] > 5 || colorCount[playerIndex] == 4 && pieceColor[playerIndex] > 4 || colorCount[playerIndex] == 3 && pieceColor[playerIndex] > 3) {
-                    pieceColor[playerIndex] = 1;
+                if (colorCount[playerIndex] == 5 && squareColor[playerIndex] > 5 || colorCount[playerIndex] == 4 && squareColor[playerIndex] > 4 || colorCount[playerIndex] == 3 && squareColor[playerIndex] > 3) {
+                    squareColor[playerIndex] = 1;
                 }
                 break;
             default:
@@ -3472,7 +3459,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Drop interval in ms per row, so speed must be nonzero. Example: level 0 outside
             // difficulty 2 gives speed 8 and 4266 / 8 = 533 ms, the same value as
-            // DROP_FAST_THRESHOLD. Level 3 gives 32 and 133 ms.
+            // LOCK_DELAY_MS. Level 3 gives 32 and 133 ms.
             final int dropDelay = 4266 / speed;
             this.dropDelay[player] = dropDelay;
             this.dropCounter[player] = 1;
@@ -3489,9 +3476,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
             // update, so a piece that just rotated or is about to lock takes no input that frame.
             handleInput: {
                switch (this.dropState[player]) {
-                  case 0:
+                  case STATE_READY:
                      break;
-                  case 1: {
+                  case STATE_DROPPING: {
                      if (this.collides(player, this.column[player], this.currentRow[player])) {
                         // A zero timer means the overlap is blamed on the last row step, so the
                         // piece moves back up one row. Otherwise only the timer restarts and the
@@ -3502,7 +3489,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                            this.dropTimer[player] = 0;
                         }
                         this.dropState[player] = STATE_LANDED;
-                        this.playerRank[player] = 0;
+                        this.groundTime[player] = 0;
                         this.lockCount[player]++;
                      } else {
                         this.dropState[player] = STATE_READY;
@@ -3516,25 +3503,25 @@ final class GameCanvas extends FullCanvas implements Runnable {
                               this.dropTimer[player] = 0;
                            }
                            this.dropState[player] = STATE_LANDED;
-                           this.playerRank[player] = 0;
+                           this.groundTime[player] = 0;
                         } else {
                            this.dropState[player] = STATE_READY;
                         }
                      }
                      break handleInput;
                   }
-                  // Lock delay: while the piece rests, playerRank counts ms on the ground. It
-                  // locks after DROP_FAST_THRESHOLD ms or after DROP_MAX_TICKS landings, whichever
-                  // comes first, so repeated rotations, which reset playerRank, cannot hold it up
+                  // Lock delay: while the piece rests, groundTime counts ms on the ground. It
+                  // locks after LOCK_DELAY_MS ms or after LOCK_MAX_LANDINGS landings, whichever
+                  // comes first, so repeated rotations, which reset groundTime, cannot hold it up
                   // forever.
-                  case 2: {
+                  case STATE_LANDED: {
                      if (this.canMoveDown(player)) {
                         this.dropState[player] = STATE_READY;
                         break;
                      }
                      this.dropTimer[player] = 0;
-                     this.playerRank[player] += this.frameDelta;
-                     if (this.playerRank[player] < DROP_FAST_THRESHOLD && this.lockCount[player] < DROP_MAX_TICKS) {
+                     this.groundTime[player] += this.frameDelta;
+                     if (this.groundTime[player] < LOCK_DELAY_MS && this.lockCount[player] < LOCK_MAX_LANDINGS) {
                         // The resting piece still takes gravity checks and input this frame.
                         break;
                      }
@@ -3555,7 +3542,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         this.currentRow[player]--;
                      }
                      this.dropState[player] = STATE_LANDED;
-                     this.playerRank[player] = 0;
+                     this.groundTime[player] = 0;
                      this.lockCount[player]++;
                      break handleInput;
                   }
@@ -3567,7 +3554,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                      this.dropTimer[player] = 0;
                   }
                   this.dropState[player] = STATE_LANDED;
-                  this.playerRank[player] = 0;
+                  this.groundTime[player] = 0;
                   this.lockCount[player]++;
                }
                this.aiAction[player] = 0;
@@ -3668,7 +3655,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         this.dropState[player] = STATE_DROPPING;
                         this.lockTimer[player] = 0;
                         this.refreshBoardState(player);
-                        this.playerRank[player] = 0;
+                        this.groundTime[player] = 0;
                      } else if (this.pieceType[player] == 0) {
                         // Every second failed rotation of this piece type tries rotatePiece with
                         // mode 2 instead, and the counter restarts at zero.
@@ -3679,7 +3666,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                               this.dropState[player] = STATE_DROPPING;
                               this.lockTimer[player] = 0;
                               this.refreshBoardState(player);
-                              this.playerRank[player] = 0;
+                              this.groundTime[player] = 0;
                            }
                         }
                      }
@@ -3710,7 +3697,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         this.dropState[player] = STATE_DROPPING;
                         this.lockTimer[player] = 0;
                         this.refreshBoardState(player);
-                        this.playerRank[player] = 0;
+                        this.groundTime[player] = 0;
                      } else if (this.pieceType[player] == 0) {
                         this.failedTurns[player]++;
                         if (this.failedTurns[player] == 2) {
@@ -3719,20 +3706,20 @@ final class GameCanvas extends FullCanvas implements Runnable {
                               this.dropState[player] = STATE_DROPPING;
                               this.lockTimer[player] = 0;
                               this.refreshBoardState(player);
-                              this.playerRank[player] = 0;
+                              this.groundTime[player] = 0;
                            }
                         }
                      }
                      break;
                   }
-                  case 3: {
+                  case AI_MODE_LEFT: {
                      if (!this.collides(player, this.column[player] - 1, this.currentRow[player])) {
                         this.column[player]--;
                         this.refreshBoardState(player);
                      }
                      break;
                   }
-                  case 4: {
+                  case AI_MODE_RIGHT: {
                      if (!this.collides(player, this.column[player] + 1, this.currentRow[player])) {
                         this.column[player]++;
                         this.refreshBoardState(player);
@@ -3753,7 +3740,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                      }
                      // Each drop press counts, whether or not the piece moved.
                      this.carryScore[player]++;
-                     this.bannerY[player]++;
+                     this.stageScore[player]++;
                      break;
                   }
                }
@@ -3824,10 +3811,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
             for (int idx = 0; idx < 6; idx++) {
                 // Example: 1000 draws 720, 180, 30, 30, 30 and 6, then stops at six icons with 4
                 // left undrawn.
-                while (garbage > 0 && garbage >= scoreSteps[idx]) {
+                while (garbage > 0 && garbage >= garbageIconValues[idx]) {
                     // Icons are 8 px apart, and the second player's row starts 66 px to the right.
                     drawImageAt(spriteImages[0x1f - idx], 2 + rx * 16 / 2 + player * 132 / 2, 26, graphics);
-                    garbage -= scoreSteps[idx];
+                    garbage -= garbageIconValues[idx];
                     if (++rx >= 6) {
                         return;
                     }
@@ -4083,7 +4070,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         for (int h = 1; h >= 0; h--) {
             final byte shape;
             int offsetX;
-            if ((shape = this.moveCodes[player][h]) == 0) {
+            if ((shape = this.pieceKinds[player][h]) == 0) {
                 offsetX = 12;
             } else {
                 offsetX = 16;
@@ -4130,10 +4117,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         // the board slides down out of view
                         redraw = true;
-                        // pendingRows is in thousandths of the board height. For example, 500
+                        // modeTimer is in thousandths of the board height. For example, 500
                         // shifts cells by 49 px. Cells moved past 98 px (14 rows of 7) are not
                         // drawn.
-                        offsetY = k * BOARD_CELL_SIZE + this.pendingRows[player] * 98 / 1000;
+                        offsetY = k * BOARD_CELL_SIZE + this.modeTimer[player] * 98 / 1000;
                         if (offsetY > 98) {
                            redraw = false;
                         }
@@ -4463,13 +4450,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     continue;
                 }
                 int tierIndex;
-                // Groups of 5 or more also add levelThresholds[size - 5], with the index capped at
+                // Groups of 5 or more also add groupSizeBonus[size - 5], with the index capped at
                 // 6. Size 5 adds 1, size 10 adds 6, and size 11 or more adds 8. bonusA accumulates
                 // across calls, while only lineScoreA and bonus are reset above.
                 if ((tierIndex = garbageCount[player] - 5) >= 7) {
                     tierIndex = 6;
                 }
-                bonusA[player] += levelThresholds[tierIndex];
+                bonusA[player] += groupSizeBonus[tierIndex];
             }
         }
         if (cleared) {
@@ -4501,7 +4488,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             // The bonus depends on how many colours were cleared at once: 2 colours give 2, 3 give
             // 4, 4 give 8 and 5 give 16. With at most 5 colours the index never passes 3.
             if (count >= 2) {
-                bonus[player] = bonusTable[count - 2];
+                bonus[player] = colorCountBonus[count - 2];
             }
         }
         return cleared;
@@ -4659,7 +4646,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             for (int column = 0; column < 6; column++) {
                 byte depth;
                 // Depth is half the pattern value, capped at 25.
-                if ((depth = (byte) (patternTable[patternIndex][row][column] / 2)) > 25) {
+                if ((depth = (byte) (thinkFieldTable[patternIndex][row][column] / 2)) > 25) {
                     depth = 25;
                 }
                 boardFlags[1][column + row * 6] = depth;
@@ -4703,7 +4690,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Height is clamped to 23, the last column of shapeTable. The second weight applies once
+     * Height is clamped to 23, the last column of chainBonusTable. The second weight applies once
      * bonusReady is set.
      */
     private int getWeight(int player, int height) {
@@ -4712,7 +4699,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         if (bonusReady[player]) {
             weightIndex = 1;
         }
-        return shapeTable[difficultyIndex[player]][min][weightIndex];
+        return chainBonusTable[characterIndex[player]][min][weightIndex];
     }
 
 
@@ -4720,12 +4707,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
         if (stageMs / 1000 >= 96) {
             int index;
             // Shift binds looser than subtraction, so this is (seconds - 96) / 8. At 120 s the
-            // index is 3, and from 312 s on it stays at 26, the last row of comboTable.
+            // index is 3, and from 312 s on it stays at 26, the last row of marginTable.
             if ((index = stageMs / 1000 - 96 >> 3) >= 27) {
                 index = 26;
             }
             // The base delay of 120 is scaled by the row's ratio and never drops below 1.
-            return Math.max(120 * comboTable[index][0] / comboTable[index][1], 1);
+            return Math.max(120 * marginTable[index][0] / marginTable[index][1], 1);
         }
         return 120;
     }
@@ -4954,7 +4941,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
      * passes a grid number to fillShuffledGrid.
      */
     private void resetPlayer(int player) {
-        clearRequested[player] = false;
+        playerLost[player] = false;
         for (int i = 0; i < 84; i++) {
             board[player][i] = 0;
         }
@@ -5564,7 +5551,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     // Cells (2,2) and (3,2) are the ones whose occupancy makes states 0 and 12 set
-                    // clearRequested, so filling them outweighs any shape bonus. Columns 1 and 4
+                    // playerLost, so filling them outweighs any shape bonus. Columns 1 and 4
                     // of that row cost half as much.
                     if ((board2[player][cellIndex(2, 2)] != 0) || (board2[player][cellIndex(3, 2)] != 0)) {
                         dangerScore -= 1_000_000;
@@ -5658,17 +5645,17 @@ final class GameCanvas extends FullCanvas implements Runnable {
         switch (modeIndex[player]) {
             case 0: {
 
-                // If row 2 is occupied at column 2 or 3, the code skips to the clearRequested line
+                // If row 2 is occupied at column 2 or 3, the code skips to the playerLost line
                 // after this if chain.
                 if ((board[player][cellIndex(2, 2)] != 0) ||
                         (board[player][cellIndex(3, 2)] != 0)) {
 
                 } else if (bonusReady[player]) {
                     // In bonus mode, an expired attackTimer ends the bonus. Difficulty 2 sets
-                    // clearRequested; the others go to state 15, which restores the saved board.
+                    // playerLost; the others go to state 15, which restores the saved board.
                     if (attackTimer[player] == 0) {
                         if (difficulty == 2) {
-                            clearRequested[player] = true;
+                            playerLost[player] = true;
                             return;
                         } else {
                             modeIndex[player] = 15;
@@ -5730,22 +5717,22 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-                clearRequested[player] = true;
+                playerLost[player] = true;
                 return;
             }
             case 1: {
                 // The next piece is taken from slot 0 of the queued colors and types.
-                pendingRows[player] += frameDelta;
-                if (pendingRows[player] >= 50) {
+                modeTimer[player] += frameDelta;
+                if (modeTimer[player] >= 50) {
                     headerRedraw[player] = true;
-                    pendingRows[player] = 0;
+                    modeTimer[player] = 0;
                     modeIndex[player] = 2;
 
                     for (int i = 0; i < 9; i++) {
                         cells[player][i] = cellColors[player][0][i];
                     }
 
-                    pieceType[player] = moveCodes[player][0];
+                    pieceType[player] = pieceKinds[player][0];
 
                     spawnPiece(player);
 
@@ -5754,10 +5741,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             case 2: {
-                pendingRows[player] += frameDelta;
-                if (pendingRows[player] >= 100) {
+                modeTimer[player] += frameDelta;
+                if (modeTimer[player] >= 100) {
                     headerRedraw[player] = true;
-                    pendingRows[player] = 0;
+                    modeTimer[player] = 0;
                     // This value is replaced just below for AI players, who choose a move in state
                     // 22 first.
                     modeIndex[player] = 3;
@@ -5792,7 +5779,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 scanColumns(player);
                 snapshotAndCheck(player, true);
 
-                pendingRows[player] = 0;
+                modeTimer[player] = 0;
 
                 // gameMode is captured when the piece locks. State 5 multiplies the chain score by
                 // it on difficulty 2.
@@ -5800,10 +5787,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 4: {
-                pendingRows[player] += frameDelta;
-                if (pendingRows[player] >= 16) {
+                modeTimer[player] += frameDelta;
+                if (modeTimer[player] >= 16) {
                     dropMarkedCells(player);
-                    pendingRows[player] = 0;
+                    modeTimer[player] = 0;
 
                     if (scanColumns(player) == 2) {
                         modeIndex[player] = 5;
@@ -5816,10 +5803,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             case 5: {
-                pendingRows[player] += frameDelta;
+                modeTimer[player] += frameDelta;
 
-                if (pendingRows[player] >= 200) {
-                    pendingRows[player] = 0;
+                if (modeTimer[player] >= 200) {
+                    modeTimer[player] = 0;
 
                     // Any nonzero result sends the board back to state 4 before clears are
                     // checked.
@@ -5850,7 +5837,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                             pieceScore[player] *= mode;
                         }
 
-                        bannerY[player] = Math.min(bannerY[player] + pieceScore[player], 99999999);
+                        stageScore[player] = Math.min(stageScore[player] + pieceScore[player], 99999999);
                         garbageToSend[player] = (pieceScore[player] + carryScore[player]) / getFallDelay();
 
                         for (int i = 0; i < 3; i++) {
@@ -5918,10 +5905,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             case 6: {
-                pendingRows[player] += frameDelta;
+                modeTimer[player] += frameDelta;
 
-                if (pendingRows[player] >= 200) {
-                    pendingRows[player] = 0;
+                if (modeTimer[player] >= 200) {
+                    modeTimer[player] = 0;
                     modeIndex[player] = 7;
 
                     boardRedraw[player] = true;
@@ -5951,9 +5938,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             case 7: {
-                pendingRows[player] += frameDelta;
+                modeTimer[player] += frameDelta;
 
-                if (pendingRows[player] >= 200) {
+                if (modeTimer[player] >= 200) {
 
                     // The bar rises by one, up to 7, only on turns where this player's clears
                     // offset pending garbage.
@@ -5970,7 +5957,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         attackTable[player][i] = 0;
                     }
 
-                    pendingRows[player] = 0;
+                    modeTimer[player] = 0;
                     clearMarkedCells(player, board[player]);
 
                     if (scanColumns(player) == 1) {
@@ -6010,7 +5997,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
                 if (attackTimer[player] == 0) {
                     if (difficulty == 2) {
-                        clearRequested[player] = true;
+                        playerLost[player] = true;
                         modeIndex[player] = 0;
                         return;
                     } else {
@@ -6155,8 +6142,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             case 9: {
-                if (pendingRows[player] < 1000) {
-                    pendingRows[player] += frameDelta;
+                if (modeTimer[player] < 1000) {
+                    modeTimer[player] += frameDelta;
                     break;
                 }
 
@@ -6208,10 +6195,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 10:
             case 17: {
-                pendingRows[player] += frameDelta;
-                if (pendingRows[player] >= 50) {
+                modeTimer[player] += frameDelta;
+                if (modeTimer[player] >= 50) {
                     dropMarkedCells(player);
-                    pendingRows[player] = 0;
+                    modeTimer[player] = 0;
 
                     if (scanColumns(player) == 2) {
                         boardRedraw[player] = true;
@@ -6260,7 +6247,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 11:
             case 18: {
-                pendingRows[player] = 0;
+                modeTimer[player] = 0;
 
                 if (scanColumns(player) == 0) {
 
@@ -6271,7 +6258,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         modeIndex[player] = 19;
                     }
 
-                    pendingRows[player] = 0;
+                    modeTimer[player] = 0;
                     return;
                 } else {
                     if (modeIndex[player] == 11) {
@@ -6292,7 +6279,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
                     if ((board[player][cellIndex(2, 2)] != 0) ||
                             (board[player][cellIndex(3, 2)] != 0)) {
-                        clearRequested[player] = true;
+                        playerLost[player] = true;
                         return;
                     } else {
                         return;
@@ -6348,7 +6335,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
                 boardRedraw[player] = true;
                 countEmptyColumns(player);
-                highSpeedMode = false;
+                pinchMode = false;
                 updateMusic();
 
                 return;
@@ -6356,8 +6343,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
             case 21:
 
                 // This waits 1000, then wipes the board after a chain in bonus mode.
-                if (pendingRows[player] < 1000) {
-                    pendingRows[player] += frameDelta;
+                if (modeTimer[player] < 1000) {
+                    modeTimer[player] += frameDelta;
                 } else {
                     for (int i = 0; i < 84; i++) {
                         board[player][i] = 0;
@@ -6365,7 +6352,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         boardAux[player][i] = 0;
                     }
                     modeIndex[player] = 0;
-                    pendingRows[player] = 0;
+                    modeTimer[player] = 0;
                 }
 
                 boardRedraw[player] = true;
@@ -6460,7 +6447,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	private static boolean loadSaveData(int arg0, byte destination[])
+	private static boolean loadSaveData(int recordId, byte destination[])
 	{
 		boolean success;
 		RecordStore rs;
@@ -6509,7 +6496,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	private static boolean saveSaveData(int arg0, byte source[])
+	private static boolean saveSaveData(int recordId, byte source[])
 	{
 		boolean success;
 		RecordStore rs;
@@ -6556,9 +6543,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	 * Each held key sets its own bit in heldKeys, and keyReleased clears the same bit. Key
 	 * codes 1 and -1 share bit 0x20000.
 	 */
-	public final void keyPressed(int arg0)
+	public final void keyPressed(int keyCode)
 	{
-		switch (arg0)
+		switch (keyCode)
 		{
 		default:
 			break;
@@ -6643,9 +6630,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	public final void keyReleased(int arg0)
+	public final void keyReleased(int keyCode)
 	{
-		switch (arg0)
+		switch (keyCode)
 		{
 		default:
 			break;

@@ -183,7 +183,7 @@ public class CourseTest extends GameTest {
             assertEquals(0, board[row * 6]);
         }
         assertEquals(3, board[1 + 13 * 6]);
-        assertTrue(phone.getInt("bannerBase") + phone.getInt("bannerY", 0) > 0);
+        assertTrue(phone.getInt("baseScore") + phone.getInt("stageScore", 0) > 0);
         assertTrue(phone.getInt("lineCountB", 1) + phone.getInt("incomingGarbage", 1) > sentBefore);
     }
 
@@ -263,7 +263,7 @@ public class CourseTest extends GameTest {
         phone.waitState(37, 2000);
         assertEquals(1, phone.getInt("missCount"));
         phone.waitFor("phase", Integer.valueOf(4), 3000);
-        phone.set("bannerBase", Integer.valueOf(40000));
+        phone.set("baseScore", Integer.valueOf(40000));
         overflow(0);
         phone.waitFor("phase", Integer.valueOf(7), 15000);
         phone.press(Phone.RIGHT_SOFT);
@@ -274,8 +274,8 @@ public class CourseTest extends GameTest {
         assertEquals(1000, phone.getInt("timeBonus"));
         assertEquals(0, phone.getInt("chainLinkBonus"));
         assertEquals(80, phone.getInt("penaltyPercent"));
-        int sum = phone.getInt("bannerBase") + 1000 + phone.getInt("maxChainBonus") + phone.getInt("clearBonus");
-        assertTrue(phone.getInt("bannerBase") >= 40000);
+        int sum = phone.getInt("baseScore") + 1000 + phone.getInt("maxChainBonus") + phone.getInt("clearBonus");
+        assertTrue(phone.getInt("baseScore") >= 40000);
         assertEquals(sum * 80 / 100, phone.getInt("finalScore"));
         assertEquals(phone.getInt("finalScore"), phone.getInt("highScoreTable", 0, 0, 0));
         assertEquals(30000, phone.getInt("highScoreTable", 0, 1, 0));

@@ -105,13 +105,13 @@ public class EndlessTest extends GameTest {
     @Test
     public void resultScrollsTotalsRanksAndPlaysAgain() throws Exception {
         toMatch();
-        phone.set("bannerBase", Integer.valueOf(600000));
+        phone.set("baseScore", Integer.valueOf(600000));
         endByTimer();
         int seconds = phone.getInt("elapsedSec");
         assertTrue(seconds < 200);
         assertEquals(seconds * 50, phone.getInt("timeBonus"));
         assertEquals(phone.getInt("gameMode") * 500 + 500, phone.getInt("stageClearBonus"));
-        int total = phone.getInt("bannerBase") + phone.getInt("stageClearBonus") + phone.getInt("timeBonus")
+        int total = phone.getInt("baseScore") + phone.getInt("stageClearBonus") + phone.getInt("timeBonus")
                 + phone.getInt("maxChainBonus") + phone.getInt("clearBonus");
         assertEquals(total, phone.getInt("finalScore"));
         assertEquals(total, phone.getInt("highScoreTable", 2, 0, 0));

@@ -69,13 +69,13 @@ public class ResourceTest extends GameTest {
         assertArrayEquals(fields("saDropFile.dat"), (String[]) phone.get("dropNames"));
 
         byte[] chain = read(ending("ChainBonusTbl.dat"));
-        short[][][] multipliers = (short[][][]) phone.get("shapeTable");
+        short[][][] multipliers = (short[][][]) phone.get("chainBonusTable");
         assertEquals(shortAt(chain, 2 * 24 * 10 + 2 * 23 + 1), multipliers[10][23][1]);
         assertEquals(shortAt(chain, 0), multipliers[0][0][0]);
         byte[] margin = read(ending("MarginTbl.dat"));
-        assertEquals(shortAt(margin, 53), ((short[][]) phone.get("comboTable"))[26][1]);
-        assertEquals(read(ending("TypeTable.dat"))[175], ((byte[][]) phone.get("moveTable"))[10][15]);
-        assertEquals(read("ThinkFieldTbl.dat")[923], ((byte[][][]) phone.get("patternTable"))[10][13][5]);
+        assertEquals(shortAt(margin, 53), ((short[][]) phone.get("marginTable"))[26][1]);
+        assertEquals(read(ending("TypeTable.dat"))[175], ((byte[][]) phone.get("pieceTypeTable"))[10][15]);
+        assertEquals(read("ThinkFieldTbl.dat")[923], ((byte[][][]) phone.get("thinkFieldTable"))[10][13][5]);
         assertEquals(read("LevelSpeedTbl.dat")[99] & 0xff, ((short[]) phone.get("speedTable"))[99]);
 
         byte[] sizes = read("image_sz.bin");
