@@ -123,14 +123,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	 * What was last drawn per cell. drawBoard repaints cells whose value differs from board.
 	 */
 	private byte drawnBoard[][] = new byte[2][84];
-	private byte garbageBoard[][] = new byte[2][84];
+	private byte savedBoard[][] = new byte[2][84];
 	private byte garbageRows[][] = new byte[2][84];
 	private int garbageRowIndex[] = new int[2];
-	private int boardAux[][] = new int[2][84];
+	private int groupMarks[][] = new int[2][84];
 	private boolean garbageReady[] = new boolean[2];
 	private boolean garbageMask[][] = new boolean[2][84];
-	private int garbageCount[] = new int[2];
-	private byte attackA[][] = new byte[2][84];
+	private int groupCount[] = new int[2];
+	private byte linkBits[][] = new byte[2][84];
 	private byte attackB[][] = new byte[2][84];
 	private int columnState[][] = new int[2][6];
 	private byte colorCount[] = new byte[2];
@@ -294,33 +294,33 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 	private int aiAction[] = new int[2];
 	private int aiTarget[] = new int[2];
-	private int lastMoveX[] = new int[2];
-	private int lastMoveY[] = new int[2];
-	private int playerMaxLines[] = new int[2];
-	private int lastPieceRotation[] = new int[2];
+	private int aiColumn[] = new int[2];
+	private int aiRow[] = new int[2];
+	private int aiRotation[] = new int[2];
+	private int aiColor[] = new int[2];
 	private int maxLevel[] = new int[2];
 	private int pieceSpeed[] = new int[2];
-	private int dropCount[] = new int[2];
-	private int minHeight[] = new int[2];
-	private int pendingCount[] = new int[2];
-	private int candidateCount[] = new int[2];
-	private int maxDelay[] = new int[2];
+	private int moveWaitMs[] = new int[2];
+	private int dropWaitMs[] = new int[2];
+	private int moveWaitTimer[] = new int[2];
+	private int dropWaitTimer[] = new int[2];
+	private int urgentWaitPercent[] = new int[2];
 	private byte level[] = new byte[2];
-	private byte board2[][] = new byte[2][84];
-	private byte boardCellsB[][] = new byte[2][84];
+	private byte workBoard[][] = new byte[2][84];
+	private byte workLinkBits[][] = new byte[2][84];
 	private boolean playerDead[] = new boolean[2];
 	private boolean visited[] = new boolean[84];
-	private byte cellColor[] = new byte[84];
-	private byte playerStyle[] = new byte[2];
+	private byte groupCells[] = new byte[84];
+	private byte groupSize[] = new byte[2];
 	private int boardRules[] = new int[2];
 	private int playerAnimTimer[] = new int[2];
-	private byte lockMaxCount[] = new byte[2];
-	private byte moveCount2[] = new byte[2];
-	private byte phaseIndex[] = new byte[2];
-	private byte phaseLimit[] = new byte[2];
+	private byte orientationCount[] = new byte[2];
+	private byte searchOrientation[] = new byte[2];
+	private byte searchColumn[] = new byte[2];
+	private byte lastSearchColumn[] = new byte[2];
 	private boolean hasTopBlock[] = new boolean[2];
-	private byte playerMenuItem[] = new byte[2];
-	private int playerMenuTimer[] = new int[2];
+	private byte stackUrgency[] = new byte[2];
+	private int scoredThisCall[] = new int[2];
 	private byte aiPhase[] = new byte[2];
 	private boolean finished[] = new boolean[2];
 
@@ -3460,8 +3460,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             // Drop interval in ms per row, so speed must be nonzero. Example: level 0 outside
             // difficulty 2 gives speed 8 and 4266 / 8 = 533 ms, the same value as
             // LOCK_DELAY_MS. Level 3 gives 32 and 133 ms.
-            final int dropDelay = 4266 / speed;
-            this.dropDelay[player] = dropDelay;
+            this.dropDelay[player] = 4266 / speed;
             this.dropCounter[player] = 1;
             this.dropState[player] = STATE_READY;
             this.refreshBoardState(player);
@@ -3577,54 +3576,54 @@ final class GameCanvas extends FullCanvas implements Runnable {
                } else {
                   int dropWait;
                   int moveWait;
-                  // When evaluateStack is above zero, both waits are scaled by maxDelay as a
-                  // percentage. For example, minHeight 400 and maxDelay 50 give a 200 ms wait.
+                  // When evaluateStack is above zero, both waits are scaled by urgentWaitPercent as a
+                  // percentage. For example, dropWaitMs 400 and urgentWaitPercent 50 give a 200 ms wait.
                   if (this.evaluateStack(player) > 0) {
-                     dropWait = this.minHeight[player] * this.maxDelay[player] / 100;
-                     moveWait = this.dropCount[player] * this.maxDelay[player] / 100;
+                     dropWait = this.dropWaitMs[player] * this.urgentWaitPercent[player] / 100;
+                     moveWait = this.moveWaitMs[player] * this.urgentWaitPercent[player] / 100;
                   } else {
-                     dropWait = this.minHeight[player];
-                     moveWait = this.dropCount[player];
+                     dropWait = this.dropWaitMs[player];
+                     moveWait = this.moveWaitMs[player];
                   }
                   // Each wait counts frame time up to its limit, then fires once and restarts from
                   // zero.
-                  if (dropWait > this.candidateCount[player]) {
-                     this.candidateCount[player] += this.frameDelta;
+                  if (dropWait > this.dropWaitTimer[player]) {
+                     this.dropWaitTimer[player] += this.frameDelta;
                   } else {
                      this.aiAction[player] = 5;
-                     this.candidateCount[player] = 0;
+                     this.dropWaitTimer[player] = 0;
                   }
                   // Later assignments in this branch override earlier ones: rotation beats a
                   // sideways step, which beats a drop.
-                  if (moveWait > this.pendingCount[player]) {
-                     this.pendingCount[player] += this.frameDelta;
+                  if (moveWait > this.moveWaitTimer[player]) {
+                     this.moveWaitTimer[player] += this.frameDelta;
                   } else {
-                     this.pendingCount[player] = 0;
-                     if (this.currentRow[player] > this.lastMoveY[player] && this.currentRow[player] < 10) {
+                     this.moveWaitTimer[player] = 0;
+                     if (this.currentRow[player] > this.aiRow[player] && this.currentRow[player] < 10) {
                         this.aiAction[player] = 5;
                      }
-                     if (this.column[player] < this.lastMoveX[player]) {
+                     if (this.column[player] < this.aiColumn[player]) {
                         this.aiAction[player] = AI_MODE_RIGHT;
-                     } else if (this.column[player] > this.lastMoveX[player]) {
+                     } else if (this.column[player] > this.aiColumn[player]) {
                         this.aiAction[player] = AI_MODE_LEFT;
                      }
                      if (this.pieceType[player] == 3) {
                         final int temp = this.cells[player][4];
-                        if (this.lastPieceRotation[player] != temp) {
+                        if (this.aiColor[player] != temp) {
                            // Counts up (action 1) when the upward distance (target - current + n)
                            // % n is below n / 2 in integer division. For example, n = 5, current
                            // 1, target 2 gives 1 < 2, so it counts up.
-                           if ((this.lastPieceRotation[player] - temp + this.colorCount[player]) % this.colorCount[player] < this.colorCount[player] / 2) {
+                           if ((this.aiColor[player] - temp + this.colorCount[player]) % this.colorCount[player] < this.colorCount[player] / 2) {
                               this.aiAction[player] = 1;
                            } else {
                               this.aiAction[player] = 2;
                            }
                         }
-                     } else if (this.rotation[player] != this.playerMaxLines[player]) {
+                     } else if (this.rotation[player] != this.aiRotation[player]) {
                         // Action 1 is chosen only when the target is one step above the current
                         // rotation mod 4. For example, 0 to 1 gives (0 - 1 + 4) % 4 = 3. Distances
                         // of 1 or 2 use action 2.
-                        if ((this.rotation[player] - this.playerMaxLines[player] + 4) % 4 > 2) {
+                        if ((this.rotation[player] - this.aiRotation[player] + 4) % 4 > 2) {
                            this.aiAction[player] = 1;
                         } else {
                            this.aiAction[player] = 2;
@@ -4101,9 +4100,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     int offsetX = j * 8;
                     int offsetY = k * BOARD_CELL_SIZE;
                     boolean redraw = false;
-                    // For player 0 in mode 7, marked cells (boardAux 1) other than color 6 are
+                    // For player 0 in mode 7, marked cells (groupMarks 1) other than color 6 are
                     // redrawn 1 px right and down with the highlight sprite.
-                    if (0 == player && 7 == this.modeIndex[player] && 1 == this.boardAux[player][idx] && 6 != cur) {
+                    if (0 == player && 7 == this.modeIndex[player] && 1 == this.groupMarks[player][idx] && 6 != cur) {
                         redraw = true;
                         offsetX = (j << 3) + 1;
                         offsetY = k * BOARD_CELL_SIZE + 1;
@@ -4128,7 +4127,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     if (redraw) {
                         final int offsetX2 = columnX[player] + offsetX;
                         final int offsetY2 = 21 + offsetY;
-                        if (0 == player && 7 == this.modeIndex[player] && 1 == this.boardAux[0][idx]) {
+                        if (0 == player && 7 == this.modeIndex[player] && 1 == this.groupMarks[0][idx]) {
                             this.drawBoardCell(0, j, k);
                             drawImageAt(spriteImages[cur + 0x74], offsetX2, offsetY2, graphics);
                         } else {
@@ -4269,7 +4268,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     private void clearMarkedCells(int player, byte[] values) {
         int index = 0;
         for (; index < 84; index++) {
-            if (boardAux[player][index] == 1) {
+            if (groupMarks[player][index] == 1) {
                 values[index] = 0;
             }
         }
@@ -4277,16 +4276,16 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * boardAux codes are 0 unvisited, 1 marked for removal, 2 finished, 3 in the group being
+     * groupMarks codes are 0 unvisited, 1 marked for removal, 2 finished, 3 in the group being
      * filled, and 4 a differently coloured neighbour touched by this fill. The fill recurses once
      * per group cell, so the depth is at most 84.
      */
-    private void floodFill(int player, int column, int row, boolean markAttacks) {
-        boardAux[player][column + row * 6] = 3;
-        if (markAttacks) {
-            attackA[player][column + row * 6] = 0;
+    private void floodFill(int player, int column, int row, boolean markLinks) {
+        groupMarks[player][column + row * 6] = 3;
+        if (markLinks) {
+            linkBits[player][column + row * 6] = 0;
         }
-        // attackA gets bit dir for each same-coloured neighbour. A link that involves a floating
+        // linkBits gets bit dir for each same-coloured neighbour. A link that involves a floating
         // cell from garbageMask is kept only for the first two directions.
         for (int dir = 0; dir < 4; dir++) {
             int nextColumn = column + directionVectors[dir][0];
@@ -4294,27 +4293,27 @@ final class GameCanvas extends FullCanvas implements Runnable {
             if (nextColumn < 0 || nextColumn >= 6 || nextRow < 0 || nextRow >= 14) {
                 continue;
             }
-            if (boardAux[player][nextColumn + nextRow * 6] == 0) {
-                if (board2[player][nextColumn + nextRow * 6] == board2[player][column + row * 6]) {
-                    boardAux[player][nextColumn + nextRow * 6] = 3;
-                    garbageCount[player]++;
-                    if (markAttacks
+            if (groupMarks[player][nextColumn + nextRow * 6] == 0) {
+                if (workBoard[player][nextColumn + nextRow * 6] == workBoard[player][column + row * 6]) {
+                    groupMarks[player][nextColumn + nextRow * 6] = 3;
+                    groupCount[player]++;
+                    if (markLinks
                             && (!garbageMask[player][column + row * 6]
                             && !garbageMask[player][nextColumn + nextRow * 6]
                             || dir <= 1)) {
-                        attackA[player][column + row * 6] |= (byte) (1 << dir);
+                        linkBits[player][column + row * 6] |= (byte) (1 << dir);
                     }
                     // Recursively visit all connected same-colored neighbors
-                    floodFill(player, nextColumn, nextRow, markAttacks);
+                    floodFill(player, nextColumn, nextRow, markLinks);
                 } else {
                     // Mark differently-colored neighbor for cleanup later
-                    boardAux[player][nextColumn + nextRow * 6] = 4;
+                    groupMarks[player][nextColumn + nextRow * 6] = 4;
                 }
-            } else if (markAttacks && boardAux[player][nextColumn + nextRow * 6] == 3
+            } else if (markLinks && groupMarks[player][nextColumn + nextRow * 6] == 3
                     && (!garbageMask[player][column + row * 6]
                     && !garbageMask[player][nextColumn + nextRow * 6]
                     || dir <= 1)) {
-                attackA[player][column + row * 6] |= (byte) (1 << dir);
+                linkBits[player][column + row * 6] |= (byte) (1 << dir);
             }
         }
     }
@@ -4322,40 +4321,40 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
     private void markGroups(int player, boolean skipCopy) {
         for (int i = 0; i < 84; i++) {
-            boardAux[player][i] = 0;
+            groupMarks[player][i] = 0;
         }
         if (!skipCopy) {
             for (int column = 0; column < 6; column++) {
                 for (int row = 0; row < 14; row++) {
-                    board2[player][column + row * 6] = board[player][column + row * 6];
+                    workBoard[player][column + row * 6] = board[player][column + row * 6];
                 }
             }
         }
         for (int column = 0; column < 6; column++) {
             for (int row = 0; row < 14; row++) {
                 byte cell;
-                if (boardAux[player][column + row * 6] != 0) {
+                if (groupMarks[player][column + row * 6] != 0) {
                     continue;
                 }
-                cell = board2[player][column + row * 6];
+                cell = workBoard[player][column + row * 6];
                 if (cell == 0) {
-                    boardAux[player][column + row * 6] = 2;
+                    groupMarks[player][column + row * 6] = 2;
                     continue;
                 }
                 if (cell == 6) { // garbage block, never grouped
-                    boardAux[player][column + row * 6] = 2;
+                    groupMarks[player][column + row * 6] = 2;
                     continue;
                 }
                 floodFill(player, column, row, true);
                 // Code 4 goes back to 0 so a neighbour of another colour can still seed its own
                 // group later in this pass. Code 3 becomes 2 so the group is not filled again.
                 for (int i = 0; i < 84; i++) {
-                    if (boardAux[player][i] == 4) {
-                        boardAux[player][i] = 0;
+                    if (groupMarks[player][i] == 4) {
+                        groupMarks[player][i] = 0;
                         continue;
                     }
-                    if (boardAux[player][i] == 3) {
-                        boardAux[player][i] = 2;
+                    if (groupMarks[player][i] == 3) {
+                        groupMarks[player][i] = 2;
                         continue;
                     }
                 }
@@ -4370,7 +4369,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     private boolean snapshotAndCheck(int player, boolean scoring) {
         for (int column = 0; column < 6; column++) {
             for (int row = 0; row < 14; row++) {
-                board2[player][column + row * 6] = board[player][column + row * 6];
+                workBoard[player][column + row * 6] = board[player][column + row * 6];
             }
         }
         return removeGroups(player, true);
@@ -4387,53 +4386,53 @@ final class GameCanvas extends FullCanvas implements Runnable {
             bonus[player] = 0;
         }
         for (int i = 0; i < 84; i++) {
-            boardAux[player][i] = 0;
+            groupMarks[player][i] = 0;
         }
         for (int column = 0; column < 6; column++) {
             for (int row = 0; row < 14; row++) {
                 byte cell;
-                if (boardAux[player][column + row * 6] != 0) {
+                if (groupMarks[player][column + row * 6] != 0) {
                     continue;
                 }
-                cell = board2[player][column + row * 6];
+                cell = workBoard[player][column + row * 6];
                 if (cell == 0) {
-                    boardAux[player][column + row * 6] = 2;
+                    groupMarks[player][column + row * 6] = 2;
                     continue;
                 }
                 if (cell == 6) {
-                    boardAux[player][column + row * 6] = 2;
+                    groupMarks[player][column + row * 6] = 2;
                     continue;
                 }
                 // Group size starts at 1 for the seed cell, and floodFill adds one for each
                 // further cell. Only groups of 4 or more are marked 1 for removal.
-                garbageCount[player] = 1;
+                groupCount[player] = 1;
                 floodFill(player, column, row, scoring);
                 for (int i = 0; i < 84; i++) {
-                    if (boardAux[player][i] == 4) {
-                        boardAux[player][i] = 0;
+                    if (groupMarks[player][i] == 4) {
+                        groupMarks[player][i] = 0;
                         continue;
                     }
-                    if (boardAux[player][i] == 3) {
-                        if (garbageCount[player] >= 4) {
-                            boardAux[player][i] = 1;
+                    if (groupMarks[player][i] == 3) {
+                        if (groupCount[player] >= 4) {
+                            groupMarks[player][i] = 1;
                             if (scoring) {
                                 cleared = true;
                             }
                             continue;
                         }
-                        boardAux[player][i] = 2;
+                        groupMarks[player][i] = 2;
                     }
                 }
-                if (!scoring || garbageCount[player] < 4) {
+                if (!scoring || groupCount[player] < 4) {
                     continue;
                 }
                 // Each cleared group scores 10 per cell, so a group of 4 adds 40.
-                lineScoreA[player] += garbageCount[player] * 10;
+                lineScoreA[player] += groupCount[player] * 10;
                 // In difficulty 2 mode, cleared cells count down cascadeLeft. Once it goes
                 // negative, gameMode rises (capped at 99), level[0] rises and wraps from 100 back
                 // to 90, and the counter restarts at 30.
                 if (difficulty == 2) {
-                    cascadeLeft -= garbageCount[player];
+                    cascadeLeft -= groupCount[player];
                     if (cascadeLeft < 0) {
                         gameMode = (byte) Math.min(gameMode + 1, 99);
                         level[0]++;
@@ -4446,14 +4445,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 // Colours here are 1 to 5, since 0 and 6 were skipped above. Any other value would
                 // index outside clearedKinds.
                 clearedKinds[player][cell - 1] = true;
-                if (garbageCount[player] < 5) {
+                if (groupCount[player] < 5) {
                     continue;
                 }
                 int tierIndex;
                 // Groups of 5 or more also add groupSizeBonus[size - 5], with the index capped at
                 // 6. Size 5 adds 1, size 10 adds 6, and size 11 or more adds 8. bonusA accumulates
                 // across calls, while only lineScoreA and bonus are reset above.
-                if ((tierIndex = garbageCount[player] - 5) >= 7) {
+                if ((tierIndex = groupCount[player] - 5) >= 7) {
                     tierIndex = 6;
                 }
                 bonusA[player] += groupSizeBonus[tierIndex];
@@ -4464,7 +4463,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             // coloured cells spread this, so removal does not chain from garbage to garbage.
             for (int column = 0; column < 6; column++) {
                 for (int row = 0; row < 14; row++) {
-                    if (boardAux[player][column + row * 6] != 1 || board2[player][column + row * 6] == 6) {
+                    if (groupMarks[player][column + row * 6] != 1 || workBoard[player][column + row * 6] == 6) {
                         continue;
                     }
                     for (int dir = 0; dir < 4; dir++) {
@@ -4473,8 +4472,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         if (nextColumn < 0 || nextColumn >= 6 || nextRow < 0 || nextRow >= 14) {
                             continue;
                         }
-                        if (board2[player][nextColumn + nextRow * 6] == 6) {
-                            boardAux[player][nextColumn + nextRow * 6] = 1;
+                        if (workBoard[player][nextColumn + nextRow * 6] == 6) {
+                            groupMarks[player][nextColumn + nextRow * 6] = 1;
                         }
                     }
                 }
@@ -4515,9 +4514,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 playerAnimTimer[1] = 8000;
                 pieceSpeed[1] = 1;
                 maxLevel[1] = 1;
-                minHeight[1] = 6000;
-                dropCount[1] = 30;
-                maxDelay[1] = 100;
+                dropWaitMs[1] = 6000;
+                moveWaitMs[1] = 30;
+                urgentWaitPercent[1] = 100;
                 level[1] = 0;
                 break;
             case 1:
@@ -4526,9 +4525,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 playerAnimTimer[1] = 8000;
                 pieceSpeed[1] = 1;
                 maxLevel[1] = 1;
-                minHeight[1] = 6000;
-                dropCount[1] = 30;
-                maxDelay[1] = 100;
+                dropWaitMs[1] = 6000;
+                moveWaitMs[1] = 30;
+                urgentWaitPercent[1] = 100;
                 level[1] = 0;
                 break;
             case 2:
@@ -4537,9 +4536,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 playerAnimTimer[1] = 2000;
                 pieceSpeed[1] = 2;
                 maxLevel[1] = 1;
-                minHeight[1] = 200;
-                dropCount[1] = 30;
-                maxDelay[1] = 100;
+                dropWaitMs[1] = 200;
+                moveWaitMs[1] = 30;
+                urgentWaitPercent[1] = 100;
                 level[1] = 0;
                 break;
             case 3:
@@ -4548,9 +4547,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 playerAnimTimer[1] = 500;
                 pieceSpeed[1] = 2;
                 maxLevel[1] = 1;
-                minHeight[1] = 120;
-                dropCount[1] = 16;
-                maxDelay[1] = 100;
+                dropWaitMs[1] = 120;
+                moveWaitMs[1] = 16;
+                urgentWaitPercent[1] = 100;
                 level[1] = 0;
                 break;
             case 4:
@@ -4559,9 +4558,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 playerAnimTimer[1] = 4000;
                 pieceSpeed[1] = 2;
                 maxLevel[1] = 1;
-                minHeight[1] = 600;
-                dropCount[1] = 30;
-                maxDelay[1] = 100;
+                dropWaitMs[1] = 600;
+                moveWaitMs[1] = 30;
+                urgentWaitPercent[1] = 100;
                 level[1] = 0;
                 break;
             case 5:
@@ -4570,9 +4569,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 playerAnimTimer[1] = 2000;
                 pieceSpeed[1] = 2;
                 maxLevel[1] = 1;
-                minHeight[1] = 140;
-                dropCount[1] = 20;
-                maxDelay[1] = 80;
+                dropWaitMs[1] = 140;
+                moveWaitMs[1] = 20;
+                urgentWaitPercent[1] = 80;
                 level[1] = 0;
                 break;
             case 6:
@@ -4581,9 +4580,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 playerAnimTimer[1] = 500;
                 pieceSpeed[1] = 2;
                 maxLevel[1] = 1;
-                minHeight[1] = 120;
-                dropCount[1] = 20;
-                maxDelay[1] = 70;
+                dropWaitMs[1] = 120;
+                moveWaitMs[1] = 20;
+                urgentWaitPercent[1] = 70;
                 level[1] = 1;
                 break;
             case 7:
@@ -4592,9 +4591,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 pieceSpeed[1] = 3;
                 maxLevel[1] = 1;
                 playerAnimTimer[1] = 30;
-                minHeight[1] = 80;
-                dropCount[1] = 10;
-                maxDelay[1] = 70;
+                dropWaitMs[1] = 80;
+                moveWaitMs[1] = 10;
+                urgentWaitPercent[1] = 70;
                 level[1] = 1;
                 playerDead[1] = true;
                 break;
@@ -4604,9 +4603,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 pieceSpeed[1] = 3;
                 maxLevel[1] = 2;
                 playerAnimTimer[1] = 30;
-                minHeight[1] = 60;
-                dropCount[1] = 8;
-                maxDelay[1] = 50;
+                dropWaitMs[1] = 60;
+                moveWaitMs[1] = 8;
+                urgentWaitPercent[1] = 50;
                 level[1] = 2;
                 break;
             case 9:
@@ -4615,9 +4614,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 pieceSpeed[1] = 3;
                 maxLevel[1] = 1;
                 playerAnimTimer[1] = 30;
-                minHeight[1] = 40;
-                dropCount[1] = 8;
-                maxDelay[1] = 50;
+                dropWaitMs[1] = 40;
+                moveWaitMs[1] = 8;
+                urgentWaitPercent[1] = 50;
                 level[1] = 2;
                 break;
             case 10:
@@ -4626,9 +4625,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 boardRules[1] |= 1024;
                 pieceSpeed[1] = 5;
                 playerAnimTimer[1] = 40;
-                minHeight[1] = 20;
-                dropCount[1] = 6;
-                maxDelay[1] = 30;
+                dropWaitMs[1] = 20;
+                moveWaitMs[1] = 6;
+                urgentWaitPercent[1] = 30;
                 level[1] = 4;
                 break;
             case 11:
@@ -4636,9 +4635,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 boardRules[1] |= 1024;
                 pieceSpeed[1] = 3;
                 playerAnimTimer[1] = 30;
-                minHeight[1] = 20;
-                dropCount[1] = 8;
-                maxDelay[1] = 20;
+                dropWaitMs[1] = 20;
+                moveWaitMs[1] = 8;
+                urgentWaitPercent[1] = 20;
                 level[1] = 4;
                 break;
         }
@@ -4657,13 +4656,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * playerStyle[player] serves as the append position in cellColor. A cell is appended once, and
+     * groupSize[player] serves as the append position in groupCells. A cell is appended once, and
      * only when its colour matches the cell it was reached from.
      */
     private void addCandidate(int player, int from, int to) {
-        if (!visited[to] && board2[player][from] == board2[player][to]) {
+        if (!visited[to] && workBoard[player][from] == workBoard[player][to]) {
             visited[to] = true;
-            cellColor[playerStyle[player]++] = (byte) to;
+            groupCells[groupSize[player]++] = (byte) to;
         }
     }
 
@@ -4682,8 +4681,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
             bestFlags[player][i] = false;
             bestValues[player][i] = -100000000;
         }
-        candidateCount[player] = 0;
-        pendingCount[player] = 0;
+        dropWaitTimer[player] = 0;
+        moveWaitTimer[player] = 0;
         aiPhase[player] = 1;
         finished[player] = false;
     }
@@ -4745,16 +4744,16 @@ final class GameCanvas extends FullCanvas implements Runnable {
         if (row < 2) {
             return;
         }
-        board2[player][(byte) (column + row * 6)] = value;
+        workBoard[player][column + row * 6] = value;
     }
 
 
     private boolean hasBlocksNearTop(int player) {
         hasTopBlock[player] = false;
-        if (board2[player][2 + 2 * 6] != 0) {
+        if (workBoard[player][2 + 2 * 6] != 0) {
             hasTopBlock[player] = true;
         }
-        if (board2[player][3 + 2 * 6] != 0) {
+        if (workBoard[player][3 + 2 * 6] != 0) {
             hasTopBlock[player] = true;
         }
         return hasTopBlock[player];
@@ -4762,43 +4761,43 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Returns urgency 0, 1 or 2, also stored in playerMenuItem. Without bonusReady, 30 or fewer
+     * Returns urgency 0, 1 or 2, also stored in stackUrgency. Without bonusReady, 30 or fewer
      * empty cells give 1 and 24 or fewer give 2. A block at column 2 or 3 of row 3 forces 2. With
      * rule bit 8 the incoming-garbage check is skipped. Otherwise pending garbage forces 2, or
      * with bonusReady only when more than 4 is pending.
      */
     private byte evaluateStack(int player) {
-        playerMenuItem[player] = 0;
+        stackUrgency[player] = 0;
         byte total = 0;
         for (int column = 0; column < 6; column++) {
             total += emptyCounts[player][column];
         }
         if (!bonusReady[player]) {
-            if (total <= 30 && playerMenuItem[player] == 0) {
-                playerMenuItem[player] = 1;
+            if (total <= 30 && stackUrgency[player] == 0) {
+                stackUrgency[player] = 1;
             }
             if (total <= 24) {
-                playerMenuItem[player] = 2;
+                stackUrgency[player] = 2;
             }
         }
-        if (board2[player][2 + 3 * 6] == 0) {
-            if (board2[player][3 + 3 * 6] != 0) {
-                playerMenuItem[player] = 2;
+        if (workBoard[player][2 + 3 * 6] == 0) {
+            if (workBoard[player][3 + 3 * 6] != 0) {
+                stackUrgency[player] = 2;
             }
         } else {
-            playerMenuItem[player] = 2;
+            stackUrgency[player] = 2;
         }
         if ((boardRules[player] & 8) > 0) {
-            return playerMenuItem[player];
+            return stackUrgency[player];
         }
         if (incomingGarbage[player] > 0) {
             if (!bonusReady[player]) {
-                playerMenuItem[player] = 2;
+                stackUrgency[player] = 2;
             } else if (incomingGarbage[player] > 4) {
-                playerMenuItem[player] = 2;
+                stackUrgency[player] = 2;
             }
         }
-        return playerMenuItem[player];
+        return stackUrgency[player];
     }
 
 
@@ -4886,10 +4885,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     speed--;
                 }
                 if (lastTier[player] > 5) {
-                    playerMenuItem[player] = 1;
+                    stackUrgency[player] = 1;
                 }
                 if (lastTier[player] > 6) {
-                    playerMenuItem[player] = 2;
+                    stackUrgency[player] = 2;
                 }
                 if (speed < 0) {
                     speed = 1;
@@ -4906,10 +4905,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Urgency overrides the slot chosen above: 1 takes the highest flagged slot above 2, and 2
         // the highest above 1.
-        if (playerMenuItem[player] == 1) {
+        if (stackUrgency[player] == 1) {
             chosen = findHighestValid(player, 2);
         }
-        if (playerMenuItem[player] >= 2) {
+        if (stackUrgency[player] >= 2) {
             chosen = findHighestValid(player, 1);
         }
         // Slot 0 is the fallback when the chosen slot holds no move.
@@ -4917,14 +4916,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
             chosen = 0;
         }
         // bestRotation holds a board index, split into column (% 6) and row (/ 6).
-        playerMaxLines[player] = bestMoveCount[player][chosen] - 1;
-        lastMoveX[player] = bestRotation[player][chosen] % 6;
-        lastMoveY[player] = bestRotation[player][chosen] / 6;
+        aiRotation[player] = bestMoveCount[player][chosen] - 1;
+        aiColumn[player] = bestRotation[player][chosen] % 6;
+        aiRow[player] = bestRotation[player][chosen] / 6;
         if (bestRotation[player][chosen] == -1) {
-            playerMaxLines[player] = 0;
-            lastPieceRotation[player] = cells[player][1];
-            lastMoveX[player] = 2;
-            lastMoveY[player] = 1;
+            aiRotation[player] = 0;
+            aiColor[player] = cells[player][1];
+            aiColumn[player] = 2;
+            aiRow[player] = 1;
         }
         // lastTier counts moves made while bonusReady is set, which lowers later start slots
         // above.
@@ -4937,7 +4936,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Clears the whole board. In difficulty 2 mode it also clears the scores and attack bits and
+     * Clears the whole board. In difficulty 2 mode it also clears the scores and link bits and
      * passes a grid number to fillShuffledGrid.
      */
     private void resetPlayer(int player) {
@@ -4954,7 +4953,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             // plus a random offset of 0 to 3. A difficultyLevel of 5 picks one of 8 to 11.
             fillShuffledGrid(saveData, (difficultyLevel[player] - 3 << 2) + Math.abs(random.nextInt()) % 4, player);
             for (int i = 0; i < 84; i++) {
-                attackA[player][i] = 0;
+                linkBits[player][i] = 0;
             }
         } else {
             modeIndex[player] = 1;
@@ -4993,50 +4992,50 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     case 1: {
 
                         hasTopBlock[player] = false;
-                        playerMenuItem[player] = 0;
-                        playerMenuTimer[player] = 0;
+                        stackUrgency[player] = 0;
+                        scoredThisCall[player] = 0;
 
                         countEmptyColumns(player);
 
-                        // Types 2 and 3 always cover phase + 1, so only columns 0 to 4 are tried.
+                        // Types 2 and 3 always cover searchColumn + 1, so only columns 0 to 4 are tried.
                         // Types 0 and 1 try all six columns and reject out-of-range orientations
                         // case by case. With rule bit 1, only one orientation is tried per column.
                         // The square tries one orientation per color, up to colorCount.
                         switch (pieceType[player]) {
                             case 0: {
-                                phaseLimit[player] = 5;
-                                lockMaxCount[player] = 4;
+                                lastSearchColumn[player] = 5;
+                                orientationCount[player] = 4;
                                 if ((boardRules[player] & 1) > 0) {
-                                    lockMaxCount[player] = 1;
+                                    orientationCount[player] = 1;
                                 }
                                 break;
                             }
                             case 1: {
-                                phaseLimit[player] = 5;
-                                lockMaxCount[player] = 4;
+                                lastSearchColumn[player] = 5;
+                                orientationCount[player] = 4;
 
                                 if ((boardRules[player] & 1) > 0) {
-                                    lockMaxCount[player] = 1;
+                                    orientationCount[player] = 1;
                                 }
                                 break;
                             }
                             case 2: {
-                                phaseLimit[player] = 4;
-                                lockMaxCount[player] = 4;
+                                lastSearchColumn[player] = 4;
+                                orientationCount[player] = 4;
                                 if ((boardRules[player] & 1) > 0) {
-                                    lockMaxCount[player] = 1;
+                                    orientationCount[player] = 1;
                                 }
                                 break;
                             }
                             case 3: {
-                                phaseLimit[player] = 4;
-                                lockMaxCount[player] = colorCount[player];
+                                lastSearchColumn[player] = 4;
+                                orientationCount[player] = colorCount[player];
                                 break;
                             }
                         }
 
-                        moveCount2[player] = 0;
-                        phaseIndex[player] = 0;
+                        searchOrientation[player] = 0;
+                        searchColumn[player] = 0;
                         // There is no break here: the first candidate is tried in this same call
                         // by falling into state 3.
                         aiPhase[player] = 3;
@@ -5047,30 +5046,30 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         // the search and resumes in this state on the next call. Skipped or
                         // rejected orientations do not raise it, so several of them can be passed
                         // over in one call.
-                        if (playerMenuTimer[player] >= 1) {
-                            playerMenuTimer[player] = 0;
+                        if (scoredThisCall[player] >= 1) {
+                            scoredThisCall[player] = 0;
                             break stateLoop;
                         }
                         
                         lineScoreA[player] = lineScoreB[player] = pieceScoreA[player] = bonusA[player] = bonus[player] = 0;
 
                         for (int i = 0; i < 84; i++) {
-                            board2[player][i] = board[player][i];
-                            boardCellsB[player][i] = attackA[player][i];
+                            workBoard[player][i] = board[player][i];
+                            workLinkBits[player][i] = linkBits[player][i];
                         }
 
-                        moveCount2[player]++;
+                        searchOrientation[player]++;
                         switch (pieceType[player]) {
                             case 0: {
                                 // Orientations that cannot fit or that repeat an earlier one are
                                 // skipped: rightward at column 5, leftward at column 0, and from
                                 // the third on when both cells share a color.
-                                if (((phaseIndex[player] == 5) && (moveCount2[player] == 2))) {
-                                    moveCount2[player]++;
-                                } else if (((phaseIndex[player] == 0) && (moveCount2[player] == 4))) {
-                                    moveCount2[player]++;
-                                } else if ((cells[player][4] == cells[player][1]) && (moveCount2[player] >= 3)) {
-                                    moveCount2[player] = (byte) (lockMaxCount[player] + 1);
+                                if (((searchColumn[player] == 5) && (searchOrientation[player] == 2))) {
+                                    searchOrientation[player]++;
+                                } else if (((searchColumn[player] == 0) && (searchOrientation[player] == 4))) {
+                                    searchOrientation[player]++;
+                                } else if ((cells[player][4] == cells[player][1]) && (searchOrientation[player] >= 3)) {
+                                    searchOrientation[player] = (byte) (orientationCount[player] + 1);
                                 }
                                 break;
                             }
@@ -5079,24 +5078,24 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                 // When cells 4 and 5 share a color, orientations 2 and 4 are
                                 // skipped; otherwise orientation 3 is skipped.
                                 if (cells[player][4] == cells[player][5]) {
-                                    if ((moveCount2[player] == 2) || (moveCount2[player] == 4)) {
-                                        moveCount2[player]++;
+                                    if ((searchOrientation[player] == 2) || (searchOrientation[player] == 4)) {
+                                        searchOrientation[player]++;
                                     }
-                                } else if (moveCount2[player] == 3) {
-                                    moveCount2[player]++;
+                                } else if (searchOrientation[player] == 3) {
+                                    searchOrientation[player]++;
                                 }
                                 break;
                             }
                         }
 
-                        // moveCount2 is the orientation number within column phaseIndex. Past
-                        // lockMaxCount, the search moves one column to the right.
-                        if (moveCount2[player] > lockMaxCount[player]) {
+                        // searchOrientation is the orientation number within column searchColumn. Past
+                        // orientationCount, the search moves one column to the right.
+                        if (searchOrientation[player] > orientationCount[player]) {
 
-                            moveCount2[player] = 0;
-                            phaseIndex[player]++;
+                            searchOrientation[player] = 0;
+                            searchColumn[player]++;
 
-                            if (phaseIndex[player] > phaseLimit[player]) {
+                            if (searchColumn[player] > lastSearchColumn[player]) {
                                 aiPhase[player] = 0;
                                 finished[player] = true;
                             }
@@ -5108,8 +5107,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
                         boolean ok;
 
-                        byte phase = phaseIndex[player];
-                        byte moveIdx = moveCount2[player];
+                        byte phase = searchColumn[player];
+                        byte moveIdx = searchOrientation[player];
 
                         int colLeftHeight = -1;
                         int colRightHeight = -1;
@@ -5130,8 +5129,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         boolean allowed = true;
 
                         // Columns 1 and 4 are not tried while row 1 of that column is occupied.
-                        if ((phase == 1 && board2[player][cellIndex(1, 1)] != 0) ||
-                                (phase == 4 && board2[player][cellIndex(4, 1)] != 0)) {
+                        if ((phase == 1 && workBoard[player][cellIndex(1, 1)] != 0) ||
+                                (phase == 4 && workBoard[player][cellIndex(4, 1)] != 0)) {
                             allowed = false;
                         }
 
@@ -5146,8 +5145,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                 case 0: {
                                     switch (moveIdx - 1) {
                                         case 0: { // 置く（flipなし）
-                                            lastMoveX[player] = phase;
-                                            lastMoveY[player] = colHeight;
+                                            aiColumn[player] = phase;
+                                            aiRow[player] = colHeight;
 
                                             setCell(player, phase, colHeight, cells[player][4]);
                                             setCell(player, phase, colHeight - 1, cells[player][1]);
@@ -5159,16 +5158,16 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                                 break placement;
                                             }
 
-                                            lastMoveX[player] = phase;
-                                            lastMoveY[player] = colHeight;
+                                            aiColumn[player] = phase;
+                                            aiRow[player] = colHeight;
 
                                             setCell(player, phase, colHeight, cells[player][4]);
                                             setCell(player, phase + 1, colRightHeight, cells[player][1]);
                                             break;
                                         }
                                         case 2: { // 上下反転
-                                            lastMoveX[player] = phase;
-                                            lastMoveY[player] = colHeight - 1;
+                                            aiColumn[player] = phase;
+                                            aiRow[player] = colHeight - 1;
 
                                             setCell(player, phase, (colHeight - 1), cells[player][4]);
                                             setCell(player, phase, colHeight, cells[player][1]);
@@ -5180,8 +5179,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                                 break placement;
                                             }
 
-                                            lastMoveX[player] = phase;
-                                            lastMoveY[player] = colLeftHeight;
+                                            aiColumn[player] = phase;
+                                            aiRow[player] = colLeftHeight;
 
                                             setCell(player, phase, colHeight, cells[player][4]);
                                             setCell(player, phase - 1, colLeftHeight, cells[player][1]);
@@ -5198,8 +5197,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                                 break placement;
                                             }
 
-                                            lastMoveX[player] = phase;
-                                            lastMoveY[player] = colHeight;
+                                            aiColumn[player] = phase;
+                                            aiRow[player] = colHeight;
 
                                             setCell(player, phase, colHeight, cells[player][4]);
                                             setCell(player, phase, colHeight - 1, cells[player][1]);
@@ -5211,8 +5210,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                                 ok = false;
                                                 break placement;
                                             }
-                                            lastMoveX[player] = phase;
-                                            lastMoveY[player] = colHeight - 1;
+                                            aiColumn[player] = phase;
+                                            aiRow[player] = colHeight - 1;
 
                                             setCell(player, phase, (colHeight - 1), cells[player][4]);
                                             setCell(player, phase + 1, colRightHeight, cells[player][1]);
@@ -5224,10 +5223,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                                 ok = false;
                                                 break placement;
                                             }
-                                            lastMoveX[player] = phase;
-                                            lastMoveY[player] = (colHeight - 1);
+                                            aiColumn[player] = phase;
+                                            aiRow[player] = (colHeight - 1);
 
-                                            setCell(player, lastMoveX[player], lastMoveY[player], cells[player][4]);
+                                            setCell(player, aiColumn[player], aiRow[player], cells[player][4]);
                                             setCell(player, phase, colHeight, cells[player][1]);
                                             setCell(player, phase - 1, colLeftHeight, cells[player][5]);
                                             break;
@@ -5237,10 +5236,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                                 ok = false;
                                                 break placement;
                                             }
-                                            lastMoveX[player] = phase;
-                                            lastMoveY[player] = colHeight;
+                                            aiColumn[player] = phase;
+                                            aiRow[player] = colHeight;
 
-                                            setCell(player, lastMoveX[player], lastMoveY[player], cells[player][4]);
+                                            setCell(player, aiColumn[player], aiRow[player], cells[player][4]);
                                             setCell(player, phase - 1, colLeftHeight, cells[player][1]);
                                             setCell(player, phase, colHeight - 1, cells[player][5]);
                                             break;
@@ -5254,8 +5253,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                         break placement;
                                     }
 
-                                    lastMoveX[player] = phase;
-                                    lastMoveY[player] = colHeight;
+                                    aiColumn[player] = phase;
+                                    aiRow[player] = colHeight;
                                     switch (moveIdx - 1) {
                                         case 0: {
                                             setCell(player, phase, colHeight, cells[player][4]);
@@ -5303,16 +5302,16 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                     if (moveIdx == 1) {
                                         color = cells[player][4];
                                     } else {
-                                        color = (byte) (lastPieceRotation[player] + 1);
+                                        color = (byte) (aiColor[player] + 1);
                                         if (color > colorCount[player]) {
                                             color = 1;
                                         }
                                     }
 
-                                    lastPieceRotation[player] = color;
+                                    aiColor[player] = color;
 
-                                    lastMoveX[player] = phase;
-                                    lastMoveY[player] = colHeight;
+                                    aiColumn[player] = phase;
+                                    aiRow[player] = colHeight;
 
                                     setCell(player, phase, colHeight, color);
                                     setCell(player, phase, colHeight - 1, color);
@@ -5333,7 +5332,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         bestScores[player][1] = -100000000;
 
                         // This falls into state 4, whose break leaves the switch and runs the
-                        // chain simulation below on board2.
+                        // chain simulation below on workBoard.
                         aiPhase[player] = 4;
                     }
                     case 4: {
@@ -5355,7 +5354,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 // garbageToSend formula of state 5, without the difficulty-2 multiplier and with
                 // the product capped at 99999999.
                 while (removeGroups(player, true)) {
-                    clearMarkedCells(player, board2[player]);
+                    clearMarkedCells(player, workBoard[player]);
 
                     chains++;
                     pieceScoreA[player] = getWeight(player, chains);
@@ -5377,7 +5376,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
                         for (int y = 14 - 1; y >= 0; y--) {
                             int idx = cellIndex(x, y);
-                            byte cell = board2[player][idx];
+                            byte cell = workBoard[player][idx];
 
                             if (!hasEmpty && cell == 0) {
                                 emptyY = y;
@@ -5385,8 +5384,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                             } else if (hasEmpty && cell != 0) {
                                 moved = true;
 
-                                board2[player][cellIndex(x, emptyY)] = board2[player][idx];
-                                board2[player][idx] = 0;
+                                workBoard[player][cellIndex(x, emptyY)] = workBoard[player][idx];
+                                workBoard[player][idx] = 0;
 
                                 emptyY--;
                                 // The scan resumes at the next empty slot, so all blocks fall.
@@ -5418,7 +5417,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         {
                             for (int y = 0; y < 12; y++) {
                                 for (int x = 0; x < 6; x++) {
-                                    if (board2[player][cellIndex(x, y)] != 0) {
+                                    if (workBoard[player][cellIndex(x, y)] != 0) {
                                         break outer;
                                     }
                                 }
@@ -5432,7 +5431,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
                 } else if (!hasBlocksNearTop(player)) {
                     // A placement without a chain starts at 10,000,000 and is judged by shape.
-                    // Groups are followed through the link bits in boardCellsB: 1 down, 2 up, 4
+                    // Groups are followed through the link bits in workLinkBits: 1 down, 2 up, 4
                     // right, 8 left. Each seed costs (50 - h) << 8 from boardFlags; h = 10 costs
                     // 40 × 256 = 10240. Value 6, the garbage block written in state 8, is never a
                     // seed. When hasBlocksNearTop is true, the score stays at -100000000.
@@ -5445,25 +5444,25 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
                     for (int y = 2; y < 14; y++) {
                         for (int x = 0; x < 6; x++) {
-                            byte cell = board2[player][cellIndex(x, y)];
+                            byte cell = workBoard[player][cellIndex(x, y)];
                             int h = boardFlags[player][cellIndex(x, y)];
 
                             if ((cell != 0) && (cell != 6) && (!visited[cellIndex(x, y)])) {
 
-                                // cellColor holds the cells of the current group, seeded here, and
-                                // playerStyle[player] holds their count. The loop below keeps
+                                // groupCells holds the cells of the current group, seeded here, and
+                                // groupSize[player] holds their count. The loop below keeps
                                 // walking entries as long as that count grows.
-                                cellColor[0] = (byte) (cellIndex(x, y));
+                                groupCells[0] = (byte) (cellIndex(x, y));
 
                                 visited[cellIndex(x, y)] = true;
-                                playerStyle[player] = 1;
+                                groupSize[player] = 1;
 
-                                for (int idx = 0; idx < playerStyle[player]; idx++) {
-                                    byte cur = cellColor[idx];
+                                for (int idx = 0; idx < groupSize[player]; idx++) {
+                                    byte cur = groupCells[idx];
                                     int xx = cur % 6;
                                     int yy = cur / 6;
 
-                                    if ((boardCellsB[player][cur] & 1) > 0) {
+                                    if ((workLinkBits[player][cur] & 1) > 0) {
 
                                         int ny = yy + 1;
 
@@ -5474,7 +5473,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                     }
 
-                                    if ((boardCellsB[player][cur] & 2) > 0) {
+                                    if ((workLinkBits[player][cur] & 2) > 0) {
 
                                         int ny = yy - 1;
 
@@ -5485,7 +5484,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                     }
 
-                                    if ((boardCellsB[player][cur] & 4) > 0) {
+                                    if ((workLinkBits[player][cur] & 4) > 0) {
                                         int nx = xx + 1;
 
                                         if (nx < 6) {
@@ -5494,7 +5493,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                     }
 
-                                    if ((boardCellsB[player][cur] & 8) > 0) {
+                                    if ((workLinkBits[player][cur] & 8) > 0) {
                                         int nx = xx - 1;
 
                                         if (nx >= 0) {
@@ -5519,9 +5518,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                         if (nx < 6) {
                                             int ni = cellIndex(nx, ny);
 
-                                            if (board2[player][ni] == cell) {
+                                            if (workBoard[player][ni] == cell) {
                                                 dangerScore += 1024;
-                                                if ((boardCellsB[player][cellIndex(x, y)] & 0xc) == 0) {
+                                                if ((workLinkBits[player][cellIndex(x, y)] & 0xc) == 0) {
                                                     dangerScore += 256;
                                                 }
                                             }
@@ -5531,9 +5530,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                                         if (nx >= 0) {
                                             int ni = cellIndex(nx, ny);
 
-                                            if (board2[player][ni] == cell) {
+                                            if (workBoard[player][ni] == cell) {
                                                 dangerScore += 1024;
-                                                if ((boardCellsB[player][cellIndex(x, y)] & 0xc) == 0) {
+                                                if ((workLinkBits[player][cellIndex(x, y)] & 0xc) == 0) {
                                                     dangerScore += 256;
                                                 }
                                             }
@@ -5547,16 +5546,16 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
                         // Once per row, 100 is deducted for each entry of the most recently
                         // searched group.
-                        dangerScore -= (playerStyle[player]) * 100;
+                        dangerScore -= (groupSize[player]) * 100;
                     }
 
                     // Cells (2,2) and (3,2) are the ones whose occupancy makes states 0 and 12 set
                     // playerLost, so filling them outweighs any shape bonus. Columns 1 and 4
                     // of that row cost half as much.
-                    if ((board2[player][cellIndex(2, 2)] != 0) || (board2[player][cellIndex(3, 2)] != 0)) {
+                    if ((workBoard[player][cellIndex(2, 2)] != 0) || (workBoard[player][cellIndex(3, 2)] != 0)) {
                         dangerScore -= 1_000_000;
                     }
-                    if ((board2[player][cellIndex(1, 2)] != 0) || (board2[player][cellIndex(4, 2)] != 0)) {
+                    if ((workBoard[player][cellIndex(1, 2)] != 0) || (workBoard[player][cellIndex(4, 2)] != 0)) {
                         dangerScore -= 500_000;
                     }
 
@@ -5590,17 +5589,17 @@ final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
 
-                        // Rule bit 64 adds random noise while playerMenuItem is above zero. Chain
+                        // Rule bit 64 adds random noise while stackUrgency is above zero. Chain
                         // gains get up to playerAnimTimer / 10 added. Shape scores lose up to
                         // playerAnimTimer × 100.
-                        if (playerMenuItem[player] > 0) {
+                        if (stackUrgency[player] > 0) {
                             if ((boardRules[player] & (1 << 6)) > 0) {
                                 bestScores[player][1] += Math.abs(random.nextInt() % (playerAnimTimer[player] / 10));
                             }
                         }
 
                     } else {
-                        if (playerMenuItem[player] > 0) {
+                        if (stackUrgency[player] > 0) {
                             if ((boardRules[player] & (1 << 6)) > 0) {
                                 bestScores[player][0] -= (Math.abs(random.nextInt() % playerAnimTimer[player])) * 100;
                             }
@@ -5622,14 +5621,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         bestValues[player][y] = bestScores[player][x];
-                        bestMoveCount[player][y] = moveCount2[player];
+                        bestMoveCount[player][y] = searchOrientation[player];
                         // The position is stored as one cell index, which fits a byte because the
                         // board has 84 cells.
-                        bestRotation[player][y] = (byte) (cellIndex(lastMoveX[player], lastMoveY[player]));
+                        bestRotation[player][y] = (byte) (cellIndex(aiColumn[player], aiRow[player]));
                     }
                 }
 
-                playerMenuTimer[player]++;
+                scoredThisCall[player]++;
 
                 aiPhase[player] = 3;
 
@@ -5706,7 +5705,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     fillShuffledGrid(saveData, ((difficultyLevel[player] - 3) << 2) + (Math.abs(random.nextInt()) % 4), player);
 
                     for (int i = 0; i < 84; i++) {
-                        attackA[player][i] = 0;
+                        linkBits[player][i] = 0;
                     }
 
                     modeIndex[player] = 20;
@@ -6019,7 +6018,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // A full bar enters bonus mode. Pending garbage is banked in bonusPoints, and the
-                // board is saved to garbageBoard and cleared. State 15 later restores both.
+                // board is saved to savedBoard and cleared. State 15 later restores both.
                 if (!(bonusReady[player]) && (barHeights[player] == 7)) {
                     bonusReady[player] = true;
 
@@ -6045,10 +6044,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     lineCountB[player] = incomingGarbage[player] = 0;
 
                     for (int i = 0; i < 84; i++) {
-                        garbageBoard[player][i] = board[player][i];
+                        savedBoard[player][i] = board[player][i];
                         board[player][i] = 0;
-                        attackA[player][i] = 0;
-                        boardAux[player][i] = 0;
+                        linkBits[player][i] = 0;
+                        groupMarks[player][i] = 0;
                     }
 
                 } else if ((incomingGarbage[player] > 0) && (!garbageReady[player])) {
@@ -6128,7 +6127,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         fillShuffledGrid(saveData, 4 + (Math.abs(random.nextInt()) % 4), player);
 
                         for (int i = 0; i < 84; i++) {
-                            attackA[player][i] = 0;
+                            linkBits[player][i] = 0;
                         }
 
                         modeIndex[player] = 20;
@@ -6329,7 +6328,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 bonusPoints[player] = 0;
 
                 for (int i = 0; i < 84; i++) {
-                    board[player][i] = garbageBoard[player][i];
+                    board[player][i] = savedBoard[player][i];
                     markGroups(player, false);
                 }
 
@@ -6348,8 +6347,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     for (int i = 0; i < 84; i++) {
                         board[player][i] = 0;
-                        attackA[player][i] = 0;
-                        boardAux[player][i] = 0;
+                        linkBits[player][i] = 0;
+                        groupMarks[player][i] = 0;
                     }
                     modeIndex[player] = 0;
                     modeTimer[player] = 0;
@@ -6469,13 +6468,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			else
 			{
 				// An empty or missing store marks byte 0 as 1 and returns false.
-				destination[0] = (byte)1;
+				destination[0] = 1;
 				success = false;
 			}
 		}
 		catch (RecordStoreNotFoundException recordStoreNotFoundException)
 		{
-			destination[0] = (byte)1;
+			destination[0] = 1;
 			success = false;
 		}
 		catch (Exception e)

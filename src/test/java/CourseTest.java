@@ -396,7 +396,7 @@ public class CourseTest extends GameTest {
         assertEquals(7, phone.getInt("barHeights", 0));
         assertEquals(0, incoming[0]);
         // The board after the chain is saved: only the green block in column 1 is left.
-        byte[] saved = ((byte[][]) phone.get("garbageBoard"))[0];
+        byte[] saved = ((byte[][]) phone.get("savedBoard"))[0];
         assertEquals(3, saved[1 + 13 * 6]);
         waitMode(0, 3, 8000);
         int blocks = 0;
