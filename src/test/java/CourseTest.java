@@ -27,11 +27,11 @@ public class CourseTest extends GameTest {
         phone.waitFor("phase", Integer.valueOf(4), 3000);
     }
 
-    /** Fills column 2 of the player's board up to the top row, as an overflowing stack does. */
+    /** Fills the player's board with garbage up to row 2, so no landing can clear it again. */
     private void overflow(int player) throws Exception {
         byte[] board = ((byte[][]) phone.get("board"))[player];
-        for (int row = 2; row < 14; row++) {
-            board[2 + row * 6] = 6;
+        for (int i = 2 * 6; i < 84; i++) {
+            board[i] = 6;
         }
     }
 

@@ -140,8 +140,9 @@ public class EndlessTest extends GameTest {
         toMatch();
         waitMode(0, 3, 8000);
         byte[] board = ((byte[][]) phone.get("board"))[0];
-        for (int row = 2; row < 14; row++) {
-            board[3 + row * 6] = 6;
+        // Garbage over the whole stack, so no landing can clear a group and free row 2 again.
+        for (int i = 2 * 6; i < 84; i++) {
+            board[i] = 6;
         }
         phone.waitFor("phase", Integer.valueOf(7), 15000);
         phone.press(Phone.RIGHT_SOFT);
