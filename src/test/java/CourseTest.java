@@ -27,14 +27,6 @@ public class CourseTest extends GameTest {
         phone.waitFor("phase", Integer.valueOf(4), 3000);
     }
 
-    /** Fills the player's board with garbage up to row 2, so no landing can clear it again. */
-    private void overflow(int player) throws Exception {
-        byte[] board = ((byte[][]) phone.get("board"))[player];
-        for (int i = 2 * 6; i < 84; i++) {
-            board[i] = 6;
-        }
-    }
-
     @Test
     public void courseChoiceSwitchesCoursesAndStartsTheStory() throws Exception {
         toCourseChoice();

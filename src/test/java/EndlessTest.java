@@ -139,11 +139,7 @@ public class EndlessTest extends GameTest {
     public void overflowEndsTheMatchAndTheRankingShowsWithTheMenuTune() throws Exception {
         toMatch();
         waitMode(0, 3, 8000);
-        byte[] board = ((byte[][]) phone.get("board"))[0];
-        // Garbage over the whole stack, so no landing can clear a group and free row 2 again.
-        for (int i = 2 * 6; i < 84; i++) {
-            board[i] = 6;
-        }
+        overflow(0);
         phone.waitFor("phase", Integer.valueOf(7), 15000);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitState(25, 2000);

@@ -27,6 +27,14 @@ public abstract class GameTest {
         phone.waitState(8, 2000);
     }
 
+    /** Fills the player's board with garbage up to row 2, so no landing can clear it again. */
+    protected void overflow(int player) throws Exception {
+        byte[] board = ((byte[][]) phone.get("board"))[player];
+        for (int i = 2 * 6; i < 84; i++) {
+            board[i] = 6;
+        }
+    }
+
     protected void waitMode(int player, int mode, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (phone.getInt("modeIndex", player) != mode) {
